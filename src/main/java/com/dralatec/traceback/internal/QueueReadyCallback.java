@@ -1,0 +1,26 @@
+package com.dralatec.traceback.internal;
+
+import com.dralatec.traceback.OnValueReceivedListener;
+
+/**
+ * Bridges the dispatch queue readiness with the value loader.
+ */
+final class QueueReadyCallback implements QueueReadyListener {
+
+    final ValueLoader loader;
+    final String key;
+    final String fullKey;
+    final OnValueReceivedListener listener;
+
+    QueueReadyCallback(ValueLoader loader, String key, String fullKey, OnValueReceivedListener listener) {
+        this.loader = loader;
+        this.key = key;
+        this.fullKey = fullKey;
+        this.listener = listener;
+    }
+
+    @Override
+    public final void onQueueReady(ReportManager reportManager) {
+        this.loader.store.checkFreshAsync(key, reportManager.getTtl(), new StoreResultCallback(QueueReadyCallback.this, reportManager));
+    }
+}

@@ -1,0 +1,375 @@
+package com.dralatec.traceback.internal;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.text.TextUtils;
+
+import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.PriorityQueue;
+import java.util.Queue;
+import java.util.UUID;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public final class SessionManager {
+    private static char[] charTable = {};
+    private static long keyLong = 6434761426870317401L;
+    private boolean active;
+    private Context context;
+    EventStore eventStore;
+    ServerTimeSync eventFilter;
+    Handler handler;
+    List<SessionListener> listeners = new ArrayList<>();
+    List<KeevaStore.VoidCallback> observers = new ArrayList<>();
+    Thread.UncaughtExceptionHandler previousHandler;
+    private boolean pendingSend;
+    private boolean running;
+    private PackageChecker executor;
+    ExtraIds settings;
+    private Settings2 sessionConfig;
+    private Callback timeoutListener;
+    ResourceLoader sessionTracker;
+    private EventDispatcher2 uploader;
+
+    public SessionManager(Context context, ConfigFlags configFlags, ExtraIds settings, boolean z) {
+        this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public final void uncaughtException(Thread thread, Throwable th) {
+                SessionManager.this.stop();
+                if (SessionManager.this.previousHandler != null) {
+                    SessionManager.this.previousHandler.uncaughtException(thread, th);
+                }
+            }
+        });
+        this.settings = settings;
+        this.context = context;
+        this.executor = new PackageChecker(context);
+        KeevaStore keevaStore = new KeevaStore(context, decodeString('\u6432', 0, 25).intern(), decodeString('\ua537', 25, 24).intern());
+        this.eventStore = new EventStore(decodeString('\u33fc', 49, 8).intern(), decodeString('\0', 57, 6).intern(), keevaStore);
+        String string = keevaStore.getString(decodeString('\u8ae2', 305, 10).intern());
+        int parseInt = !TextUtils.isEmpty(string) ? Integer.parseInt(string) + 1 : 1;
+        keevaStore.putString(decodeString('\u8ae2', 305, 10).intern(), String.valueOf(parseInt));
+        String str = keevaStore.getString(decodeString('\u8fb0', 315, 16).intern());
+        if (TextUtils.isEmpty(str)) {
+            str = UUID.randomUUID().toString();
+            keevaStore.putString(decodeString('\u8fb0', 315, 16).intern(), str);
+        }
+        this.uploader = new EventDispatcher2(context, configFlags, parseInt, str);
+        this.sessionTracker = new ResourceLoader(context);
+        this.active = false;
+        this.sessionConfig = new Settings2();
+        HandlerThread handlerThread = new HandlerThread(decodeString('\u3b50', 63, 14).intern());
+        handlerThread.start();
+        this.handler = new Handler(handlerThread.getLooper());
+        this.eventFilter = new ServerTimeSync(context, parseInt);
+        this.pendingSend = !z;
+        scheduleSync(true);
+        final SessionManager session = this;
+        this.timeoutListener = new Callback() {
+            @Override
+            public final void call() {
+                session.scheduleSync(false);
+            }
+        };
+        this.sessionTracker.getStore().addListener(this.timeoutListener);
+        ActivityTracker.getInstance().addListener(new ActivityListener() {
+            @Override
+            public final void onAppSentToBackground(Activity activity) {
+                SessionManager.this.onAppBackground();
+            }
+
+            @Override
+            public final void onAppReturnedToForeground(Activity activity) {
+                if (SessionManager.this.pendingSend) {
+                    SessionEndCallback callback = new SessionEndCallback(SessionManager.this);
+                    SessionManager.this.executor.execute(new SessionEventTask(SessionManager.this, callback));
+                }
+                SessionManager.this.pendingSend = false;
+            }
+        });
+    }
+
+    public final synchronized void setConfig(final Settings2 settings2, boolean z) {
+        this.sessionConfig = settings2;
+        if (z) {
+            MainThreadPoster.post(new SafeRunnable() {
+                @Override
+                public final void safeRun() {
+                    SessionManager.this.eventFilter.setConfig(settings2);
+                }
+            });
+        }
+    }
+
+    public final synchronized void stop() {
+        this.active = false;
+        if (this.handler != null) {
+            this.handler.removeCallbacksAndMessages(null);
+        }
+        this.sessionTracker.start();
+        if (this.timeoutListener != null) {
+            this.sessionTracker.getStore().removeListener(this.timeoutListener);
+        }
+    }
+
+    public final synchronized void resume() {
+        this.active = true;
+        scheduleSync(true);
+    }
+
+    public final synchronized void addListener(SessionListener sessionListener) {
+        this.listeners.add(sessionListener);
+    }
+
+    public final synchronized void addObserver(KeevaStore.VoidCallback voidCallback) {
+        this.observers.add(voidCallback);
+    }
+
+    public final void startSession() {
+        SessionStartCallback callback = new SessionStartCallback(this);
+        this.executor.execute(new SessionEventTask(this, callback));
+    }
+
+    public final void endSession() {
+        SessionEndCallback callback = new SessionEndCallback(this);
+        this.executor.execute(new SessionEventTask(this, callback));
+    }
+
+    public final void onAppBackground() {
+        try {
+            this.pendingSend = true;
+            SessionStartCallback callback = new SessionStartCallback(this);
+            this.executor.execute(new SessionEventTask(this, callback));
+            synchronized (this) {
+                if (this.handler != null) {
+                    this.handler.removeCallbacksAndMessages(null);
+                }
+                scheduleSync(true);
+            }
+        } catch (Exception e) {
+            ErrorReporter.logError(decodeString('\u9586', 77, 16).intern(), decodeString('\u6454', 93, 26).intern(), e, false);
+        }
+    }
+
+    public static JSONObject buildEvent(String str, String str2, String str3, String str4, JSONObject jSONObject) {
+        JSONObject jSONObject2 = new JSONObject();
+        try {
+            jSONObject2.put(decodeString('\0', 119, 5).intern(), str);
+            jSONObject2.put(decodeString('\u94a6', 124, 5).intern(), str2);
+            jSONObject2.put(decodeString('\0', 129, 6).intern(), str3);
+            if (!TextUtils.isEmpty(str4)) {
+                jSONObject2.put(decodeString('\u62a8', 135, 5).intern(), str4);
+            }
+            if (jSONObject != null) {
+                JsonUtils.merge(jSONObject2, jSONObject);
+            }
+        } catch (JSONException e) {
+            LogUtils.LogError(decodeString('\u9586', 77, 16).intern(), decodeString('\0', 140, 26).intern(), e);
+        }
+        return jSONObject2;
+    }
+
+    public final void trackEvent(String str, JSONObject jSONObject) {
+        sendEvent(str, jSONObject, null);
+    }
+
+    public final void sendEvent(String str, JSONObject jSONObject, JSONObject jSONObject2) {
+        LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\u14a4', 166, 22).intern()).append(str).append(decodeString('\u44b1', 188, 17).intern()).toString(), jSONObject);
+        try {
+            if (getSessionConfig().getFailedUrls().contains(str)) {
+                LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\ud69e', 205, 29).intern()).append(str).append(decodeString('\u11a1', 234, 21).intern()).toString());
+            } else {
+                LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\0', 255, 32).intern()).append(str).toString());
+                this.uploader.sendEvent(str, jSONObject, jSONObject2, this.sessionTracker.getStore().isSyncEnabled(), new UploadCallback() {
+                    @Override
+                    public final void onUploadError(HttpResponse httpResponse) {
+                        SessionManager.this.setRunning(false);
+                        SessionManager.this.scheduleSync(false);
+                    }
+
+                    @Override
+                    public final void onUploadFailed(HttpResponse httpResponse, String str2) {
+                        SessionManager.this.setRunning(false);
+                    }
+                });
+            }
+        } catch (Exception e) {
+            ErrorReporter.logError(decodeString('\u9586', 77, 16).intern(), decodeString('\0', 287, 18).intern(), e, false);
+        }
+    }
+
+    private synchronized boolean isRunning() {
+        return this.running;
+    }
+
+    final synchronized void setRunning(boolean z) {
+        this.running = z;
+    }
+
+    final synchronized Settings2 getSessionConfig() {
+        return this.sessionConfig;
+    }
+
+    private synchronized boolean isActive() {
+        return this.active;
+    }
+
+    private synchronized void scheduleSync(boolean z) {
+        this.eventStore.post(new EventLoader(this, z));
+    }
+
+    final synchronized void uploadEvents() {
+        if (isActive()) {
+            if (!TextUtils.isEmpty(this.uploader.getSettings().getBaseUrl()) && !isRunning()) {
+                setRunning(true);
+                LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), decodeString('\0', 331, 25).intern());
+                this.eventStore.loadEvents(getSessionConfig().getStoreKey(), new EventUploadHandler(this));
+            }
+        }
+    }
+
+    // Strips the configured keys, stores the event and hands it to the listeners on the main thread.
+    static void saveEvent(SessionManager session, JSONObject json, SafeRunnable runnable) {
+        for (String key : session.getSessionConfig().getRemovedKeys()) {
+            json.remove(key);
+        }
+        JsonRecord jsonRecord = new JsonRecord(EventStore.toEnvelope(json));
+        jsonRecord.setPriority(session.getSessionConfig().getPriority());
+        session.eventStore.removeAsync(jsonRecord.getHolder(), runnable);
+        JSONObject eventJson = jsonRecord.getJson();
+        ArrayList<SessionListener> listenersCopy;
+        synchronized (session) {
+            listenersCopy = new ArrayList<>(session.listeners);
+        }
+        MainThreadPoster.post(new ListenerNotifier(session, listenersCopy, eventJson));
+        MainThreadPoster.post(runnable);
+    }
+
+    static boolean hasReachedLimit(SessionManager session, int count) {
+        return count >= session.getSessionConfig().getStoreKey();
+    }
+
+    static int getEffectivePercent(SessionManager session) {
+        if (session.getSessionConfig() == null) {
+            return 100;
+        }
+        if (!session.getSessionConfig().isFallback()) {
+            return session.getSessionConfig().getPercent();
+        }
+        return 100;
+    }
+
+    static boolean isEventAllowed(SessionManager session, JsonRecord jsonRecord) {
+        return !session.getSessionConfig().getIgnoredUrls().contains(jsonRecord.getName());
+    }
+
+    static void uploadRecords(SessionManager session, List<JsonRecord> records, Reporter reporter) {
+        JSONArray jSONArray = new JSONArray();
+        for (JsonRecord jsonRecord : records) {
+            JSONObject json = jsonRecord.getJson();
+            if (!json.has(decodeString('\0', 356, 3).intern())) {
+                try {
+                    json.put(decodeString('\0', 356, 3).intern(), json.optLong(JsonKeys.TIMESTAMP_KEY));
+                } catch (JSONException e) {
+                    // the event is sent without this field
+                }
+            }
+            if (session.eventFilter.syncJson(json)) {
+                session.eventStore.removeAsync(jsonRecord.getHolder(), null);
+            }
+            jSONArray.put(json);
+        }
+        session.uploader.sendBatch(jSONArray, session.sessionTracker.getStore().isSyncEnabled(), new BatchUploadCallback(session, jSONArray, records, reporter));
+    }
+
+    static String getEffectiveValue(SessionManager session) {
+        if (!session.getSessionConfig().isFallback()) {
+            return session.getSessionConfig().getValue();
+        }
+        return session.getSessionConfig().getFallbackValue();
+    }
+
+    interface JsonCallback {
+        void onResult(JSONObject jSONObject);
+    }
+
+    private static String decodeString(char c, int n, int totalLen) {
+        char[] result = new char[totalLen];
+        if (0 < totalLen) {
+            int i = 0;
+            while (true) {
+                int actualIndex = n + i;
+                long key = keyLong * i;
+                char tableVal = charTable[actualIndex];
+                result[i] = (char) (key ^ tableVal ^ c);
+                if (i + 1 >= totalLen) {
+                    break;
+                }
+                i++;
+            }
+        }
+        return new String(result);
+    }
+
+    private final class EventUploadHandler implements Reporter, EventStore.EventLoadListener {
+        private SessionManager session;
+
+        EventUploadHandler(SessionManager sessionManager) {
+            this.session = sessionManager;
+        }
+
+        @Override
+        public final void onEventsLoaded(List<JsonEnvelope> list) {
+            try {
+                if (list != null) {
+                    if (!list.isEmpty()) {
+                        Queue<JsonRecord> priorityQueue = new PriorityQueue<>();
+                        for (JsonEnvelope envelope : list) {
+                            priorityQueue.add(new JsonRecord(envelope));
+                        }
+                        List<JsonRecord> arrayList = new ArrayList<>();
+                        JsonRecord poll = priorityQueue.poll();
+                        while (poll != null) {
+                            if (isEventAllowed(this.session, poll)) {
+                                if (TextUtils.isEmpty(poll.getNameOrNull())) {
+                                    poll.setName(this.session.uploader.getSettings().getBaseUrl());
+                                }
+                                arrayList.add(poll);
+                            } else {
+                                this.session.eventStore.remove(poll.getHolder());
+                            }
+                            poll = priorityQueue.poll();
+                        }
+                        if (!arrayList.isEmpty()) {
+                            uploadRecords(this.session, arrayList, this);
+                        }
+                        return;
+                    }
+                }
+                this.session.setRunning(false);
+            } catch (Exception e) {
+                this.session.setRunning(false);
+            }
+        }
+
+        @Override
+        public final void onUploadError(HttpResponse httpResponse) {
+            this.session.setRunning(false);
+            this.session.scheduleSync(false);
+        }
+
+        @Override
+        public final void onUploadFailed(HttpResponse httpResponse, String str) {
+            this.session.setRunning(false);
+        }
+    }
+}

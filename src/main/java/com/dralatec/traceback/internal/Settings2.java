@@ -1,0 +1,270 @@
+package com.dralatec.traceback.internal;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public final class Settings2 {
+    // Call-flow counters; their parity decides whether a call fails on purpose.
+    private static int tick = 1;
+    private static int tock = 0;
+    // Constant parts mixed into every decrypted character.
+    private static int xorInt;
+    private static char xorChar = '\u4910';
+    private static long xorLong;
+    private int timeoutMillis = (int) TimeUnit.SECONDS.toMillis(2*60);
+    private int limit = 40;
+    private int errorCode = 9985;
+    private long startTime  = 0;
+    private long elapsed = 0;
+    private long offset = 0;
+    private List<String> pendingUrls = new ArrayList<String>();
+    private List<String> failedUrls = new ArrayList<String>();
+    private List<String> ignoredUrls = new ArrayList<String>();
+    private String baseUrl = decrypt("", "\0\0\0\0", '\0', 1325998410,
+            "").intern();
+    private String authToken = decrypt("", "\0\0\0\0", '\0', -132493590,
+            "").intern();
+    private boolean enabled = false;
+
+    public final String getBaseUrl() {
+        tock = (tick + 41) % 128;
+        String s = baseUrl;
+        if (tock % 2 != 0) {
+            int i = 51 / 0;
+        }
+        tick = (tock + 31) % 128;
+        return s;
+    }
+
+    public final Settings2 setBaseUrl(String baseUrl) {
+        tock = (tick + 19) % 128;
+        this.baseUrl = baseUrl;
+        if (tock % 2 != 0) {
+            int i = 94 / 0;
+        }
+        return this;
+    }
+
+    public final String getAuthToken() {
+        tick = (tock + 63) % 128;
+        String str = authToken;
+        tock = (tick + 51) % 128;
+        return str;
+    }
+
+    public final Settings2 setAuthToken(String authToken) {
+        tock = (tick + 123) % 128;
+        this.authToken = authToken;
+        if (tock % 2 != 0) {
+            int length = ((Object[]) null).length;
+        }
+        return this;
+    }
+
+    public final int getTimeoutMillis() {
+        tock = (tick + 71) % 128;
+        int i = timeoutMillis;
+        tock = (tick + 25) % 128;
+        return i;
+    }
+
+    public final Settings2 setTimeoutMillis(int timeoutMillis) {
+        tock = (tick + 5) % 128;
+        this.timeoutMillis = timeoutMillis;
+        if (tock % 2 != 0) {
+            int i = 19 / 0;
+        }
+        tick = (tock + 25) % 128;
+        if (tick % 2 == 0) {
+            int i = 35 / 0;
+        }
+        return this;
+    }
+
+    public final int getLimit() {
+        tick = (tock + 57) % 128;
+        int i = limit;
+        if (tick % 2 == 0) {
+            int length = ((Object[]) null).length;
+        }
+        return i;
+    }
+
+    public final Settings2 setLimit(int limit) {
+        tick = (tock + 103) % 128;
+        this.limit = limit;
+        tock = (tick + 55) % 128;
+        return this;
+    }
+
+    public final int getErrorCode() {
+        tick = (tock + 77) % 128;
+        int i = errorCode;
+        tick = (tock + 21) % 128;
+        return i;
+    }
+
+    public final Settings2 setErrorCode(int errorCode) {
+        tock = (tick + 95) % 128;
+        this.errorCode = errorCode;
+        if (tock % 2 != 0) {
+            int i = 44 / 0;
+        }
+        return this;
+    }
+
+    public final long getStartTime() {
+        tock = (tick + 3) % 128;
+        long l = startTime;
+        tick = (tock + 79) % 128;
+        return l;
+    }
+
+    public final Settings2 setStartTime(long startTime) {
+        tick = (tock + 11) % 128;
+        this.startTime = startTime;
+        if (tick % 2 == 0) {
+            int length = ((Object[]) null).length;
+        }
+        return this;
+    }
+
+    public final long getElapsed() {
+        tick = (tock + 75) % 128;
+        long r0 = elapsed;
+        if (tick % 2 == 0) {
+            ((Settings2) null).superHashCode();
+        }
+        return r0;
+    }
+
+    public final Settings2 setElapsed(long elapsed) {
+        tick = (tock + 59) % 128;
+        this.elapsed = elapsed;
+        tock = (tick + 53) % 128;
+        return this;
+    }
+
+    public final long getOffset() {
+        tock = (tick + 75) % 128;
+        long j = offset;
+        tock = (tick + 123) % 128;
+        if (tock % 2 != 0) {
+            int length = ((Object[]) null).length;
+        }
+        return j;
+    }
+
+    public final Settings2 setOffset(long offset) {
+        tick = (tock + 25) % 128;
+        this.offset = offset;
+        if (tick % 2 == 0) {
+            int i = 3 / 0;
+        }
+        tock = (tick + 45) % 128;
+        if (tock % 2 != 0) {
+            int i = 80 / 0;
+        }
+        return this;
+    }
+
+    public final List<String> getPendingUrls() {
+        tick = (tock + 67) % 128;
+        List<String> list = pendingUrls;
+        tock = (tick + 57) % 128;
+        if (tock % 2 != 0) {
+            int length = ((Object[]) null).length;
+        }
+        return list;
+    }
+
+    public final Settings2 setPendingUrls(List<String> pendingUrls) {
+        this.pendingUrls = new ArrayList<String>(pendingUrls);
+        tock = (tick + 73) % 128;
+        if (tock % 2 != 0) {
+            ((Settings2) null).superHashCode();
+        }
+        return this;
+    }
+
+    public final List<String> getFailedUrls() {
+        tock = (tick + 31) % 128;
+        List<String> list = failedUrls;
+        if (tock % 2 != 0) {
+            ((Settings2) null).superHashCode();
+        }
+        return list;
+    }
+
+    public final Settings2 setFailedUrls(List<String> failedUrls) {
+        this.failedUrls = new ArrayList<String>(failedUrls);
+        tick = (tock + 75) % 128;
+        if (tick % 2 == 0) {
+            int i = 55 / 0;
+        }
+        return this;
+    }
+
+    public final List<String> getIgnoredUrls() {
+        tock = (tick + 83) % 128;
+        List<String> list = ignoredUrls;
+        if (tock % 2 != 0) {
+            int i = 18 / 0;
+        }
+        return list;
+    }
+
+    public final Settings2 setIgnoredUrls(List<String> ignoredUrls) {
+        this.ignoredUrls = new ArrayList<String>(ignoredUrls);
+        tick = (tock + 67) % 128;
+        return this;
+    }
+
+    public final boolean isEnabled() {
+        tick = (tock + 71) % 128;
+        boolean z = enabled;
+        tock = (tick + 1) % 128;
+        return z;
+    }
+
+    public final Settings2 setEnabled(boolean enabled) {
+        tick = (tock + 51) % 128;
+        this.enabled = enabled;
+        tock = (tick + 15) % 128;
+        return this;
+    }
+
+    // Decodes an obfuscated string constant.
+    private static String decrypt(String seed, String key, char seedMask, int keyOffset, String data) {
+        char[] dataChars = null;
+        if (data != null) {
+            tick = (tock + 17) % 128;
+            dataChars = data.toCharArray();
+        }
+        char[] keyChars = null;
+        if (key != null) {
+            tock = (tick + 45) % 128;
+            keyChars = key.toCharArray();
+            if (tock % 2 != 0) {
+                ((Settings2) null).superHashCode();
+            }
+        }
+        char[] seedState = (seed != null ? seed.toCharArray() : null).clone();
+        char[] keyState = keyChars.clone();
+        seedState[0] = (char) (seedMask ^ seedState[0]);
+        keyState[2] += (char) keyOffset;
+        int length = dataChars.length;
+        char[] result = new char[length];
+        for (int index = 0; index < length; index++) {
+            tock = (tick + 103) % 128;
+            KeyMixer.mix(seedState, keyState, index);
+            result[index] = (char) (dataChars[index] ^ seedState[(index + 3) % 4] ^ xorLong ^ xorInt ^ xorChar);
+        }
+        return new String(result);
+    }
+
+    private int superHashCode() {
+        return super.hashCode();
+    }
+}

@@ -1,0 +1,32 @@
+package com.dralatec.traceback.internal;
+
+/**
+ * Evaluates local cache freshness before deciding whether to fetch the value.
+ */
+final class StoreResultCallback implements KeevaStore.BooleanCallback {
+
+    final QueueReadyCallback queueCallback;
+
+    private ReportManager session;
+
+    StoreResultCallback(QueueReadyCallback queueCallback, ReportManager session) {
+        this.queueCallback = queueCallback;
+        this.session = session;
+    }
+
+    @Override
+    public final void onResult(boolean isFresh) {
+        synchronized (this) {
+            if (!this.queueCallback.loader.resolved) {
+                this.queueCallback.loader.ready = isFresh;
+                this.queueCallback.loader.resolved = true;
+            }
+        }
+        if (this.session.isEnabled()) {
+            if (this.queueCallback.loader.ready) {
+                TracebackUtils.executeAsync(new FetchTask(StoreResultCallback.this), this.queueCallback.fullKey, this.queueCallback.key,
+                        this.queueCallback.listener);
+            }
+        }
+    }
+}
