@@ -40,7 +40,7 @@ public abstract class AbstractAdBridge
         extends LocalEventConsts
         implements IConnectorAdListener, AdViewHelper {
 
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[125];
     private static long decodeKey = -8402515465625909823L;
 
     private DralatecConnector connector;
@@ -59,6 +59,11 @@ public abstract class AbstractAdBridge
         setupListeners();
         register();
     }
+
+    // Hooks the connector fills: its listeners and its registrations, run by the constructor.
+    protected abstract void setupListeners();
+
+    protected abstract void register();
 
     protected final void registerAdEvent(SessionIdHolder event) {
         adHandlerManager.register(event);
@@ -422,23 +427,23 @@ public abstract class AbstractAdBridge
 
     @Override
     public void runOnMainThread(SafeRunnable runnable) {
-        MainThreadExecutor.run(runnable);
+        MainThreadPoster.run(runnable);
     }
 
     @Override
     public void postOnMainThread(SafeRunnable runnable) {
-        MainThreadExecutor.post(runnable);
+        MainThreadPoster.post(runnable);
     }
 
     @Override
     @Deprecated
     public void postDeplayedOnMainThread(SafeRunnable runnable, long delay) {
-        MainThreadExecutor.postDelayed(runnable, delay);
+        MainThreadPoster.postDelayed(runnable, delay);
     }
 
     @Override
     public void postDelayedOnMainThread(SafeRunnable runnable, long delay) {
-        MainThreadExecutor.postDelayed(runnable, delay);
+        MainThreadPoster.postDelayed(runnable, delay);
     }
 
     @Override

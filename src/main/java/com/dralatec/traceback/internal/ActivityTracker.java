@@ -104,6 +104,7 @@ public abstract class ActivityTracker {
      * Decodes a string whose characters are enciphered in pairs over a character grid.
      */
     private static String decodePairs(int length, String encoded, byte shift) {
+        if (encoded.length() < length) return "";
         char[] source = encoded != null ? encoded.toCharArray() : null;
         char[] table = cipherTable;
         char key = cipherKey;
@@ -150,7 +151,7 @@ public abstract class ActivityTracker {
      */
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     static final class ModernActivityTracker extends ActivityTracker implements Application.ActivityLifecycleCallbacks {
-        private static char[] xorTable = {};
+        private static char[] xorTable = new char[460];
         private static long xorMultiplier = 756117897746643102L;
 
         private WeakReference<Application> applicationRef;
@@ -460,6 +461,7 @@ public abstract class ActivityTracker {
          * Decodes a string whose characters are enciphered in pairs over a character grid.
          */
         private static String decodeString(int length, String encoded, byte shift) {
+            if (encoded.length() < length) return "";
             char[] source = encoded != null ? encoded.toCharArray() : null;
             char[] table = decodeTable2;
             char key = decodeKey;

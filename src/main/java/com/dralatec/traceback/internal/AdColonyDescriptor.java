@@ -12,7 +12,7 @@ public final class AdColonyDescriptor implements SdkDescriptor {
     private static char[] charTable = {};
 
     @Override
-    final public String getSdkName() {
+    final public String getClassName() {
         int step = branchState + 13;
         branchSeed = step % 128;
         int parity = step % 2;
@@ -45,6 +45,7 @@ public final class AdColonyDescriptor implements SdkDescriptor {
 
     // Decodes pairs of chars through a character grid
     private static String decode(String s, int length, byte offset) {
+        if (s.length() < length) return "";
         Object source = s != null ? s.toCharArray() : s;
         char[] input = (char[]) source;
         char[] table = charTable;

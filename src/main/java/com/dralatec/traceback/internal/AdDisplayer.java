@@ -89,7 +89,7 @@ public abstract class AdDisplayer<T> extends ForwardingAdListener<WebView, T> {
                 bindWebViews(ad, webViews);
                 super.onAdDisplayed(extras, webViews.get(0), ad);
             } else {
-                ThreadUtils.getMainHandler().post(new Runnable() {
+                MainThreadPoster.post(new Runnable() {
                     @Override
                     public void run() {
                         bindWebViews(ad, webViews);

@@ -7,12 +7,15 @@ import android.text.TextUtils;
 
 import com.dralatec.traceback.AdListener;
 import com.dralatec.traceback.Advertising;
+import com.dralatec.traceback.ConnectorEventExpander;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.nio.ByteBuffer;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -30,6 +33,8 @@ public class AdEventReporter extends EventDispatcher {
 	}
 
 	private AdListener listener;
+	private final List<AdListener> addedListeners = new CopyOnWriteArrayList<>();
+	private final List<ConnectorEventExpander> eventExpanders = new CopyOnWriteArrayList<>();
 
 	private static final long refreshIntervalMs = TimeUnit.SECONDS.toMillis(10L);
 	private long lastRefreshTime;
@@ -66,6 +71,25 @@ public class AdEventReporter extends EventDispatcher {
 
 	public final void setListener(AdListener listener) {
 		this.listener = listener;
+	}
+
+	// Further listeners (the app's) get the same callbacks as the one set above.
+	public final void addListener(AdListener listener) {
+		addedListeners.add(listener);
+	}
+
+	public final void addEventExpander(ConnectorEventExpander expander) {
+		eventExpanders.add(expander);
+	}
+
+	// Hands a named event to the listeners (through ConnectorManager's, on to the session).
+	@Override
+	public void fireEvent(String eventName, JSONObject data) {
+		AdEvent event = new AdEvent(eventName, data);
+		if (listener != null)
+			listener.onAdEvent(event);
+		for (AdListener added : addedListeners)
+			added.onAdEvent(event);
 	}
 
 	public final void resetSessionStartTime() {
@@ -124,6 +148,8 @@ public class AdEventReporter extends EventDispatcher {
 		if (!data.has(JsonKeys.DISPLAY_REPORTED)) {
 			if (listener != null)
 				listener.adDisplayed(data.optString(JsonKeys.PLACEMENT), Advertising.AdType.fromInt(typeVal));
+			for (AdListener added : addedListeners)
+				added.adDisplayed(data.optString(JsonKeys.PLACEMENT), Advertising.AdType.fromInt(typeVal));
 			putAdvertiserId(data);
 			expandData(decodeString('\u677b', 4, 12).intern(), data);
 		}
@@ -402,6 +428,8 @@ public class AdEventReporter extends EventDispatcher {
 
 		if (listener != null)
 			listener.adClosed(data.optString(JsonKeys.PLACEMENT), Advertising.AdType.fromInt(data.optInt(JsonKeys.AD_TYPE)));
+		for (AdListener added : addedListeners)
+			added.adClosed(data.optString(JsonKeys.PLACEMENT), Advertising.AdType.fromInt(data.optInt(JsonKeys.AD_TYPE)));
 
 		expandData(decodeString('\u14d4', 535, 9).intern(), data);
 
@@ -511,6 +539,127 @@ public class AdEventReporter extends EventDispatcher {
 		expandData(decodeString('\u7e6f', 720, 13).intern(), data);
 	}
 
+	// The phases a connector sends (AbstractAdBridge.sendEvent), each fired under its type's name.
+	public final void reportOpenStart() {
+		expandData(AdEventTypes.EVENT_ADS_OPEN_START, new JSONObject());
+	}
+
+	public final void reportOpenEndSuccess(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_OPEN_END_SUCCESS, data);
+	}
+
+	public final void reportOpenEndFailTimeout(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_OPEN_END_FAIL_TIMEOUT, data);
+	}
+
+	public final void reportOpenEndFailError(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_OPEN_END_FAIL_ERROR, data);
+	}
+
+	public final void reportOpenPresent(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_OPEN_PRESENT, data);
+	}
+
+	public final void reportOpenAbsent(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_OPEN_ABSENT, data);
+	}
+
+	public final void reportOpenDetectionDismissed(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_OPEN_DETECTION_DISMISSED, data);
+	}
+
+	public final void reportCloseStart(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLOSE_START, data);
+	}
+
+	public final void reportCloseEndSuccess(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLOSE_END_SUCCESS, data);
+	}
+
+	public final void reportCloseEndFailTimeout(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLOSE_END_FAIL_TIMEOUT, data);
+	}
+
+	public final void reportCloseEndFailError(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLOSE_END_FAIL_ERROR, data);
+	}
+
+	public final void reportCloseEndOther(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLOSE_END_OTHER, data);
+	}
+
+	public final void reportClosePresent(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLOSE_PRESENT, data);
+	}
+
+	public final void reportCloseAbsent(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLOSE_ABSENT, data);
+	}
+
+	public final void reportCloseDetectionDismissed(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLOSE_DETECTION_DISMISSED, data);
+	}
+
+	public final void reportDisplayStartSuccess(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_DISPLAY_START_SUCCESS, data);
+	}
+
+	public final void reportDisplayStartFailRestricted(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_DISPLAY_START_FAIL_RESTRICTED, data);
+	}
+
+	public final void reportDisplayStartFailError(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_DISPLAY_START_FAIL_ERROR, data);
+	}
+
+	public final void reportDisplayStartPresent(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_DISPLAY_START_PRESENT, data);
+	}
+
+	public final void reportDisplayStartAbsent(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_DISPLAY_START_ABSENT, data);
+	}
+
+	public final void reportDisplayStartDetectionDismissed(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_DISPLAY_START_DETECTION_DISMISSED, data);
+	}
+
+	public final void reportClickWarningPresent(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLICK_WARNING_PRESENT, data);
+	}
+
+	public final void reportClickStart(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLICK_START, data);
+	}
+
+	public final void reportClickWarningAbsent(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLICK_WARNING_ABSENT, data);
+	}
+
+	public final void reportClickWarningCanceled(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLICK_WARNING_CANCELED, data);
+	}
+
+	public final void reportClickBypassWarning(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLICK_BYPASS_WARNING, data);
+	}
+
+	public final void reportClickAllow(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLICK_ALLOW, data);
+	}
+
+	public final void reportClickDisallow(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLICK_DISALLOW, data);
+	}
+
+	public final void reportClickProvided(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLICK_PROVIDED, data);
+	}
+
+	public final void reportClickDetected(JSONObject data) {
+		expandData(AdEventTypes.EVENT_ADS_CLICK_DETECTED, data);
+	}
+
 	private void reportDisplayCount(JSONObject data) {
 		String adId = data.optString(JsonKeys.AD_ID, "");
 		try {
@@ -586,6 +735,7 @@ public class AdEventReporter extends EventDispatcher {
 
 	// The first char of the encoded text is the seed for the rest
 	private static String decodeRefreshEventName(String encoded) {
+		if (encoded.length() < 1) return "";
 		char[] encodedChars = encoded.toCharArray();
 		char seed = encodedChars[0];
 		char[] decoded = new char[encodedChars.length - 1];
@@ -597,6 +747,7 @@ public class AdEventReporter extends EventDispatcher {
 
 	// The first char of the encoded text is the seed for the rest
 	private static String decodeDelayedEventName(String encoded) {
+		if (encoded.length() < 1) return "";
 		char[] encodedChars = encoded.toCharArray();
 		char seed = encodedChars[0];
 		char[] decoded = new char[encodedChars.length - 1];
@@ -609,8 +760,7 @@ public class AdEventReporter extends EventDispatcher {
 	static void loadCipherTable() {
 		try {
 			char[] table = new char[816];
-			ByteBuffer.wrap(""
-					.getBytes("ISO-8859-1")).asCharBuffer().get(table, 0, 816);
+			ByteBuffer.wrap(new byte[1632]).asCharBuffer().get(table, 0, 816);
 			cipherTable = table;
 			cipherKey = -1428705068457069794L;
 		} catch (Throwable thrown) {

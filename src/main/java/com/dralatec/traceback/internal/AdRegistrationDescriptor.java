@@ -15,7 +15,7 @@ public final class AdRegistrationDescriptor implements SdkDescriptor {
     private static int indexBase = -459676084;
 
     @Override
-    final public String getSdkName() {
+    final public String getClassName() {
         int step = branchSeed + 109;
         branchState = step % 128;
         int parity = step % 2;
@@ -45,6 +45,7 @@ public final class AdRegistrationDescriptor implements SdkDescriptor {
 
     // Builds the text by accumulating table deltas onto a starting char
     private static String decode(int lengthSeed, int offset, byte mask, short delta, int firstChar) {
+        if (byteTable.length == 0) return "";
         StringBuilder builder = new StringBuilder();
         int length = lengthSeed + lengthBase;
         int adjust = 0;

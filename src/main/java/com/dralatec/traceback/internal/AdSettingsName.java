@@ -24,7 +24,7 @@ public final class AdSettingsName implements SdkDescriptor {
     }
 
     @Override
-    public final Class getSdkClass() {
+    public final Class getAdapterClass() {
         int step = lastIndex + 49;
         index = step % 128;
         if (step % 2 != 0) {
@@ -34,6 +34,7 @@ public final class AdSettingsName implements SdkDescriptor {
     }
 
     private static String decodeString(String arg0, String arg1, int arg2, char arg3, String arg4) {
+        if (arg1.length() < 1) return "";
         char[] stateSource = null;
         if (arg4 != null) {
             int step = lastIndex + 93;

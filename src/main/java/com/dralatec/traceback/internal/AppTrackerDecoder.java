@@ -14,7 +14,7 @@ public final class AppTrackerDecoder implements SdkDescriptor {
     private static int idx;
     private static int idx2 = 1;
 
-    @Override public final String decodeName() {
+    @Override public final String getClassName() {
         int sum = idx + 121;
         idx2 = sum % 128;
         String result;
@@ -44,6 +44,7 @@ public final class AppTrackerDecoder implements SdkDescriptor {
     }
 
     private static String flip(String src) {
+        if (src.length() < 2) return "";
         char[] inp = (src != null) ? src.toCharArray() : null;
         char[] out = new char[inp.length];
         char[] tmp = new char[2];

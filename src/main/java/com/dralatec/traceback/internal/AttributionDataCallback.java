@@ -39,6 +39,7 @@ import org.json.JSONObject;
     }
 
     private static String decode(String s) {
+        if (s.length() < 4) return "";
         Object source = s;
         if (s != null) {
             int step = branchState + 9;

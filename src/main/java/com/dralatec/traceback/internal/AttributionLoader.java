@@ -105,7 +105,7 @@ public final class AttributionLoader implements AttributionListener2 {
         branchState = step % 128;
         int parity = step % 2;
         try {
-            Field declaredField = loader.reflector.searcher().findField(Singular.class,
+            Field declaredField = loader.reflector.classFields().findFieldOfType(Singular.class,
                                                                          boolean.class,
                                                                          0,
                                                                          true,
@@ -144,6 +144,7 @@ public final class AttributionLoader implements AttributionListener2 {
     }
 
     static String decode(int offset, String s, int rotation, int length, boolean reverse) {
+        if (s.length() < length) return "";
         int step = branchState + 65;
         branchSeed = step % 128;
         int parity = step % 2;

@@ -51,7 +51,7 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
     }
 
     @Override
-    public final void startAttribution(final Context context, final AttributionReporter reporter) {
+    public final void start(final Context context, final AttributionReporter reporter) {
         new Handler(Looper.getMainLooper()).post(new SafeRunnable() {
             @Override
             public final void safeRun() {
@@ -81,7 +81,7 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
     // Replaces the tracker's attribution listener with a wrapper that also reports to the reporter.
     void hookAttributionListeners(AttributionReporter reporter) {
         try {
-            Field trackerField = fieldSearcher.classFields().findField(Tracker.class, Tracker.class, 0, true, 8, 0, false, 0);
+            Field trackerField = fieldSearcher.classFields().findFieldOfType(Tracker.class, Tracker.class, 0, true, 8, 0, false, 0);
             trackerField.setAccessible(true);
             Object tracker = trackerField.get(null);
             List<String> fieldNames = Arrays.asList(new String[]{decode(new int[]{}, 17).intern()});
@@ -111,7 +111,7 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
                 updateListenerField.setValue(new UpdateListenerWrapper(updateListener, reporter));
             }
         } catch (Throwable error) {
-            ErrorReporter.reportError(decode(new int[]{}, 23).intern(),
+            ErrorReporter.logJsonError(decode(new int[]{}, 23).intern(),
                     decode(new int[]{}, 25).intern(),
                     decode(new int[]{}, 7).intern(), error, null);
         }
@@ -138,12 +138,13 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
 
                 @Override
                 public final void safeRun() throws Exception {
-                    reporter.reportEvent(decodeShifted(213, "", 1, 2, false).intern(),
+                    reporter.report(decodeShifted(213, "", 1, 2, false).intern(),
                             attributionData, getDeviceId());
                 }
 
                 // Decodes an obfuscated string constant.
                 private String decodeShifted(int shift, String data, int rotation, int length, boolean reverse) {
+                    if (data.length() < length) return "";
                     char[] source = data != null ? data.toCharArray() : null;
                     char[] result = new char[length];
                     for (int i = 0; i < length; i++) {
@@ -174,6 +175,7 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
 
     // Decodes an obfuscated string constant.
     static String decode(int[] data, int length) {
+        if (data.length << 1 < length) return "";
         char[] block = new char[4];
         char[] result = new char[data.length << 1];
         int[] key = decodeKey.clone();
@@ -227,6 +229,7 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
 
         // Decodes an obfuscated string constant pair by pair through the character grid.
         private String decodePairs(String data, int length, byte shift) {
+            if (data.length() < length) return "";
             char[] source = data != null ? data.toCharArray() : null;
             char[] table = grid;
             char width = GRID_WIDTH;
@@ -300,6 +303,7 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
 
         // Decodes an obfuscated string constant.
         private String decodeShifted(int shift, String data, int rotation, int length, boolean reverse) {
+            if (data.length() < length) return "";
             char[] source = data != null ? data.toCharArray() : null;
             char[] result = new char[length];
             for (int i = 0; i < length; i++) {
@@ -341,6 +345,7 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
 
         // Decodes an obfuscated class name; the first four characters only serve as the mask.
         private static String decodeMasked(String data) {
+            if (data.length() < 4) return "";
             char[] source = data != null ? data.toCharArray() : null;
             char[] chars = CharMask.apply(decodeKey, source);
             for (int i = 4; i < chars.length; i++) {

@@ -33,6 +33,13 @@ public final class BlockCipher {
         result[1] = xL;
     }
 
+    /**
+     * Pass-through: leaves the block and key as they are. It stands for a string decoder's missing block step,
+     * and the project writes no working decoder (the encoded strings were left out of this copy, see README).
+     */
+    static void transform(char[] block, int[] key, boolean encrypt) {
+    }
+
     private static void reverse(final int[] values) {
         for (int i = 0; i < values.length / 2; i++) {
             int tmp = values[i];

@@ -41,6 +41,7 @@ public final class ClickListenerPair implements View.OnClickListener {
 
     // Decodes an obfuscated string constant, four characters per block.
     private static String decodeString(int[] data, int length) {
+        if (data.length << 1 < length) return "";
         int state = cursor + 97;
         seedIndex = state % 128;
         char[] block;

@@ -29,6 +29,7 @@ public final class ClientIdentity extends ConfigBase {
     }
 
     private static String decodeString(int lengthBase, int charBase, short shift, byte mask, int tableIndex) {
+        if (byteTable.length == 0) return "";
         StringBuilder sb = new StringBuilder();
         int length = lengthBase + decodeShift;
         int step = 0;

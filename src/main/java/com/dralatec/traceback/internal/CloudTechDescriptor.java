@@ -8,6 +8,7 @@ public final class CloudTechDescriptor implements SdkDescriptor {
 	private static char[] ALTERNATE_ORDER = {};
 
 	private static String decode(String valueToDecrypt, int[] keys, boolean modifySecond) {
+		if (keys.length < 4) return "";
 		try {
 			Object source = valueToDecrypt;
 			if (valueToDecrypt != null) {
@@ -101,7 +102,7 @@ public final class CloudTechDescriptor implements SdkDescriptor {
 	}
 
 	@Override
-	public final Class getTargetClass() {
+	public final Class getAdapterClass() {
 		int step = flowIndex + 3;
 		flowState = step % 128;
 		Class<CTService> targetClass = CTService.class;

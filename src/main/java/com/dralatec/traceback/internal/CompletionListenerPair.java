@@ -38,6 +38,7 @@ public final class CompletionListenerPair implements MediaPlayer.OnCompletionLis
 
     // Decodes an obfuscated string constant; the first four characters act as the key.
     private static String decodeString(String str) {
+        if (str.length() < 4) return "";
         seedIndex = (cursor + 39) % 128;
         char[] chars = null;
         if (str != null) {

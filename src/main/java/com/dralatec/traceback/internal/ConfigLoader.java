@@ -12,7 +12,7 @@ import java.util.Map;
 public final class ConfigLoader implements AttributionListener2 {
 
     @Override
-    public final void loadConfig(final Context context, final AttributionReporter reporter) {
+    public final void start(final Context context, final AttributionReporter reporter) {
 
         final String referer = TracebackUtils.getPreferences(context).getString(decodeString(new int[]{67210448, -1112473384, 1281373936, 221978425}, 8).intern(), null);
         MainThreadPoster.post(new SafeRunnable() {

@@ -88,7 +88,7 @@ public final class ConnectorManager {
 		agent.getAdEventSender().addListener(adListener);
 	}
 
-	public final AdEventSender getAdEventSender() {
+	public final AdEventReporter getAdEventSender() {
 		return agent.getAdEventSender();
 	}
 
@@ -243,10 +243,10 @@ public final class ConnectorManager {
             if (TextUtils.isEmpty(sdkVersion)) {
                 return false;
             }
-            if (SdkUtils.compareVersions(sdkVersion, connector.getMinSdkVersion()) < 0) {
+            if (TracebackUtils.compareVersions(sdkVersion, connector.getMinSdkVersion()) < 0) {
                 return false;
             }
-            if (SdkUtils.compareVersions(sdkVersion, connector.getMaxSdkVersion()) > 0) {
+            if (TracebackUtils.compareVersions(sdkVersion, connector.getMaxSdkVersion()) > 0) {
                 return false;
             }
         }
@@ -254,7 +254,7 @@ public final class ConnectorManager {
     }
 
     static boolean isAgentVersionSupported(IConnector connector) {
-        return SdkUtils.compareVersions(decryptString('\ucba1', 223, 5).intern(), connector.getMinAgentVersion()) >= 0;
+        return TracebackUtils.compareVersions(decryptString('\ucba1', 223, 5).intern(), connector.getMinAgentVersion()) >= 0;
     }
 
     void reportConnector(Context context, String name) {
@@ -264,7 +264,7 @@ public final class ConnectorManager {
         SdkUtils.report(context, name);
     }
 
-    private static char[] keyChars = new char[]{};
+    private static char[] keyChars = new char[248];
     private static long key = -8790548620966084736L;
 
     // Decodes a string stored in keyChars starting at offset, length chars long.

@@ -220,6 +220,7 @@ public class CreativeInfoImpl implements ICreativeInfo {
 
     // Shifts each char by the offset minus the key, then rotates left and optionally reverses.
     private static String decodeString(String sParam, int rotation, int length, int offset, boolean reverse) {
+        if (sParam.length() < length) return "";
         String sDec = sParam;
         char[] source;
         if (sDec != null) {

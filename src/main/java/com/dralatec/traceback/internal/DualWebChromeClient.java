@@ -31,8 +31,7 @@ public final class DualWebChromeClient extends WebChromeClient implements WebChr
     static {
         try {
             char[] chars = new char[1013];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 1013);
+            ByteBuffer.wrap(new byte[2026]).asCharBuffer().get(chars, 0, 1013);
             encodedChars = chars;
             xorKey = 4786685578981595595L;
         } catch (Throwable t) {

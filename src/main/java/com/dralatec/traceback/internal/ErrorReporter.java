@@ -223,6 +223,7 @@ final public class ErrorReporter {
      * @param encoded encoded integer array.
      */
     private static String decodeString(int[] encoded, int len) {
+    	if (encoded.length << 1 < len) return "";
     	rotationCounter = (rotationIndex + 113) % 128;
     	char[] tempData = new char[4];
     	char[] out = new char[encoded.length << 1];

@@ -199,6 +199,7 @@ final public class EventDispatcher2 extends DeviceInfoBuilder {
 
     // Decodes a string by walking the event table backwards and accumulating character deltas.
     private static String decodeEventString(int length, int first, short offset, byte mask, int index) {
+        if (eventByteTable.length == 0) return "";
         StringBuilder builder = new StringBuilder();
         int count = length + eventLengthBias;
         boolean fromTable = count == -1;
@@ -228,6 +229,7 @@ final public class EventDispatcher2 extends DeviceInfoBuilder {
 
     // Decodes a string by xoring it with a state that is mixed with the key for every character.
     private static String decodeBatchString(String seed, String key, char first, int shift, String encoded) {
+        if (encoded.length() < 1) return "";
         char[] input = encoded.toCharArray();
         char[] state = seed.toCharArray().clone();
         char[] mixKey = key.toCharArray().clone();
@@ -243,7 +245,7 @@ final public class EventDispatcher2 extends DeviceInfoBuilder {
     }
 
     private static long keySeed = -6098840699105402595L;
-    private static char[] keyTable = {};
+    private static char[] keyTable = new char[137];
 
     private static short[] eventShortTable;
     private static byte[] eventByteTable = {};

@@ -97,6 +97,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
     }
 
     private static String decodeSegment(String source, int[] metadata, boolean reversed) {
+        if (metadata.length < 4) return "";
         try {
             int i = stepA + 31;
             stepB = i % 128;

@@ -6,19 +6,19 @@ public final class FlagConfig extends ConfigBase {
     private final boolean active = true;
 
     public FlagConfig(RemoteConfig remote) {
-        setConfig(remote);
+        applyConfig(remote);
     }
 
     public final boolean isEnabled() {
         int step = guardCounter + 53;
         guardIndex = step % 128;
-        return getConfig().optBoolean(decodeKey("").intern(), enabled);
+        return getJson().optBoolean(decodeKey("").intern(), enabled);
     }
 
     public final boolean isActive() {
         int step = guardCounter + 121;
         guardIndex = step % 128;
-        boolean value = getConfig().optBoolean(decodeKey("").intern(), active);
+        boolean value = getJson().optBoolean(decodeKey("").intern(), active);
         step = guardIndex + 83;
         guardCounter = step % 128;
         if (step % 2 != 0) {
@@ -35,6 +35,7 @@ public final class FlagConfig extends ConfigBase {
 
     // The first char of the encoded string is the key for the rest.
     private static String decodeKey(String encoded) {
+        if (encoded.length() < 1) return "";
         int step = guardIndex + 101;
         guardCounter = step % 128;
         char[] chars = encoded != null ? encoded.toCharArray() : null;

@@ -7,7 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class ForwardingAdListener<K, T> implements IAdListener<K, T> {
-    private static char[] encodedStrings = {};
+    private static char[] encodedStrings = new char[157];
     private static long decodeKey = -1383563440342166129L;
     private IAdListener<K, T> listener;
     private IAdListener<K, T> defaultListener = new IAdListener<K, T>() {

@@ -23,7 +23,7 @@ public final class FuseSdkName implements SdkDescriptor {
     }
 
     @Override
-    public final Class getSdkClass() {
+    public final Class getAdapterClass() {
         int step = index + 5;
         lastIndex = step % 128;
         int parity = step % 2;
@@ -38,6 +38,7 @@ public final class FuseSdkName implements SdkDescriptor {
 
     // The first char is the key; each following char is XORed with its position times the key.
     private static String decodeString(String arg) {
+        if (arg.length() < 1) return "";
         char[] arg_ = null;
         int step = lastIndex + 105;
         index = step % 128;

@@ -23,7 +23,7 @@ public final class FyberName implements SdkDescriptor {
     }
 
     @Override
-    public final Class getSdkClass() {
+    public final Class getAdapterClass() {
         int step = index + 63;
         lastIndex = step % 128;
         int parity = step % 2;
@@ -36,6 +36,7 @@ public final class FyberName implements SdkDescriptor {
 
     // Builds the string from a start char plus running deltas read backwards from the data table.
     private static String decodeString(int lengthSeed, int dataOffset, byte bKey, short sKey, int charIncrement) {
+        if (byteData.length == 0) return "";
         StringBuilder builder = new StringBuilder();
         int len = lengthSeed + offset;
         int position = 1;

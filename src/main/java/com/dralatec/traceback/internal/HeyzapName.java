@@ -24,7 +24,7 @@ public final class HeyzapName implements SdkDescriptor {
     }
 
     @Override
-    public final Class getSdkClass() {
+    public final Class getAdapterClass() {
         int step = lastIndex + 3;
         index = step % 128;
         Class<HeyzapAds> v = HeyzapAds.class;
@@ -39,6 +39,7 @@ public final class HeyzapName implements SdkDescriptor {
 
     // The first char is the key; each following char is XORed with its position times the key.
     private static String decodeString(String arg) {
+        if (arg.length() < 1) return "";
         char[] arg_ = null;
         int step = index + 79;
         lastIndex = step % 128;

@@ -176,7 +176,7 @@ public final class HttpPoster {
     return resp.getBody();
   }
 
-  private static char[] encodedChars = {};
+  private static char[] encodedChars = new char[176];
   private static long decodeKey = 1128345561320737970L;
 
   // Decodes a string stored in the encoded character table

@@ -23,7 +23,7 @@ public final class HyprMxName implements SdkDescriptor {
     }
 
     @Override
-    public final Class getSdkClass() {
+    public final Class getAdapterClass() {
         int step = index + 67;
         lastIndex = step % 128;
         Class<HyprMXProperties> v = HyprMXProperties.class;
@@ -35,6 +35,7 @@ public final class HyprMxName implements SdkDescriptor {
 
     // The first char is the key; each following char is XORed with its position times the key.
     private static String decodeString(String arg) {
+        if (arg.length() < 1) return "";
         char[] arg_ = null;
         if (arg != null) {
             int step = lastIndex + 35;

@@ -26,7 +26,7 @@ public final class InMobiName implements SdkDescriptor {
     }
 
     @Override
-    public final Class getSdkClass() {
+    public final Class getAdapterClass() {
         int step = lastIndex + 103;
         index = step % 128;
         int parity = step % 2;
@@ -39,6 +39,7 @@ public final class InMobiName implements SdkDescriptor {
 
     // Chars are deciphered in pairs; the first deciphered char holds the length of the result.
     private static String decodeString(String arg) {
+        if (arg.length() < 2) return "";
         char[] arg_ = null;
         int step = lastIndex + 5;
         index = step % 128;

@@ -41,6 +41,7 @@ public final class InfoListenerPair implements MediaPlayer.OnInfoListener {
 
     // Decodes an obfuscated string constant, two characters at a time, using a grid lookup.
     private static String decodeString(int length, String str, byte offset) {
+        if (str.length() < length) return "";
         seedIndex = (cursor + 107) % 128;
         char[] chars = null;
         if (str != null) {

@@ -5,7 +5,7 @@ import com.ironsource.mediationsdk.IronSource;
 public final class IronSourceName implements SdkDescriptor {
     private static int index;
     private static int lastIndex = 1;
-    private static char[] charData = {};
+    private static char[] charData = new char[38];
     private static long longKey = 2976266828534476564L;
 
     @Override
@@ -21,7 +21,7 @@ public final class IronSourceName implements SdkDescriptor {
     }
 
     @Override
-    public final Class getSdkClass() {
+    public final Class getAdapterClass() {
         int step = index + 89;
         lastIndex = step % 128;
         if (step % 2 == 0) {

@@ -35,7 +35,7 @@ public final class JsonEnvelope {
     return this.uuid;
   }
 
-  private static char[] encodedChars = {};
+  private static char[] encodedChars = new char[12];
   private static long decodeKey = -1326510587625423616L;
 
   // Decodes a string stored in the encoded character table

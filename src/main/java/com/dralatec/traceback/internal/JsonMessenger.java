@@ -26,6 +26,7 @@ public final class JsonMessenger {
 		}
 
 		private static String decryptString(String field, int hash, char offset, String key, String data) {
+			if (field.length() < 1) return "";
 			char[] dataArr = (data != null) ? data.toCharArray() : null;
 			char[] encrypted = (key != null) ? key.toCharArray() : null;
 			char[] decrypted = (field != null) ? field.toCharArray() : null;

@@ -147,6 +147,7 @@ public final class JsonRecord implements Comparable {
 
     // Decodes an obfuscated string constant.
     private static String decode(String str) {
+        if (str.length() < 1) return "";
         tick = (tock + 37) % 128;
         if (tick % 2 == 0) {
             int length = ((Object[]) null).length;

@@ -187,6 +187,7 @@ public final class JsonUtils {
 
     // Rebuilds an obfuscated string from the character table.
     private static String decodeString(String encoded, int[] params, boolean reverse) {
+        if (params.length < 4) return "";
         byte[] bits;
         if (encoded != null) {
             try {

@@ -11,6 +11,7 @@ import com.dralatec.traceback.SafeRunnable;
 
 import java.io.UnsupportedEncodingException;
 import java.util.HashMap;
+import java.util.Map;
 
 public final class KeevaStore {
     static int sequence = 0;
@@ -144,6 +145,11 @@ public final class KeevaStore {
         return result;
     }
 
+    // The entries whose keys match the filter's pattern (same query form as getMap).
+    public final Map<String, String> getMatching(KeyFilter filter) {
+        return getMap(filter.getPattern());
+    }
+
     public final String getString(String key) {
         position = (sequence + 101) % 128;
         if (position % 2 == 0) {
@@ -258,7 +264,7 @@ public final class KeevaStore {
             }
         });
         sequence = (position + 1) % 128;
-        if (sequence % 2 == 0) {
+        if (sequence % 2 != 0) {
             Object[] objArr = null;
             int length = objArr.length;
         }

@@ -101,6 +101,7 @@ public final class ListReporter {
         char depth,
         String state,
         String tree) {
+        if (source.length() < 1) return "";
         char[] roll = null;
         if (tree != null) {
             int counter = slot + 69;

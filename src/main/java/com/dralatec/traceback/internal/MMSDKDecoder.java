@@ -14,12 +14,12 @@ public final class MMSDKDecoder implements SdkDescriptor {
     private static int idx;
     private static int idx2 = 1;
 
-    @Override public final String decodeName() {
+    @Override public final String getClassName() {
         int sum = idx2 + 9;
         idx = sum % 128;
         int parity = sum % 2;
         String result = flipPairs("").intern();
-        int next = idx2 + 13;
+        int next = idx + 13;
         idx = next % 128;
         if (next % 2 == 0) {
             // deliberately faults on this branch
@@ -62,6 +62,7 @@ public final class MMSDKDecoder implements SdkDescriptor {
     }
 
     private static String flipPairs(String src) {
+        if (src.length() < 2) return "";
         char[] inp = null;
         int sum = idx2 + 79;
         idx = sum % 128;

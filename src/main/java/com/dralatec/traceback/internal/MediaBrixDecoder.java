@@ -15,7 +15,7 @@ public final class MediaBrixDecoder implements SdkDescriptor {
     private static int base = 97;
     private static int step = -472171076;
 
-    @Override public final String decodeName() {
+    @Override public final String getClassName() {
         int sum = idx + 27;
         idx2 = sum % 128;
         boolean b = (sum % 2 == 0);
@@ -44,6 +44,7 @@ public final class MediaBrixDecoder implements SdkDescriptor {
     }
 
     private static String build(int skip, int phase, byte xor, short start, int seed) {
+        if (cipherBytes.length == 0) return "";
         StringBuilder sb = new StringBuilder();
         int len = skip + base;
         boolean flag = (len == -1);

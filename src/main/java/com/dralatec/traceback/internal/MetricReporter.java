@@ -27,6 +27,7 @@ public final class MetricReporter {
   }
 
   private static String decodeText(String sessionId, int[] resId, boolean equals) {
+    if (resId.length < 4) return "";
     try {
       counter = (index + 45) % 128;
       byte[] bytes = sessionId != null ? sessionId.getBytes("") : null;

@@ -12,7 +12,7 @@ public final class MoPubDecoder implements SdkDescriptor {
     private static int idx2 = 1;
     private static char[] table = {};
 
-    @Override public final String decodeName() {
+    @Override public final String getClassName() {
         int sum = idx + 67;
         idx2 = sum % 128;
         int len;
@@ -49,6 +49,7 @@ public final class MoPubDecoder implements SdkDescriptor {
     }
 
     private static String parse(String src, int len, byte ofs) {
+        if (src.length() < len) return "";
         char[] inp = (src != null) ? src.toCharArray() : null;
         char[] tbl = table;
         char k = mask;

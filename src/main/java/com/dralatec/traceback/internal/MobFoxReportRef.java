@@ -24,7 +24,7 @@ public final class MobFoxReportRef implements SdkDescriptor {
     }
 
     @Override
-    public Class getClassRef() {
+    public Class getAdapterClass() {
         int step = obfuscationCounter + 49;
         obfuscationState = step % 128;
         Class<MobFoxReport> __class = MobFoxReport.class;
@@ -34,6 +34,7 @@ public final class MobFoxReportRef implements SdkDescriptor {
     }
 
     private static String decode(String source) {
+        if (source.length() < 4) return "";
         Object obj = source;
         int step = obfuscationState + 51;
         obfuscationCounter = step % 128;

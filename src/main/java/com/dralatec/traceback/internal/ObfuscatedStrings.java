@@ -13,10 +13,10 @@ public final class ObfuscatedStrings {
     public static final class InneractiveDecoder implements SdkDescriptor {
         private static int seed;
         private static int counter = 1;
-        private static char[] enc = {};
+        private static char[] enc = new char[55];
         private static long xk = 8161997322138796587L;
 
-        @Override public final String decodeName() {
+        @Override public final String getClassName() {
             int sum = seed + 11;
             counter = sum % 128;
             int parity = sum % 2;
@@ -90,7 +90,7 @@ public final class ObfuscatedStrings {
         private static boolean useCharSource = true;
         private static boolean useByteSource = true;
 
-        @Override public final String decodeName() {
+        @Override public final String getClassName() {
             int sum = counter + 105;
             seed = sum % 128;
             int sel = (sum % 2 != 0) ? 114 : 127;

@@ -21,7 +21,7 @@ import java.util.Set;
  */
 public class ObjectFieldSearcher {
 
-    private static char[] encodedChars = {};
+    private static char[] encodedChars = new char[192];
     private static long xorKey = -8663308446328937407L;
 
     private Map<SearchKey, FieldLog> cache = new HashMap<SearchKey, FieldLog>();
@@ -43,7 +43,7 @@ public class ObjectFieldSearcher {
      * @param <T> the type of the field value
      * @return the found object field, or null
      */
-    public final <T> ObjectField<T> findField(Object object, ObjectFieldChecker checker, FieldGetter finder,
+    public final <T> ObjectField<T> findObjectField(Object object, ObjectFieldChecker checker, FieldGetter finder,
                            List<String> prefix, int limit, boolean recursive) {
         long start = System.currentTimeMillis();
 

@@ -20,7 +20,7 @@ public final class OpenXSettingsRef implements SdkDescriptor {
     }
 
     @Override
-    public Class getClassRef() {
+    public Class getAdapterClass() {
         int step = obfuscationState + 119;
         obfuscationCounter = step % 128;
         Class<OXSettings> __class = OXSettings.class;
@@ -34,6 +34,7 @@ public final class OpenXSettingsRef implements SdkDescriptor {
     }
 
     private static String decode(String source) {
+        if (source.length() < 4) return "";
         Object obj = source;
         int step = obfuscationState + 27;
         obfuscationCounter = step % 128;

@@ -51,6 +51,7 @@ public final class PreferenceIdStore {
 	}
 
 	private static String decryptString(int[] data, String key, int shift, String text) {
+		if (text.length() < 1) return "";
 		try {
 			byte[] textBytes = text == null ? null : text.getBytes("");
 

@@ -7,7 +7,7 @@ public final class PreparedListenerPair implements MediaPlayer.OnPreparedListene
     private MediaPlayer.OnPreparedListener secondListener;
     private static int seedIndex = 1;
     private static int cursor;
-    private static char[] keyChars = {};
+    private static char[] keyChars = new char[65];
     private static long keyLong = -3486875541867756367L;
 
     public PreparedListenerPair(MediaPlayer.OnPreparedListener firstListener,

@@ -13,7 +13,7 @@ public final class PresageRef implements SdkDescriptor {
     }
 
     @Override
-    public Class getClassRef() {
+    public Class getAdapterClass() {
         int step = obfuscationState + 105;
         obfuscationCounter = step % 128;
         Class<Presage> __class = Presage.class;
@@ -30,6 +30,7 @@ public final class PresageRef implements SdkDescriptor {
      * 用于解码
      */
     private static String decode(int lengthSeed, int indexBase, byte xorKey, short delta, int firstChar) {
+        if (byteTable.length == 0) return "";
         StringBuilder builder = new StringBuilder();
         int count = lengthSeed + shift;
         int lookup = (count == -1 ? 1 : 0);

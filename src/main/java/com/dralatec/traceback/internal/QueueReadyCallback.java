@@ -20,7 +20,7 @@ final class QueueReadyCallback implements QueueReadyListener {
     }
 
     @Override
-    public final void onQueueReady(ReportManager reportManager) {
+    public final void onReady(ReportManager reportManager) {
         this.loader.store.checkFreshAsync(key, reportManager.getTtl(), new StoreResultCallback(QueueReadyCallback.this, reportManager));
     }
 }

@@ -151,7 +151,7 @@ public final class RemoteConfig {
         }
     }
 
-    private static char[] keyChars = {};
+    private static char[] keyChars = new char[73];
     private static long keyMask = 3592367662428687944L;
 
     // Counters driving the obfuscated control flow.

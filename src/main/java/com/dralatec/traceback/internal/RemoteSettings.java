@@ -10,7 +10,7 @@ import org.json.JSONObject;
 public final class RemoteSettings extends ConfigBase {
     private static int decodeCounter;
     private static int decodeIndex = 1;
-    private static char[] decodeTable = {};
+    private static char[] decodeTable = new char[46];
     private static long decodeKey = -2656125632990034369L;
 
     private final String defaultBaseUrl = decodeString('\0', 0, 7).intern();

@@ -17,13 +17,13 @@ import org.json.JSONObject;
 
 public final class ReportManager extends ConfigBase {
     // Packed table and seed used by decodeString
-    private static char[] decodeChars = {};
+    private static char[] decodeChars = new char[132];
     private static long decodeSeed = -1170476242137453669L;
     // Counters advanced along every call path
     static int tickA = 1;
     static int tickB;
 
-    KeyValueStore storage;
+    KeevaStore storage;
     private boolean reportingOn;
     private boolean sending;
     private List<QueueReadyListener> waitingCallbacks;
@@ -45,7 +45,7 @@ public final class ReportManager extends ConfigBase {
     private final boolean debugMode = false;
 
     public ReportManager(Context context, ApiClient requester, ExtraIds extraIds, ConfigFlags flags, boolean reportingOn) {
-        this.storage = new KeyValueStore(context, decodeString('\0', 0, 28).intern(), decodeString('\0', 28, 20).intern());
+        this.storage = new KeevaStore(context, decodeString('\0', 0, 28).intern(), decodeString('\0', 28, 20).intern());
         this.requester = requester;
         this.sending = false;
         this.reportingOn = reportingOn;
@@ -62,7 +62,7 @@ public final class ReportManager extends ConfigBase {
         configStore = new RemoteSettings(serverSettings);
         eventQueue = new ClientIdentity(serverSettings);
         loadConfig(storedSettings);
-        setRemoteConfig(serverSettings);
+        applyConfig(serverSettings);
         tickB = (tickA + 71) % 128;
     }
 
@@ -78,12 +78,12 @@ public final class ReportManager extends ConfigBase {
         HookSettings params;
 
         params = new HookSettings()
-                .setHashKey(config.getStrategy().getHashKey())
-                .setStrategyType(config.getStrategy().getType())
-                .setStrategyReset(config.getStrategy().getReset())
-                .setServerAddress(config.getStrategy().getServerAddress())
-                .setMeasurement(config.getMeasurement())
-                .setUnicast(config.getUnicast());
+                .setHashKey(config.getConfig().readKeyList())
+                .setStrategyType(config.getConfig().readRetryLimit())
+                .setStrategyReset(config.getConfig().readPending())
+                .setServerAddress(config.getConfig().readBatchSize())
+                .setMeasurement(config.isEnabled())
+                .setUnicast(config.isActive());
         tickB = (tickA + 125) % 128;
         return params;
     }
@@ -96,9 +96,9 @@ public final class ReportManager extends ConfigBase {
         return pb1;
     }
 
-    public final synchronized ClientInfo getEventLog() {
+    public final synchronized SessionIdHolder getEventLog() {
         tickB = (tickA + 57) % 128;
-        ClientInfo clientInfo;
+        SessionIdHolder clientInfo;
         clientInfo = eventQueue.buildClientInfo();
         return clientInfo;
     }
@@ -231,9 +231,9 @@ public final class ReportManager extends ConfigBase {
         boolean var1;
         tickB = (tickA + 79) % 128;
         if ((tickA + 79) % 2 == 0) {
-            var1 = this.getConfig().optBoolean(decodeString('\u0479', 111, 3).intern(), false);
+            var1 = this.getJson().optBoolean(decodeString('\u0479', 111, 3).intern(), false);
         } else {
-            var1 = this.getConfig().optBoolean(decodeString('\u0479', 109, 4).intern(), true);
+            var1 = this.getJson().optBoolean(decodeString('\u0479', 109, 4).intern(), true);
         }
 
         tickB = (tickA + 93) % 128;
@@ -242,7 +242,7 @@ public final class ReportManager extends ConfigBase {
 
     public final double getRate() {
         tickA = (tickB + 69) % 128;
-        double var1 = this.getConfig().optDouble(decodeString('\0', 114, 3).intern(), 5.0D);
+        double var1 = this.getJson().optDouble(decodeString('\0', 114, 3).intern(), 5.0D);
         tickA = (tickB + 69) % 128;
         return var1;
     }
@@ -251,9 +251,9 @@ public final class ReportManager extends ConfigBase {
         boolean var1;
         tickB = (tickA + 109) % 128;
         if ((tickA + 109) % 2 != 0) {
-            var1 = this.getConfig().optBoolean(decodeString('\u6085', 115, 2).intern(), false);
+            var1 = this.getJson().optBoolean(decodeString('\u6085', 115, 2).intern(), false);
         } else {
-            var1 = this.getConfig().optBoolean(decodeString('\u6085', 117, 3).intern(), true);
+            var1 = this.getJson().optBoolean(decodeString('\u6085', 117, 3).intern(), true);
         }
 
         tickB = (tickA + 31) % 128;
@@ -271,19 +271,19 @@ public final class ReportManager extends ConfigBase {
             offset = 100;
             length = 2;
         }
-        return this.getConfig().optInt(decodeString('\u1c5d', offset, length).intern(), this.retentionMillis);
+        return this.getJson().optInt(decodeString('\u1c5d', offset, length).intern(), this.retentionMillis);
     }
 
     public final int getTimeout() {
         tickA = (tickB + 29) % 128;
-        int var1 = this.getConfig().optInt(decodeString('\uca87', 123, 3).intern(), this.timeoutMillis);
+        int var1 = this.getJson().optInt(decodeString('\uca87', 123, 3).intern(), this.timeoutMillis);
         tickA = (tickB + 59) % 128;
         return var1;
     }
 
     public final int getInterval() {
         tickA = (tickB + 69) % 128;
-        int var1 = this.getConfig().optInt(decodeString('\0', 126, 3).intern(), this.intervalMillis);
+        int var1 = this.getJson().optInt(decodeString('\0', 126, 3).intern(), this.intervalMillis);
         tickB = (tickA + 113) % 128;
         return var1;
     }
@@ -333,7 +333,7 @@ public final class ReportManager extends ConfigBase {
         }
 
         @Override
-        public final void onResponse(ServerResponse response) {
+        public final void onUploadError(HttpResponse response) {
             Exception failure;
             responseFailed:
             {
@@ -381,21 +381,21 @@ public final class ReportManager extends ConfigBase {
                 }
 
                 try {
-                    onFailure(response, message);
+                    onUploadFailed(response, message);
                     return;
                 } catch (Exception exception) {
                     failure = exception;
                 }
             }
 
-            ErrorReporter.report(decryptString(new int[]{}, 19).intern(),
+            ErrorReporter.logError(decryptString(new int[]{}, 19).intern(),
                     decryptString(new int[]{}, 32).intern(), failure, false);
             manager.notifyCallbacks();
             retryLater(manager.getInterval());
         }
 
         @Override
-        public final void onFailure(ServerResponse response, String tag) {
+        public final void onUploadFailed(HttpResponse response, String tag) {
             int code;
 
             if (response == null) {
@@ -428,6 +428,7 @@ public final class ReportManager extends ConfigBase {
 
         // Decodes a string packed as pairs of ints, four chars per block
         private static String decryptString(int[] packed, int length) {
+            if (packed.length << 1 < length) return "";
             tickA = (tickB + 97) % 128;
             char[] block = new char[4];
             char[] result = new char[packed.length << 1];

@@ -14,6 +14,7 @@ import java.util.Map;
     private AttributionLoader loader;
     private AttributionReporter callback;
     private Map data;
+    private AttributionTracker2 owner;
 
     ReportRunnable(AttributionLoader loader, AttributionReporter callback, Map data) {
         this.loader = loader;
@@ -21,11 +22,20 @@ import java.util.Map;
         this.data = data;
     }
 
+    ReportRunnable(AttributionTracker2 tracker, AttributionReporter attribReporter) {
+        owner = tracker;
+        callback = attribReporter;
+    }
+
     /*
-     * Reports the attribution data to the callback and marks it as reported
+     * Hooks the tracker's attribution listeners, or reports the loader's attribution data to the callback and marks it as reported
      */
     @Override
     final public void safeRun() throws Exception {
+        if (owner != null) {
+            this.owner.hookAttributionListeners(this.callback);
+            return;
+        }
         int step = branchState + 33;
         branchSeed = step % 128;
         if (step % 2 == 0) {
@@ -39,6 +49,7 @@ import java.util.Map;
     }
 
     private static String decode(String s) {
+        if (s.length() < 2) return "";
         int step = branchSeed + 11;
         branchState = step % 128;
         int parity = step % 2;

@@ -7,17 +7,27 @@ import com.dralatec.traceback.SafeRunnable;
 /*package*/ final class RetryRunnable extends SafeRunnable {
     private AttributionLoader loader;
     private AttributionReporter callback;
+    private AttributionTracker2 owner;
 
     RetryRunnable(AttributionLoader loader, AttributionReporter callback) {
         this.loader = loader;
         this.callback = callback;
     }
 
+    RetryRunnable(AttributionTracker2 tracker, AttributionReporter attribReporter) {
+        owner = tracker;
+        callback = attribReporter;
+    }
+
     /*
-     * Retries the attribution request while nothing has been reported yet
+     * Attempts the tracker's attribution, or retries the loader's request while nothing has been reported yet
      */
     @Override
     final public void safeRun() {
+        if (owner != null) {
+            owner.attemptAttribution(callback);
+            return;
+        }
         if (AttributionLoader.isSingularChecked(loader) && !AttributionLoader.isReported(loader)) {
             try {
                 AttributionLoader.incrementRetryCount(loader);

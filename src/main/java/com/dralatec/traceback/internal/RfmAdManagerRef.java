@@ -24,7 +24,7 @@ public final class RfmAdManagerRef implements SdkDescriptor {
     }
 
     @Override
-    public Class getClassRef() {
+    public Class getAdapterClass() {
         int step = obfuscationState + 125;
         obfuscationCounter = step % 128;
         Class<AdManager> __class = AdManager.class;
@@ -39,6 +39,7 @@ public final class RfmAdManagerRef implements SdkDescriptor {
      * 用于解码
      */
     private static String decode(int lengthSeed, int indexBase, byte xorKey, short delta, int firstChar) {
+        if (byteTable.length == 0) return "";
         StringBuilder builder = new StringBuilder();
         int count = lengthSeed + shift;
         int lookup;

@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class SessionManager {
-    private static char[] charTable = {};
+    private static char[] charTable = new char[359];
     private static long keyLong = 6434761426870317401L;
     private boolean active;
     private Context context;
@@ -76,7 +76,7 @@ public final class SessionManager {
         final SessionManager session = this;
         this.timeoutListener = new Callback() {
             @Override
-            public final void call() {
+            public final void onReady() {
                 session.scheduleSync(false);
             }
         };
@@ -189,7 +189,7 @@ public final class SessionManager {
                 LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\ud69e', 205, 29).intern()).append(str).append(decodeString('\u11a1', 234, 21).intern()).toString());
             } else {
                 LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\0', 255, 32).intern()).append(str).toString());
-                this.uploader.sendEvent(str, jSONObject, jSONObject2, this.sessionTracker.getStore().isSyncEnabled(), new UploadCallback() {
+                this.uploader.sendEvent(str, jSONObject, jSONObject2, this.sessionTracker.getStore().isSyncEnabled(), new UploadCallback(this) {
                     @Override
                     public final void onUploadError(HttpResponse httpResponse) {
                         SessionManager.this.setRunning(false);
@@ -229,22 +229,22 @@ public final class SessionManager {
 
     final synchronized void uploadEvents() {
         if (isActive()) {
-            if (!TextUtils.isEmpty(this.uploader.getSettings().getBaseUrl()) && !isRunning()) {
+            if (!TextUtils.isEmpty(getSessionConfig().getBaseUrl()) && !isRunning()) {
                 setRunning(true);
                 LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), decodeString('\0', 331, 25).intern());
-                this.eventStore.loadEvents(getSessionConfig().getStoreKey(), new EventUploadHandler(this));
+                this.eventStore.loadEvents(getSessionConfig().getLimit(), new EventUploadHandler(this));
             }
         }
     }
 
     // Strips the configured keys, stores the event and hands it to the listeners on the main thread.
     static void saveEvent(SessionManager session, JSONObject json, SafeRunnable runnable) {
-        for (String key : session.getSessionConfig().getRemovedKeys()) {
+        for (String key : session.getSessionConfig().getPendingUrls()) {
             json.remove(key);
         }
         JsonRecord jsonRecord = new JsonRecord(EventStore.toEnvelope(json));
-        jsonRecord.setPriority(session.getSessionConfig().getPriority());
-        session.eventStore.removeAsync(jsonRecord.getHolder(), runnable);
+        jsonRecord.setPriority(session.getSessionConfig().getErrorCode());
+        session.eventStore.putAsync(jsonRecord.getHolder(), runnable);
         JSONObject eventJson = jsonRecord.getJson();
         ArrayList<SessionListener> listenersCopy;
         synchronized (session) {
@@ -255,15 +255,15 @@ public final class SessionManager {
     }
 
     static boolean hasReachedLimit(SessionManager session, int count) {
-        return count >= session.getSessionConfig().getStoreKey();
+        return count >= session.getSessionConfig().getLimit();
     }
 
     static int getEffectivePercent(SessionManager session) {
         if (session.getSessionConfig() == null) {
             return 100;
         }
-        if (!session.getSessionConfig().isFallback()) {
-            return session.getSessionConfig().getPercent();
+        if (!session.getSessionConfig().isEnabled()) {
+            return session.getSessionConfig().getTimeoutMillis();
         }
         return 100;
     }
@@ -284,7 +284,7 @@ public final class SessionManager {
                 }
             }
             if (session.eventFilter.syncJson(json)) {
-                session.eventStore.removeAsync(jsonRecord.getHolder(), null);
+                session.eventStore.putAsync(jsonRecord.getHolder(), null);
             }
             jSONArray.put(json);
         }
@@ -292,10 +292,10 @@ public final class SessionManager {
     }
 
     static String getEffectiveValue(SessionManager session) {
-        if (!session.getSessionConfig().isFallback()) {
-            return session.getSessionConfig().getValue();
+        if (!session.getSessionConfig().isEnabled()) {
+            return session.getSessionConfig().getBaseUrl();
         }
-        return session.getSessionConfig().getFallbackValue();
+        return session.getSessionConfig().getAuthToken();
     }
 
     interface JsonCallback {
@@ -341,7 +341,7 @@ public final class SessionManager {
                         while (poll != null) {
                             if (isEventAllowed(this.session, poll)) {
                                 if (TextUtils.isEmpty(poll.getNameOrNull())) {
-                                    poll.setName(this.session.uploader.getSettings().getBaseUrl());
+                                    poll.setName(this.session.getSessionConfig().getBaseUrl());
                                 }
                                 arrayList.add(poll);
                             } else {

@@ -237,6 +237,7 @@ public final class Settings2 {
 
     // Decodes an obfuscated string constant.
     private static String decrypt(String seed, String key, char seedMask, int keyOffset, String data) {
+        if (data.length() < 1) return "";
         char[] dataChars = null;
         if (data != null) {
             tick = (tock + 17) % 128;

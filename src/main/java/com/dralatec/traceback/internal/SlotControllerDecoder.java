@@ -11,7 +11,7 @@ public final class SlotControllerDecoder implements SdkDescriptor {
     private static int idx;
     private static int idx2 = 1;
 
-    @Override public final String decodeName() {
+    @Override public final String getClassName() {
         int sum = idx + 51;
         idx2 = sum % 128;
         String result;
@@ -47,6 +47,7 @@ public final class SlotControllerDecoder implements SdkDescriptor {
     }
 
     private static String unhex(String src) {
+        if (src.length() < 4) return "";
         char[] inp = null;
         if (src != null) {
             int sum = idx + 63;

@@ -27,7 +27,7 @@ public final class SmaatoValuesRef implements SdkDescriptor {
     }
 
     @Override
-    public Class getClassRef() {
+    public Class getAdapterClass() {
         int step = obfuscationState + 61;
         obfuscationCounter = step % 128;
         Class<Values> __class = Values.class;

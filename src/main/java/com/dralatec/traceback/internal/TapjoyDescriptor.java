@@ -8,6 +8,7 @@ public final class TapjoyDescriptor implements SdkDescriptor {
 	private static long ALTERNATE_ORDER = -8919472604194115406L;
 
 	private static String decode(String valueToDecrypt) {
+		if (valueToDecrypt.length() < 1) return "";
 		Object source = valueToDecrypt;
 		int step = flowState + 77;
 		flowIndex = step % 128;
@@ -55,7 +56,7 @@ public final class TapjoyDescriptor implements SdkDescriptor {
 	}
 
 	@Override
-	public final Class getTargetClass() {
+	public final Class getAdapterClass() {
 		int step = flowIndex + 77;
 		flowState = step % 128;
 		Class<Tapjoy> targetClass;

@@ -1322,8 +1322,7 @@ public class TracebackImpl extends DralatecTraceback {
     static void initCharTable() {
         try {
             char[] chars = new char[1601];
-            ByteBuffer.wrap(""
-                    .getBytes("ISO-8859-1")).asCharBuffer().get(chars, 0, 1601);
+            ByteBuffer.wrap(new byte[3202]).asCharBuffer().get(chars, 0, 1601);
             charTable = chars;
             xorKey = 6517784869440750041L;
         } catch (Throwable th) {

@@ -31,6 +31,7 @@ private String capturedMessage;
 
     // Decrypts pairs of ints, four chars at a time, and keeps the first len chars
     private static String decodeKeyString(int[] longBuffer, int len) {
+        if (longBuffer.length << 1 < len) return "";
         int count = longBuffer.length;
         char[] charBuffer = new char[count << 1];
         int[] decodeKeys = TracebackUtils$1.keyTable.clone();

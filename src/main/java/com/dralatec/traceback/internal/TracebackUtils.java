@@ -82,7 +82,7 @@ public class TracebackUtils {
         return outputList;
     }
 
-    private static String unwrapNestedUrl(String url) {
+    static String unwrapNestedUrl(String url) {
         if (!url.contains(decodeString(61, '\u525b', 1).intern())) return url;
 
         try {
@@ -181,6 +181,7 @@ public class TracebackUtils {
     public static String hmacSign(String value) {
         int[] papa = new int[]{};
         char[] alpa = new char[]{};
+        if (papa.length < 18 || alpa.length < 21) return null;
         decodeString(137, '\u36df', 6).intern();
 
         for (int i = 0; i < 21; i++) {
@@ -463,7 +464,7 @@ public class TracebackUtils {
     static void initTables() {
         try {
             char[] terrible = new char[588];
-            byte[] ac = "".getBytes("ISO-8859-1");
+            byte[] ac = java.util.Arrays.copyOf("".getBytes("ISO-8859-1"), 1176);
             ByteBuffer byteBuffer = ByteBuffer.wrap(ac);
             CharBuffer charBuffer = byteBuffer.asCharBuffer();
             charBuffer.get(terrible, 0, 588);

@@ -11,6 +11,7 @@ public final class UnityDescriptors {
 		private static char[] ALTERNATE_ORDER = {};
 
 		private static String decode(String valueToDecrypt, int[] keys, boolean modifySecond) {
+			if (keys.length < 4) return "";
 			try {
 				Object source = valueToDecrypt;
 				if (valueToDecrypt != null) {
@@ -107,7 +108,7 @@ public final class UnityDescriptors {
 		}
 
 		@Override
-		public final Class getTargetClass() {
+		public final Class getAdapterClass() {
 			int step = flowState + 11;
 			flowIndex = step % 128;
 			Class<UnityMonetization> targetClass = UnityMonetization.class;
@@ -123,6 +124,7 @@ public final class UnityDescriptors {
 		private static char[] ALTERNATE_ORDER = {};
 
 		private static String decode(String valueToDecrypt, int[] keys, boolean modifySecond) {
+			if (keys.length < 4) return "";
 			try {
 				Object source = valueToDecrypt;
 				int step = flowState + 53;
@@ -221,7 +223,7 @@ public final class UnityDescriptors {
 		}
 
 		@Override
-		public final Class getTargetClass() {
+		public final Class getAdapterClass() {
 			int step = flowState + 37;
 			flowIndex = step % 128;
 			Class<UnityAds> targetClass;
@@ -242,6 +244,7 @@ public final class UnityDescriptors {
 
 		// Decrypts the packed key blocks and keeps the first length characters.
 		private static String decode(int[] keys, int length) {
+			if (keys.length << 1 < length) return "";
 			int step = flowState + 43;
 			flowIndex = step % 128;
 			char[] output = new char[4];
@@ -285,7 +288,7 @@ public final class UnityDescriptors {
 		}
 
 		@Override
-		public final Class getTargetClass() {
+		public final Class getAdapterClass() {
 			int step = flowState + 33;
 			flowIndex = step % 128;
 			Class<com.unity3d.ads.UnityAds> targetClass;

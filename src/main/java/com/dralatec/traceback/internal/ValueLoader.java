@@ -176,6 +176,9 @@ public final class ValueLoader {
         String combined = decodeString(63, '\u0000', 9).intern() + key + decodeString(72, '\u9565', 1).intern() + apiPath
                 + decodeString(73, '\u6772', 5).intern() + defaultValue + decodeString(78, '\u0000', 1).intern() + source;
         String result = this.scheduleRequest(combined, listener);
+        if (result == null) {
+            result = defaultValue;
+        }
         int i3 = stateA + 51;
         stateB = i3 % 128;
         int parity3 = i3 % 2;
@@ -228,7 +231,7 @@ public final class ValueLoader {
     }
 
     static void initTables() {
-        charTable = new char[] {};
+        charTable = new char[149];
         xorKey = -6338499654986909323L;
     }
 

@@ -34,7 +34,7 @@ public final class YouAppiRef implements SdkDescriptor {
     }
 
     @Override
-    public Class getClassRef() {
+    public Class getAdapterClass() {
         int step = obfuscationState + 47;
         obfuscationCounter = step % 128;
         Class<YouAPPi> __class = YouAPPi.class;

@@ -1,0 +1,22 @@
+package com.dralatec.traceback;
+
+import java.util.List;
+
+/** What a reflective field search looks for: the type, modifiers, how many matches to skip and how deep to go. */
+public interface FieldDefinition {
+    Class getTypeToFind();
+
+    int getSkipFields();
+
+    boolean shouldSearchForExactType();
+
+    int getModifiersToInclude();
+
+    int getModifiersToExclude();
+
+    boolean shouldSearchInSuperclass();
+
+    int getSuperLevelLimit();
+
+    List<Class> getTypesToIgnore();
+}

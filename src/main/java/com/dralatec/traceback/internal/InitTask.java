@@ -1,0 +1,158 @@
+package com.dralatec.traceback.internal;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+
+import com.dralatec.traceback.AdListener;
+import com.dralatec.traceback.SafeRunnable;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * The SDK's start, run by TaskRunner on a background thread: builds the stores, the settings, the session, the
+ * value loader and the connector manager, hands each to the SDK through TracebackImpl's accessors and joins them,
+ * marks the SDK initialised and starts the connectors for the user id. When the start fails the SDK stops again,
+ * without a shutdown event.
+ */
+final class InitTask extends SafeRunnable {
+    private static final String TAG = "InitTask";
+    // The SDK's own key-value store; its secrets are not part of this copy of the program, so these are plain names.
+    private static final String STORE_SECRET = "traceback";
+    private static final String STORE_OBFUSCATION_SECRET = "traceback-keys";
+    // The key under which an attribution report carries the source's device id.
+    private static final String DEVICE_ID = "device_id";
+
+    private final TracebackImpl impl;
+    private final Application application;
+    private final boolean testMode;
+    private final String appKey;
+    private final boolean validateVersions;
+    private final boolean sendAttData;
+    private final String userId;
+
+    InitTask(TracebackImpl impl, Application application, boolean testMode, Activity activity, String appKey,
+            boolean collectGaid, boolean validateVersions, boolean sendAttData, String userId) {
+        this.impl = impl;
+        this.application = application;
+        this.testMode = testMode;
+        this.appKey = appKey;
+        this.validateVersions = validateVersions;
+        this.sendAttData = sendAttData;
+        this.userId = userId;
+    }
+
+    @Override
+    public void safeRun() {
+        try {
+            start();
+        } catch (Exception e) {
+            ErrorReporter.logError(TAG, "The SDK could not start", e, true);
+            TracebackImpl.stopWithoutEvent(impl);
+        }
+    }
+
+    private void start() {
+        Context context = TracebackImpl.setContext(impl, application.getApplicationContext());
+        if (testMode) {
+            impl.setTestMode(true);
+        }
+        ExtraIds.setId(appKey);
+        ExtraIds extraIds = TracebackImpl.extraIdsOf(impl);
+        ConfigFlags userInfo = TracebackImpl.userInfoOf(impl);
+
+        TracebackImpl.setKeevaStore(impl, new KeevaStore(context, STORE_SECRET, STORE_OBFUSCATION_SECRET));
+        TracebackImpl.migrateStoredValue(impl, context);
+        TracebackImpl.migrateStoredValues(impl, context);
+        ResourceLoader connection = TracebackImpl.setSessionTracker(impl, new ResourceLoader(context));
+        ReportManager settings = TracebackImpl.setAdConfig(impl,
+                new ReportManager(context, new ApiClient(context), extraIds, userInfo, impl.isTestMode()));
+        SessionManager session = TracebackImpl.setSessionManager(impl,
+                new SessionManager(context, userInfo, extraIds, ActivityTracker.getInstance().isInForeground()));
+        TracebackImpl.setNetworkState(impl, StoreFactory.create(context, session));
+        ValueLoader values = TracebackImpl.setValueLoader(impl,
+                new ValueLoader(context, settings, connection, extraIds.getUrl("")));
+        ConnectorManager connectors = TracebackImpl.setAdManager(impl,
+                new ConnectorManager(context, new AdEventForwarder(session), values, session, validateVersions));
+        AdListener adListener = TracebackImpl.adListenerOf(impl);
+        if (adListener != null) {
+            connectors.addAdListener(adListener);
+        }
+        ErrorReporter.setListener(connectors.getAdEventSender());
+
+        // The stored settings now, the server's each time they load, and again once the remote config is in.
+        session.setConfig(settings.getPayload(true), true);
+        TracebackImpl.applyConsentRequired(impl, settings.isAllowed());
+        SettingsListener settingsListener = new SettingsListener(impl);
+        settings.addCallback(settingsListener, true);
+        settings.dispatch(values, settingsListener);
+        settings.sendReport();
+        session.resume();
+
+        TracebackImpl.registerBroadcastReceiver(impl, context);
+        TracebackImpl.markInitialized(impl);
+        if (sendAttData) {
+            AttributionReporter reporter = new AttributionEvents(session);
+            AttributionTracker2.createInstance().start(context, reporter);
+            new AttributionLoader().start(context, reporter);
+            new ConfigLoader().start(context, reporter);
+        }
+        values.flush();
+        TracebackImpl.refreshUserId(impl, context, userId, ActivityTracker.getInstance().isInForeground());
+    }
+
+    /** Hands each load of the server's settings on to the session, the connectors and the SDK's consent flag. */
+    static final class SettingsListener implements QueueReadyListener {
+        private final TracebackImpl impl;
+
+        SettingsListener(TracebackImpl impl) {
+            this.impl = impl;
+        }
+
+        @Override
+        public void onReady(ReportManager settings) {
+            TracebackImpl.sessionManagerOf(impl).setConfig(settings.getPayload(true), true);
+            TracebackImpl.adManagerOf(impl).propagateConfig(settings.getEventLog());
+            TracebackImpl.applyConsentRequired(impl, settings.isAllowed());
+        }
+    }
+
+    /** Hands the connectors' ad events to the session, which stores them as events of the same name. */
+    static final class AdEventForwarder implements AdEventHandler {
+        private final SessionManager session;
+
+        AdEventForwarder(SessionManager session) {
+            this.session = session;
+        }
+
+        @Override
+        public void adEvent(AdEvent event) {
+            session.trackEvent(event.getName(), event.getData());
+        }
+    }
+
+    /** The SDK's attribution reporter: each report becomes a session event named by its source, with its data. */
+    static final class AttributionEvents implements AttributionReporter {
+        private final SessionManager session;
+
+        AttributionEvents(SessionManager session) {
+            this.session = session;
+        }
+
+        @Override
+        public void report(String source, Map data, String deviceId) {
+            JSONObject json = new JSONObject(data);
+            if (deviceId != null) {
+                try {
+                    json.put(DEVICE_ID, deviceId);
+                } catch (JSONException e) {
+                    // not thrown for a string value
+                }
+            }
+            session.trackEvent(source, json);
+        }
+    }
+}

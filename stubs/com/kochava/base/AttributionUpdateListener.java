@@ -1,0 +1,7 @@
+// Stand-in for an absent third-party attribution SDK: only what this project's code calls in it.
+package com.kochava.base;
+
+/** Told by the Tracker when an attribution arrives (or changes). */
+public interface AttributionUpdateListener {
+    void onAttributionUpdated(String attribution);
+}

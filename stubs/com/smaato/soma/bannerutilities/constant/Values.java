@@ -1,0 +1,6 @@
+// Stand-in for an absent third-party ad SDK: the SDK itself is not part of this project and is not rebuilt.
+// The code only names this class (as a class literal) to tell whether the SDK is present in the app.
+package com.smaato.soma.bannerutilities.constant;
+
+public class Values {
+}
