@@ -11,6 +11,7 @@ import android.util.Log;
 import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.UUID;
 
 /**
@@ -26,12 +27,27 @@ public final class Keeva {
     private static final String KEY = "entry_key";
     private static final String VALUE = "entry_value";
 
+    // One open database per store file, shared by every Keeva made with the same secrets.
+    private static final Map<String, SQLiteOpenHelper> HELPERS = new HashMap<String, SQLiteOpenHelper>();
+
     private final SQLiteOpenHelper helper;
 
     public Keeva(Context context, String secret, String obfuscationSecret) {
         String pair = secret.length() + ":" + secret + obfuscationSecret;
         String name = "keeva_" + UUID.nameUUIDFromBytes(pair.getBytes(Charset.forName("UTF-8"))) + ".db";
-        helper = new SQLiteOpenHelper(context.getApplicationContext(), name, null, 1) {
+        String path = context.getApplicationContext().getDatabasePath(name).getPath();
+        synchronized (HELPERS) {
+            SQLiteOpenHelper shared = HELPERS.get(path);
+            if (shared == null) {
+                shared = openHelper(context, name);
+                HELPERS.put(path, shared);
+            }
+            helper = shared;
+        }
+    }
+
+    private static SQLiteOpenHelper openHelper(Context context, String name) {
+        return new SQLiteOpenHelper(context.getApplicationContext(), name, null, 1) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE " + TABLE + " (" + KEY + " TEXT PRIMARY KEY, " + VALUE + " TEXT)");

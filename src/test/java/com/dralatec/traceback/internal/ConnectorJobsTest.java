@@ -1,0 +1,521 @@
+package com.dralatec.traceback.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.dralatec.traceback.ActivityAdListener;
+import com.dralatec.traceback.AdListener;
+import com.dralatec.traceback.CallbackSafeRunnable;
+import com.dralatec.traceback.DralatecConfig;
+import com.dralatec.traceback.DralatecConnector;
+import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.FieldDefinition;
+import com.dralatec.traceback.FrameListener;
+import com.dralatec.traceback.IAgent;
+import com.dralatec.traceback.JsCallback;
+import com.dralatec.traceback.LocalEvent;
+import com.dralatec.traceback.LocalEventConsts;
+import com.dralatec.traceback.SafeRunnable;
+import com.dralatec.traceback.ViewAdListener;
+import com.dralatec.traceback.WindowViewAdListener;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+/** Jobs 26 (ConnectorManager) and 27 (AbstractAdBridge), on the connector manager the SDK's start builds. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectorJobsTest {
+    private TracebackImpl impl;
+    private ConnectorManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        impl = startSdk(null);
+        manager = TracebackImpl.adManagerOf(impl);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        stopSdk(impl);
+    }
+
+    // Starts the SDK as an app does (fresh singletons) and waits for its start to finish.
+    static TracebackImpl startSdk(AdListener listener) throws Exception {
+        setStatic(TracebackImpl.class, "instance", null);
+        setStatic(ActivityTracker.class, "instance", null);
+        setStatic(ViewTracker.class, "instance", null);
+        setStatic(FrameDispatcher.class, "instance", null);
+        DralatecTraceback sdk = DralatecTraceback.getInstance();
+        if (listener != null) {
+            sdk.setAdListener(listener);
+        }
+        sdk.initialize(RuntimeEnvironment.getApplication(), "app-key",
+                new DralatecConfig.Builder().setUserId("user-1").setSendAttributionData(false).build());
+        TracebackImpl impl = TracebackImpl.getInstance();
+        // The start ends with the connector manager's start, which queues its callback on the main thread.
+        Field started = ConnectorManager.class.getDeclaredField("started");
+        started.setAccessible(true);
+        for (int i = 0; i < 1500 && (impl.adManager == null || !started.getBoolean(impl.adManager)); i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(impl.initialized);
+        ShadowLooper.idleMainLooper();
+        drain(impl.adManager.agent.getConnectorHandler());
+        return impl;
+    }
+
+    // Waits until the work already posted to the handler's thread is done.
+    static void drain(Handler handler) throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+    }
+
+    static void stopSdk(TracebackImpl impl) throws Exception {
+        impl.adManager.agent.shutdown();
+        setStatic(TracebackImpl.class, "instance", null);
+    }
+
+    static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    static <T> T poll(BlockingQueue<T> queue) throws InterruptedException {
+        T value = queue.poll(5, TimeUnit.SECONDS);
+        assertNotNull(value);
+        return value;
+    }
+
+    // The next n calls, by their names (calls made on different threads may come in either order).
+    private static Map<Object, Object[]> take(BlockingQueue<Object[]> queue, int n) throws InterruptedException {
+        Map<Object, Object[]> calls = new HashMap<>();
+        for (int i = 0; i < n; i++) {
+            Object[] call = poll(queue);
+            calls.put(call[0], call);
+        }
+        assertEquals(n, calls.size());
+        return calls;
+    }
+
+    private Thread connectorThread() {
+        return manager.agent.getConnectorHandler().getLooper().getThread();
+    }
+
+    /** A connector as an app's connector library hands it in; it records its calls and their threads. */
+    static class TestConnector extends DralatecConnector {
+        final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
+        final IAgent agent;
+        final String name;
+        JSONObject remoteConfig = new JSONObject();
+
+        TestConnector(IAgent agent, String name) {
+            this.agent = agent;
+            this.name = name;
+        }
+
+        @Override public void setConfig(SessionIdHolder config) { calls.add(new Object[]{"config", config, Thread.currentThread()}); }
+        @Override public void shutdown() { calls.add(new Object[]{"shutdown", null, Thread.currentThread()}); }
+        @Override public String getConnectorName() { return name; }
+        @Override public String getConnectorDisplayName() { return name + " connector"; }
+        @Override public String getConnectorVersion() { return "7"; }
+        @Override public String getSdkVersion() { return "3"; }
+        @Override public String getMinSdkVersion() { return "2"; }
+        @Override public String getMaxSdkVersion() { return "5"; }
+        @Override public String getMinAgentVersion() { return "1"; }
+        @Override public IAgent getAgent() { return agent; }
+        @Override public Context getContext() { return RuntimeEnvironment.getApplication(); }
+        @Override public String getWebViewJsCode() { return ""; }
+        @Override public void callJsFunction(JsCallback callback, String functionName, Object... params) { }
+        @Override public JSONObject getRemoteConfigJson() { return remoteConfig; }
+        @Override public String getFullSdkVersion() { return "3.0.1"; }
+    }
+
+    /** The connector's ad bridge. */
+    static class TestBridge extends AbstractAdBridge {
+        TestBridge(DralatecConnector connector) {
+            super(connector);
+        }
+
+        @Override protected void setupListeners() { }
+        @Override protected void register() { }
+    }
+
+    // Job 26: a connector handed in gets the settings on the connector thread and is shut down with the thread.
+    @Test
+    public void configuresAndShutsDownConnectors() throws Exception {
+        TestConnector connector = new TestConnector(manager.agent, "A");
+        manager.getConnectors().add(connector);
+        SessionIdHolder holder = new SessionIdHolder().setSessionId("s1");
+        manager.propagateConfig(holder);
+        Object[] call = poll(connector.calls);
+        assertEquals("config", call[0]);
+        assertSame(holder, call[1]);
+        assertSame(connectorThread(), call[2]);
+
+        Thread thread = connectorThread();
+        manager.shutdown();
+        call = poll(connector.calls);
+        assertEquals("shutdown", call[0]);
+        assertSame(thread, call[2]);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
+    }
+
+    // The versions a connector supports (dot-free: the version separator is hidden) and the report of one that
+    // does not fit, made only when versions are validated.
+    @Test
+    public void checksVersionsAndReportsMisfits() {
+        TestConnector connector = new TestConnector(manager.agent, "A");
+        assertTrue(ConnectorManager.isSdkVersionSupported(connector, "3"));
+        assertTrue(ConnectorManager.isSdkVersionSupported(connector, "2"));
+        assertTrue(ConnectorManager.isSdkVersionSupported(connector, "5"));
+        assertFalse(ConnectorManager.isSdkVersionSupported(connector, "1"));
+        assertFalse(ConnectorManager.isSdkVersionSupported(connector, "6"));
+        assertFalse(ConnectorManager.isSdkVersionSupported(connector, ""));
+
+        manager.reportConnector(RuntimeEnvironment.getApplication(), "A connector");
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("A connector"));
+
+        ShadowAlertDialog.reset();
+        manager.enabled = false;
+        manager.reportConnector(RuntimeEnvironment.getApplication(), "A connector");
+        ShadowLooper.idleMainLooper();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    // A new user over a running SDK (the manager's start callback): modules stop, the previous user's connectors
+    // are shut down and removed, loading by class name finds none (their names are built from hidden parts), and
+    // the connectors that stay get the settings.
+    @Test
+    public void restartsConnectorsForANewUser() throws Exception {
+        TestConnector kept = new TestConnector(manager.agent, "B");
+        TestConnector removed = new TestConnector(manager.agent, "A");
+        manager.getConnectors().addAll(Arrays.asList(kept, removed));
+        manager.connectorNames.add("key-a");
+        manager.connectorNameMap.put("key-a", "A");
+        final boolean[] stopped = {false};
+        manager.getAgents().put("module", new AgentModule() {
+            @Override
+            public void stop() {
+                stopped[0] = true;
+            }
+        });
+
+        final boolean[] ran = {false};
+        manager.start(RuntimeEnvironment.getApplication(), new Runnable() {
+            @Override
+            public void run() {
+                ran[0] = Looper.myLooper() == Looper.getMainLooper();
+                new UserIdSettingsCallback(impl, true, "user-1", false).run();
+            }
+        });
+        assertFalse(ran[0]);
+        ShadowLooper.idleMainLooper();
+        assertTrue(ran[0]);
+        assertTrue(stopped[0]);
+        assertEquals(Collections.singletonList(kept), manager.getConnectors());
+        assertEquals("shutdown", poll(removed.calls)[0]);
+        Object[] call = poll(kept.calls);
+        assertEquals("config", call[0]);
+        assertSame(connectorThread(), call[2]);
+        assertNull(removed.calls.poll(100, TimeUnit.MILLISECONDS));
+    }
+
+    // The connectors' configs and settings are exported each under one (hidden) wrapper key.
+    @Test
+    public void exportsConfigsAndSettings() throws Exception {
+        manager.getConnectorConfigs().put("A", new JSONObject().put("k", "v"));
+        manager.getSettings().put("s", "1");
+        JSONObject configs = manager.toConfigJson();
+        JSONObject settings = manager.toSettingsJson();
+        assertEquals(1, configs.length());
+        assertEquals("v", configs.getJSONObject(configs.keys().next()).getJSONObject("A").getString("k"));
+        assertEquals(1, settings.length());
+        assertEquals("1", settings.getJSONObject(settings.keys().next()).getString("s"));
+    }
+
+    // Job 27: a connector's bridge hears the activity lifecycle (on the main or the connector thread, as it
+    // registered) and its activity ad handler opens and closes with the setup JSON, the session and the activity's.
+    @Test
+    public void bridgeRunsLifecycleEventsAndActivityAdHandlers() throws Exception {
+        TestBridge bridge = new TestBridge(new TestConnector(manager.agent, "A"));
+        bridge.registerAdEvent(new SessionIdHolder().setSessionId("s1"));
+        final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+        bridge.registerForEventOnMainThread(LocalEventConsts.EVENT_ACTIVITY_CREATED, new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject json, Object... args) {
+                events.add(new Object[]{"created", args[0], Thread.currentThread()});
+            }
+        });
+        bridge.registerForEvent(LocalEventConsts.EVENT_ACTIVITY_DESTROYED, new LocalEvent() {
+            @Override
+            public void onEvent(JSONObject json, Object... args) {
+                events.add(new Object[]{"destroyed", args[0], Thread.currentThread()});
+            }
+        });
+        bridge.setupActivityAdHandler(new JSONObject().put("k", "v"), new ActivityAdListener() {
+            @Override
+            public void onAdOpened(JSONObject json, Activity parentActivity, Bundle savedInstanceState) {
+                events.add(new Object[]{"opened", json, Thread.currentThread()});
+            }
+
+            @Override
+            public void onAdClosed(JSONObject json, Activity parentActivity) {
+                events.add(new Object[]{"closed", json, Thread.currentThread()});
+            }
+        });
+
+        ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).create();
+        Activity activity = controller.get();
+        Map<Object, Object[]> calls = take(events, 2);
+        assertSame(activity, calls.get("created")[1]);
+        assertSame(Thread.currentThread(), calls.get("created")[2]);
+        Object[] opened = calls.get("opened");
+        assertSame(connectorThread(), opened[2]);
+        JSONObject json = (JSONObject) opened[1];
+        assertEquals("v", json.getString("k"));
+        assertEquals("s1", json.getString(Constants.EVENT_KEY_SESSION_ID));
+        assertEquals("A", json.getString(LocalEventConsts.EVENT_KEY_INTEGRATION));
+        assertEquals("7", json.getString(LocalEventConsts.EVENT_KEY_IV));
+        assertEquals("3.0.1", json.getString(LocalEventConsts.EVENT_KEY_SIV));
+
+        controller.destroy();
+        calls = take(events, 2);
+        assertSame(activity, calls.get("destroyed")[1]);
+        assertSame(connectorThread(), calls.get("destroyed")[2]);
+        assertEquals("v", ((JSONObject) calls.get("closed")[1]).getString("k"));
+        assertSame(connectorThread(), calls.get("closed")[2]);
+
+        bridge.clearActivityAdHandlers();
+        bridge.unregisterFromAllEvents();
+        Robolectric.buildActivity(Activity.class).create().destroy();
+        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    // Each ad phase a connector sends reaches the ad-event sender's listeners under the phase's name, on the
+    // connector thread, with a copy of its JSON; a phase it does not know is dropped.
+    @Test
+    public void sendEventFiresEachPhase() throws Exception {
+        TestBridge bridge = new TestBridge(new TestConnector(manager.agent, "A"));
+        final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+        manager.addAdListener(new AdListener() {
+            @Override
+            public void onAdEvent(AdEvent event) {
+                events.add(new Object[]{event.getName(), event.getData(), Thread.currentThread()});
+            }
+        });
+        JSONObject json = new JSONObject().put(JsonKeys.AD_ID, "ad").put(JsonKeys.REPORTABLE, true);
+        bridge.sendEvent(AdEventTypes.EVENT_ADS_CLICK_START, json);
+        bridge.sendEvent(AdEventTypes.EVENT_ADS_OPEN_START, json);
+        bridge.sendEvent("unknown", json);
+        bridge.sendEvent(AdEventTypes.EVENT_ADS_CLOSE_END_SUCCESS, new JSONObject().put(JsonKeys.AD_ID, ""));
+
+        Object[] click = poll(events);
+        assertEquals(AdEventTypes.EVENT_ADS_CLICK_START, click[0]);
+        assertEquals("ad", ((JSONObject) click[1]).getString(JsonKeys.AD_ID));
+        assertFalse(((JSONObject) click[1]).has(JsonKeys.REPORTABLE));
+        assertSame(connectorThread(), click[2]);
+        assertTrue(json.has(JsonKeys.REPORTABLE));
+        Object[] open = poll(events);
+        assertEquals(AdEventTypes.EVENT_ADS_OPEN_START, open[0]);
+        assertEquals(0, ((JSONObject) open[1]).length());
+        Object[] close = poll(events);
+        assertEquals(AdEventTypes.EVENT_ADS_CLOSE_END_SUCCESS, close[0]);
+        assertFalse(((JSONObject) close[1]).has(JsonKeys.AD_ID));
+        assertNull(events.poll(200, TimeUnit.MILLISECONDS));
+    }
+
+    // The thread helpers: main-thread work runs now when on the main thread, else once the main looper runs;
+    // connector work and callbacks run on the connector thread (a callback may pass the main thread first).
+    @Test
+    public void threadHelpersReachTheRightThread() throws Exception {
+        TestBridge bridge = new TestBridge(new TestConnector(manager.agent, "A"));
+        final BlockingQueue<Object[]> runs = new LinkedBlockingQueue<>();
+        bridge.runOnMainThread(record(runs, "now"));
+        assertEquals("now", runs.poll()[0]);
+        bridge.postOnMainThread(record(runs, "posted"));
+        bridge.postDelayedOnMainThread(record(runs, "delayed"), 1000);
+        assertNull(runs.poll());
+        ShadowLooper.idleMainLooper();
+        assertEquals("posted", runs.poll()[0]);
+        assertNull(runs.poll());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("delayed", runs.poll()[0]);
+
+        bridge.runOnConnectorThread(record(runs, "connector"));
+        assertSame(connectorThread(), poll(runs)[1]);
+        bridge.onCallbackReceived(new CallbackSafeRunnable() {
+            @Override
+            public void safeRun() {
+                runs.add(new Object[]{"callback", Thread.currentThread()});
+            }
+        }, true);
+        assertNull(runs.poll(200, TimeUnit.MILLISECONDS));
+        ShadowLooper.idleMainLooper();
+        assertSame(connectorThread(), poll(runs)[1]);
+
+        // a listener hook asked for on the connector thread is set on the main thread; both listeners run
+        final View view = new View(RuntimeEnvironment.getApplication());
+        final List<String> clicks = new ArrayList<>();
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clicks.add("app");
+            }
+        });
+        final TestBridge owner = bridge;
+        bridge.postOnConnectorThread(new SafeRunnable() {
+            @Override
+            public void safeRun() {
+                owner.replaceOnClickListener(view, new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        clicks.add("sdk");
+                    }
+                });
+            }
+        });
+        drain(manager.agent.getConnectorHandler());
+        ShadowLooper.idleMainLooper();
+        view.performClick();
+        assertTrue(clicks.containsAll(Arrays.asList("app", "sdk")));
+    }
+
+    private static SafeRunnable record(final BlockingQueue<Object[]> runs, final String name) {
+        return new SafeRunnable() {
+            @Override
+            public void safeRun() {
+                runs.add(new Object[]{name, Thread.currentThread()});
+            }
+        };
+    }
+
+    // The remote rules a connector reads from its remote config, and the reflective field read.
+    @Test
+    public void remoteRulesAndReflectiveHelpers() throws Exception {
+        TestConnector connector = new TestConnector(manager.agent, "A");
+        JSONArray names = new JSONArray(Arrays.asList("miss", "id"));
+        connector.remoteConfig = new JSONObject()
+                .put(LocalEventConsts.REMOTE_CONF_REGEX_KEY, new JSONObject().put("r", new JSONArray(Arrays.asList("x(\\d+)", "ad(\\d+)"))))
+                .put(LocalEventConsts.REMOTE_CONF_QUERY_PARAMS_KEY, new JSONObject().put("q", names))
+                .put(LocalEventConsts.REMOTE_CONF_KEY_KEYS, new JSONObject().put("k", names));
+        TestBridge bridge = new TestBridge(connector);
+        assertEquals("42", bridge.getFirstMatchForRegexArrayKey("http://a/ad42", "r"));
+        assertNull(bridge.getFirstMatchForRegexArrayKey("http://a/", "r"));
+        assertTrue(bridge.matchesOneFromRegexJson("ad1", "r"));
+        assertFalse(bridge.matchesOneFromRegexJson("ad1", "none"));
+        assertEquals("7", bridge.getFirstQueryParamForArrayKey("http://a/b?x=1&id=7", "q"));
+        assertEquals("v", bridge.getFirstValueForArrayKey(new JSONObject().put("id", "v"), "k"));
+        assertEquals(0, bridge.getConfigKeyArray("none").length());
+
+        Holder holder = new Holder();
+        FieldDefinition string = new FieldSearchDefinition.Builder().setTypeToFind(String.class).build();
+        FieldDefinition number = new FieldSearchDefinition.Builder().setTypeToFind(Long.class).build();
+        assertEquals("held", bridge.getObject(Holder.class, holder, string, "default"));
+        assertEquals("default", bridge.getObject(Holder.class, holder, number, "default"));
+    }
+
+    static class Holder {
+        private final String value = "held";
+    }
+
+    // View and window-view (dialog) ad handlers: a dialog's window view is attached, then closed as a view and
+    // as the dialog, each outer listener on the connector thread with the setup JSON.
+    @Test
+    public void viewAndDialogAdHandlersFollowWindowViews() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        TestBridge bridge = new TestBridge(new TestConnector(manager.agent, "A"));
+        final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
+        bridge.setupViewAdsHandler(new JSONObject().put("k", "view"), new ViewAdListener() {
+            @Override
+            public void onViewAttached(JSONObject json, Object view, Object parentActivity) {
+                events.add(new Object[]{"attached", json, view, Thread.currentThread()});
+            }
+
+            @Override
+            public void onAdClosed(JSONObject json, Object view, Object parentActivity) {
+                events.add(new Object[]{"viewClosed", json, view, Thread.currentThread()});
+            }
+        });
+        bridge.setupWindowViewAdHandler(new JSONObject().put("k", "window"), new WindowViewAdListener() {
+            @Override
+            public void onAdClosed(JSONObject json, Dialog dialog, Activity parentActivity) {
+                events.add(new Object[]{"dialogClosed", json, dialog, Thread.currentThread()});
+            }
+        });
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        drain(manager.agent.getConnectorHandler());
+        events.clear();
+
+        Dialog dialog = new Dialog(activity);
+        dialog.show();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Object[] attached = poll(events);
+        assertEquals("attached", attached[0]);
+        assertSame(dialog.getWindow().getDecorView(), attached[2]);
+        assertSame(connectorThread(), attached[3]);
+        assertEquals("view", ((JSONObject) attached[1]).getString("k"));
+
+        dialog.dismiss();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Map<Object, Object[]> calls = take(events, 2);
+        Object[] closed = calls.get("dialogClosed");
+        assertSame(dialog, closed[2]);
+        assertSame(connectorThread(), closed[3]);
+        assertEquals("window", ((JSONObject) closed[1]).getString("k"));
+        assertSame(attached[2], calls.get("viewClosed")[2]);
+
+        // stop following the frames, for the tests after this one
+        Field frameListener = ViewTracker.class.getDeclaredField("frameListener");
+        frameListener.setAccessible(true);
+        FrameDispatcher.getInstance().removeListener((FrameListener) frameListener.get(ViewTracker.getInstance()));
+    }
+}
