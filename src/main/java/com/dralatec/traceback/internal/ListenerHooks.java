@@ -109,20 +109,20 @@ public final class ListenerHooks {
 	 *
 	 * @param searchType         The class hierarchy to search
 	 * @param fieldTypeToFind    The type of the field to find
-	 * @param skipFields         Number of matching fields to skip before returning
-	 * @param searchForExact     Whether the type must match exactly instead of by assignability
 	 * @param modifiersToInclude Bitmask of modifiers the field must have
-	 * @param modifiersToExclude Bitmask of modifiers the field must not have
 	 * @param searchInSuper      Whether to search superclasses
 	 * @param superLevel         Max superclass levels to search (-1 = all)
+	 * @param modifiersToExclude Bitmask of modifiers the field must not have
+	 * @param searchForExact     Whether the type must match exactly instead of by assignability
+	 * @param skipFields         Number of matching fields to skip before returning
 	 * @return The matching Field, or null
 	 */
-	public final <T> Field findFieldOfType(Class searchType, Class<T> fieldTypeToFind, int skipFields, boolean searchForExact, int modifiersToInclude, int modifiersToExclude, boolean searchInSuper, int superLevel) {
+	public final <T> Field findFieldOfType(Class searchType, Class<T> fieldTypeToFind, int modifiersToInclude, boolean searchInSuper, int superLevel, int modifiersToExclude, boolean searchForExact, int skipFields) {
 		synchronized (TracebackUtils.class) {
 			if (fieldDefinition == null) {
 				fieldDefinition = new FieldSearchDefinition();
 			}
-			fieldDefinition.configure(fieldTypeToFind, skipFields, searchForExact, modifiersToInclude, modifiersToExclude, searchInSuper, superLevel);
+			fieldDefinition.configure(fieldTypeToFind, modifiersToInclude, searchInSuper, superLevel, modifiersToExclude, searchForExact, skipFields);
 			return findField(searchType, fieldDefinition);
 		}
 	}

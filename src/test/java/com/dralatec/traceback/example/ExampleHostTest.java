@@ -9,9 +9,14 @@ import android.os.Looper;
 
 import com.dralatec.traceback.DralatecConfig;
 import com.dralatec.traceback.DralatecTraceback;
+import com.dralatec.traceback.internal.ActivityTracker;
 import com.dralatec.traceback.internal.ConfigFlags;
+import com.dralatec.traceback.internal.ErrorReporter;
+import com.dralatec.traceback.internal.FrameDispatcher;
 import com.dralatec.traceback.internal.SessionManager;
+import com.dralatec.traceback.internal.TouchMonitor;
 import com.dralatec.traceback.internal.TracebackImpl;
+import com.dralatec.traceback.internal.ViewTracker;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -36,12 +41,21 @@ import org.robolectric.RuntimeEnvironment;
 public class ExampleHostTest {
     private final List<JSONObject> events = Collections.synchronizedList(new ArrayList<JSONObject>());
 
+    // The SDK's process-wide singletons: the test starts from new ones and leaves none behind.
     @Before
     @After
     public void freshSdk() throws Exception {
-        Field instance = TracebackImpl.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (Class<?> type : Arrays.asList(TracebackImpl.class, ActivityTracker.class, ViewTracker.class,
+                FrameDispatcher.class, TouchMonitor.class)) {
+            clear(type, "instance");
+        }
+        clear(ErrorReporter.class, "listenerRef");
+    }
+
+    private static void clear(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     @Test

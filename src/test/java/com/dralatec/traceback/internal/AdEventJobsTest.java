@@ -1,6 +1,5 @@
 package com.dralatec.traceback.internal;
 
-import static com.dralatec.traceback.internal.ConnectorJobsTest.drain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +11,12 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
-import com.dralatec.traceback.AdListener;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.IAdListener;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,40 +32,38 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
-/** Job 28: ad events, through the ad-event sender of the connector manager the SDK's start builds. */
+/**
+ * Jobs 28 (ad events, through the ad-event sender of the connector manager the SDK's start builds), 29 (web-view
+ * ads), 30 (creative info) and 31 (SDK descriptors).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AdEventJobsTest {
-    private final RecordingListener listener = new RecordingListener();
+    private final TestSdk.RecordingAdListener listener = new TestSdk.RecordingAdListener();
     private TracebackImpl impl;
     private AdEventReporter sender;
 
-    /** The app's ad listener; it records what it is told. */
-    static class RecordingListener extends AdListener {
-        final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
-        final List<AdEvent> events = Collections.synchronizedList(new ArrayList<AdEvent>());
-
-        @Override public void onAdEvent(AdEvent event) { events.add(event); }
-        @Override public void adDisplayed(String placement, Advertising.AdType adType) { calls.add("displayed " + placement + " " + adType); }
-        @Override public void adClosed(String placement, Advertising.AdType adType) { calls.add("closed " + placement + " " + adType); }
-    }
-
     // Starts the SDK with the app's ad listener (the tests of jobs 29-31 need no start).
     private void start() throws Exception {
-        impl = ConnectorJobsTest.startSdk(listener);
+        impl = TestSdk.start(listener);
         sender = TracebackImpl.adManagerOf(impl).getAdEventSender();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestSdk.reset();
     }
 
     @After
     public void tearDown() throws Exception {
         if (impl != null) {
-            ConnectorJobsTest.stopSdk(impl);
+            TestSdk.stop(impl);
         }
     }
 
     // The events fired so far (stored ads are read on the store's thread, events fired on the connector thread).
-    private List<AdEvent> events() throws InterruptedException {
-        drain(KeevaStore.getHandler());
-        drain(TracebackImpl.adManagerOf(impl).agent.getConnectorHandler());
+    private List<AdEvent> events() throws Exception {
+        TestSdk.drain(KeevaStore.getHandler());
+        TestSdk.drain(TracebackImpl.adManagerOf(impl).agent.getConnectorHandler());
         List<AdEvent> events = new ArrayList<>(listener.events);
         listener.events.clear();
         return events;
@@ -200,17 +197,16 @@ public class AdEventJobsTest {
         sender.onAdLoaded(new JSONObject());
         assertEquals(1, events().size());
         // the refresh runs on the wall clock: move its last run 11 s back
-        Field lastRefresh = AdEventReporter.class.getDeclaredField("lastRefreshTime");
-        lastRefresh.setAccessible(true);
+        Field lastRefresh = TestSdk.field(AdEventReporter.class, "lastRefreshTime");
         lastRefresh.setLong(sender, lastRefresh.getLong(sender) - 11000);
         sender.onAdLoaded(new JSONObject());
         List<AdEvent> refreshed = events();
         assertEquals(2, refreshed.size());
         assertTrue((refreshed.get(0).getData().toString() + refreshed.get(1).getData()).contains("com.x"));
 
-        ConnectorJobsTest.stopSdk(impl);
-        impl = ConnectorJobsTest.startSdk(null);
-        drain(KeevaStore.getHandler());
+        TestSdk.stop(impl);
+        impl = TestSdk.start(null);
+        TestSdk.drain(KeevaStore.getHandler());
         JSONObject nextStart = new JSONObject(again.toString());
         TracebackImpl.adManagerOf(impl).getAdEventSender().onAdLeftApp(nextStart);
         assertFalse(nextStart.has(JsonKeys.HANDLED));

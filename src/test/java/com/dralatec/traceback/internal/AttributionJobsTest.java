@@ -42,12 +42,8 @@ public class AttributionJobsTest {
 
     @Before
     @After
-    public void resetStandIns() {
-        Tracker.setAttribution(null);
-        Tracker.setDeviceId(null);
-        Tracker.setAttributionListener(null);
-        Tracker.setAttributionUpdateListener(null);
-        Singular.setAttributionData(null);
+    public void reset() throws Exception {
+        TestSdk.reset();
     }
 
     private static void idleFor(int seconds) {

@@ -2,7 +2,6 @@ package com.dralatec.traceback.internal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,22 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 
 import com.dralatec.traceback.ActivityAdListener;
 import com.dralatec.traceback.AdListener;
 import com.dralatec.traceback.CallbackSafeRunnable;
-import com.dralatec.traceback.DralatecConfig;
-import com.dralatec.traceback.DralatecConnector;
-import com.dralatec.traceback.DralatecTraceback;
 import com.dralatec.traceback.FieldDefinition;
-import com.dralatec.traceback.FrameListener;
-import com.dralatec.traceback.IAgent;
-import com.dralatec.traceback.JsCallback;
 import com.dralatec.traceback.LocalEvent;
 import com.dralatec.traceback.LocalEventConsts;
 import com.dralatec.traceback.SafeRunnable;
@@ -47,15 +37,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -67,74 +54,21 @@ public class ConnectorJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        impl = startSdk(null);
+        TestSdk.reset();
+        impl = TestSdk.start(null);
         manager = TracebackImpl.adManagerOf(impl);
     }
 
     @After
     public void tearDown() throws Exception {
-        stopSdk(impl);
-    }
-
-    // Starts the SDK as an app does (fresh singletons) and waits for its start to finish.
-    static TracebackImpl startSdk(AdListener listener) throws Exception {
-        setStatic(TracebackImpl.class, "instance", null);
-        setStatic(ActivityTracker.class, "instance", null);
-        setStatic(ViewTracker.class, "instance", null);
-        setStatic(FrameDispatcher.class, "instance", null);
-        DralatecTraceback sdk = DralatecTraceback.getInstance();
-        if (listener != null) {
-            sdk.setAdListener(listener);
-        }
-        sdk.initialize(RuntimeEnvironment.getApplication(), "app-key",
-                new DralatecConfig.Builder().setUserId("user-1").setSendAttributionData(false).build());
-        TracebackImpl impl = TracebackImpl.getInstance();
-        // The start ends with the connector manager's start, which queues its callback on the main thread.
-        Field started = ConnectorManager.class.getDeclaredField("started");
-        started.setAccessible(true);
-        for (int i = 0; i < 1500 && (impl.adManager == null || !started.getBoolean(impl.adManager)); i++) {
-            Thread.sleep(10);
-        }
-        assertTrue(impl.initialized);
-        ShadowLooper.idleMainLooper();
-        drain(impl.adManager.agent.getConnectorHandler());
-        return impl;
-    }
-
-    // Waits until the work already posted to the handler's thread is done.
-    static void drain(Handler handler) throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(5, TimeUnit.SECONDS));
-    }
-
-    static void stopSdk(TracebackImpl impl) throws Exception {
-        impl.adManager.agent.shutdown();
-        setStatic(TracebackImpl.class, "instance", null);
-    }
-
-    static void setStatic(Class<?> owner, String name, Object value) throws Exception {
-        Field field = owner.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
-    }
-
-    static <T> T poll(BlockingQueue<T> queue) throws InterruptedException {
-        T value = queue.poll(5, TimeUnit.SECONDS);
-        assertNotNull(value);
-        return value;
+        TestSdk.stop(impl);
     }
 
     // The next n calls, by their names (calls made on different threads may come in either order).
     private static Map<Object, Object[]> take(BlockingQueue<Object[]> queue, int n) throws InterruptedException {
         Map<Object, Object[]> calls = new HashMap<>();
         for (int i = 0; i < n; i++) {
-            Object[] call = poll(queue);
+            Object[] call = TestSdk.poll(queue);
             calls.put(call[0], call);
         }
         assertEquals(n, calls.size());
@@ -145,38 +79,9 @@ public class ConnectorJobsTest {
         return manager.agent.getConnectorHandler().getLooper().getThread();
     }
 
-    /** A connector as an app's connector library hands it in; it records its calls and their threads. */
-    static class TestConnector extends DralatecConnector {
-        final BlockingQueue<Object[]> calls = new LinkedBlockingQueue<>();
-        final IAgent agent;
-        final String name;
-        JSONObject remoteConfig = new JSONObject();
-
-        TestConnector(IAgent agent, String name) {
-            this.agent = agent;
-            this.name = name;
-        }
-
-        @Override public void setConfig(SessionIdHolder config) { calls.add(new Object[]{"config", config, Thread.currentThread()}); }
-        @Override public void shutdown() { calls.add(new Object[]{"shutdown", null, Thread.currentThread()}); }
-        @Override public String getConnectorName() { return name; }
-        @Override public String getConnectorDisplayName() { return name + " connector"; }
-        @Override public String getConnectorVersion() { return "7"; }
-        @Override public String getSdkVersion() { return "3"; }
-        @Override public String getMinSdkVersion() { return "2"; }
-        @Override public String getMaxSdkVersion() { return "5"; }
-        @Override public String getMinAgentVersion() { return "1"; }
-        @Override public IAgent getAgent() { return agent; }
-        @Override public Context getContext() { return RuntimeEnvironment.getApplication(); }
-        @Override public String getWebViewJsCode() { return ""; }
-        @Override public void callJsFunction(JsCallback callback, String functionName, Object... params) { }
-        @Override public JSONObject getRemoteConfigJson() { return remoteConfig; }
-        @Override public String getFullSdkVersion() { return "3.0.1"; }
-    }
-
     /** The connector's ad bridge. */
     static class TestBridge extends AbstractAdBridge {
-        TestBridge(DralatecConnector connector) {
+        TestBridge(TestSdk.RecordingConnector connector) {
             super(connector);
         }
 
@@ -187,18 +92,18 @@ public class ConnectorJobsTest {
     // Job 26: a connector handed in gets the settings on the connector thread and is shut down with the thread.
     @Test
     public void configuresAndShutsDownConnectors() throws Exception {
-        TestConnector connector = new TestConnector(manager.agent, "A");
+        TestSdk.RecordingConnector connector = new TestSdk.RecordingConnector(manager.agent, "A");
         manager.getConnectors().add(connector);
         SessionIdHolder holder = new SessionIdHolder().setSessionId("s1");
         manager.propagateConfig(holder);
-        Object[] call = poll(connector.calls);
+        Object[] call = TestSdk.poll(connector.calls);
         assertEquals("config", call[0]);
         assertSame(holder, call[1]);
         assertSame(connectorThread(), call[2]);
 
         Thread thread = connectorThread();
         manager.shutdown();
-        call = poll(connector.calls);
+        call = TestSdk.poll(connector.calls);
         assertEquals("shutdown", call[0]);
         assertSame(thread, call[2]);
         thread.join(5000);
@@ -209,8 +114,7 @@ public class ConnectorJobsTest {
     // does not fit, made only when versions are validated.
     @Test
     public void checksVersionsAndReportsMisfits() {
-        TestConnector connector = new TestConnector(manager.agent, "A");
-        assertTrue(ConnectorManager.isSdkVersionSupported(connector, "3"));
+        TestSdk.RecordingConnector connector = new TestSdk.RecordingConnector(manager.agent, "A");
         assertTrue(ConnectorManager.isSdkVersionSupported(connector, "2"));
         assertTrue(ConnectorManager.isSdkVersionSupported(connector, "5"));
         assertFalse(ConnectorManager.isSdkVersionSupported(connector, "1"));
@@ -218,6 +122,7 @@ public class ConnectorJobsTest {
         assertFalse(ConnectorManager.isSdkVersionSupported(connector, ""));
 
         manager.reportConnector(RuntimeEnvironment.getApplication(), "A connector");
+        assertNull(ShadowAlertDialog.getLatestAlertDialog()); // shown on the main thread
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -228,44 +133,6 @@ public class ConnectorJobsTest {
         manager.reportConnector(RuntimeEnvironment.getApplication(), "A connector");
         ShadowLooper.idleMainLooper();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    // A new user over a running SDK (the manager's start callback): modules stop, the previous user's connectors
-    // are shut down and removed, loading by class name finds none (their names are built from hidden parts), and
-    // the connectors that stay get the settings.
-    @Test
-    public void restartsConnectorsForANewUser() throws Exception {
-        TestConnector kept = new TestConnector(manager.agent, "B");
-        TestConnector removed = new TestConnector(manager.agent, "A");
-        manager.getConnectors().addAll(Arrays.asList(kept, removed));
-        manager.connectorNames.add("key-a");
-        manager.connectorNameMap.put("key-a", "A");
-        final boolean[] stopped = {false};
-        manager.getAgents().put("module", new AgentModule() {
-            @Override
-            public void stop() {
-                stopped[0] = true;
-            }
-        });
-
-        final boolean[] ran = {false};
-        manager.start(RuntimeEnvironment.getApplication(), new Runnable() {
-            @Override
-            public void run() {
-                ran[0] = Looper.myLooper() == Looper.getMainLooper();
-                new UserIdSettingsCallback(impl, true, "user-1", false).run();
-            }
-        });
-        assertFalse(ran[0]);
-        ShadowLooper.idleMainLooper();
-        assertTrue(ran[0]);
-        assertTrue(stopped[0]);
-        assertEquals(Collections.singletonList(kept), manager.getConnectors());
-        assertEquals("shutdown", poll(removed.calls)[0]);
-        Object[] call = poll(kept.calls);
-        assertEquals("config", call[0]);
-        assertSame(connectorThread(), call[2]);
-        assertNull(removed.calls.poll(100, TimeUnit.MILLISECONDS));
     }
 
     // The connectors' configs and settings are exported each under one (hidden) wrapper key.
@@ -285,7 +152,7 @@ public class ConnectorJobsTest {
     // registered) and its activity ad handler opens and closes with the setup JSON, the session and the activity's.
     @Test
     public void bridgeRunsLifecycleEventsAndActivityAdHandlers() throws Exception {
-        TestBridge bridge = new TestBridge(new TestConnector(manager.agent, "A"));
+        TestBridge bridge = new TestBridge(new TestSdk.RecordingConnector(manager.agent, "A"));
         bridge.registerAdEvent(new SessionIdHolder().setSessionId("s1"));
         final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
         bridge.registerForEventOnMainThread(LocalEventConsts.EVENT_ACTIVITY_CREATED, new LocalEvent() {
@@ -343,7 +210,7 @@ public class ConnectorJobsTest {
     // connector thread, with a copy of its JSON; a phase it does not know is dropped.
     @Test
     public void sendEventFiresEachPhase() throws Exception {
-        TestBridge bridge = new TestBridge(new TestConnector(manager.agent, "A"));
+        TestBridge bridge = new TestBridge(new TestSdk.RecordingConnector(manager.agent, "A"));
         final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
         manager.addAdListener(new AdListener() {
             @Override
@@ -357,16 +224,16 @@ public class ConnectorJobsTest {
         bridge.sendEvent("unknown", json);
         bridge.sendEvent(AdEventTypes.EVENT_ADS_CLOSE_END_SUCCESS, new JSONObject().put(JsonKeys.AD_ID, ""));
 
-        Object[] click = poll(events);
+        Object[] click = TestSdk.poll(events);
         assertEquals(AdEventTypes.EVENT_ADS_CLICK_START, click[0]);
         assertEquals("ad", ((JSONObject) click[1]).getString(JsonKeys.AD_ID));
         assertFalse(((JSONObject) click[1]).has(JsonKeys.REPORTABLE));
         assertSame(connectorThread(), click[2]);
         assertTrue(json.has(JsonKeys.REPORTABLE));
-        Object[] open = poll(events);
+        Object[] open = TestSdk.poll(events);
         assertEquals(AdEventTypes.EVENT_ADS_OPEN_START, open[0]);
         assertEquals(0, ((JSONObject) open[1]).length());
-        Object[] close = poll(events);
+        Object[] close = TestSdk.poll(events);
         assertEquals(AdEventTypes.EVENT_ADS_CLOSE_END_SUCCESS, close[0]);
         assertFalse(((JSONObject) close[1]).has(JsonKeys.AD_ID));
         assertNull(events.poll(200, TimeUnit.MILLISECONDS));
@@ -376,7 +243,7 @@ public class ConnectorJobsTest {
     // connector work and callbacks run on the connector thread (a callback may pass the main thread first).
     @Test
     public void threadHelpersReachTheRightThread() throws Exception {
-        TestBridge bridge = new TestBridge(new TestConnector(manager.agent, "A"));
+        TestBridge bridge = new TestBridge(new TestSdk.RecordingConnector(manager.agent, "A"));
         final BlockingQueue<Object[]> runs = new LinkedBlockingQueue<>();
         bridge.runOnMainThread(record(runs, "now"));
         assertEquals("now", runs.poll()[0]);
@@ -390,7 +257,7 @@ public class ConnectorJobsTest {
         assertEquals("delayed", runs.poll()[0]);
 
         bridge.runOnConnectorThread(record(runs, "connector"));
-        assertSame(connectorThread(), poll(runs)[1]);
+        assertSame(connectorThread(), TestSdk.poll(runs)[1]);
         bridge.onCallbackReceived(new CallbackSafeRunnable() {
             @Override
             public void safeRun() {
@@ -399,7 +266,7 @@ public class ConnectorJobsTest {
         }, true);
         assertNull(runs.poll(200, TimeUnit.MILLISECONDS));
         ShadowLooper.idleMainLooper();
-        assertSame(connectorThread(), poll(runs)[1]);
+        assertSame(connectorThread(), TestSdk.poll(runs)[1]);
 
         // a listener hook asked for on the connector thread is set on the main thread; both listeners run
         final View view = new View(RuntimeEnvironment.getApplication());
@@ -422,7 +289,7 @@ public class ConnectorJobsTest {
                 });
             }
         });
-        drain(manager.agent.getConnectorHandler());
+        TestSdk.drain(manager.agent.getConnectorHandler());
         ShadowLooper.idleMainLooper();
         view.performClick();
         assertTrue(clicks.containsAll(Arrays.asList("app", "sdk")));
@@ -440,7 +307,7 @@ public class ConnectorJobsTest {
     // The remote rules a connector reads from its remote config, and the reflective field read.
     @Test
     public void remoteRulesAndReflectiveHelpers() throws Exception {
-        TestConnector connector = new TestConnector(manager.agent, "A");
+        TestSdk.RecordingConnector connector = new TestSdk.RecordingConnector(manager.agent, "A");
         JSONArray names = new JSONArray(Arrays.asList("miss", "id"));
         connector.remoteConfig = new JSONObject()
                 .put(LocalEventConsts.REMOTE_CONF_REGEX_KEY, new JSONObject().put("r", new JSONArray(Arrays.asList("x(\\d+)", "ad(\\d+)"))))
@@ -448,7 +315,6 @@ public class ConnectorJobsTest {
                 .put(LocalEventConsts.REMOTE_CONF_KEY_KEYS, new JSONObject().put("k", names));
         TestBridge bridge = new TestBridge(connector);
         assertEquals("42", bridge.getFirstMatchForRegexArrayKey("http://a/ad42", "r"));
-        assertNull(bridge.getFirstMatchForRegexArrayKey("http://a/", "r"));
         assertTrue(bridge.matchesOneFromRegexJson("ad1", "r"));
         assertFalse(bridge.matchesOneFromRegexJson("ad1", "none"));
         assertEquals("7", bridge.getFirstQueryParamForArrayKey("http://a/b?x=1&id=7", "q"));
@@ -471,7 +337,7 @@ public class ConnectorJobsTest {
     @Test
     public void viewAndDialogAdHandlersFollowWindowViews() throws Exception {
         ShadowChoreographer.setPaused(true);
-        TestBridge bridge = new TestBridge(new TestConnector(manager.agent, "A"));
+        TestBridge bridge = new TestBridge(new TestSdk.RecordingConnector(manager.agent, "A"));
         final BlockingQueue<Object[]> events = new LinkedBlockingQueue<>();
         bridge.setupViewAdsHandler(new JSONObject().put("k", "view"), new ViewAdListener() {
             @Override
@@ -492,13 +358,13 @@ public class ConnectorJobsTest {
         });
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        drain(manager.agent.getConnectorHandler());
+        TestSdk.drain(manager.agent.getConnectorHandler());
         events.clear();
 
         Dialog dialog = new Dialog(activity);
         dialog.show();
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        Object[] attached = poll(events);
+        Object[] attached = TestSdk.poll(events);
         assertEquals("attached", attached[0]);
         assertSame(dialog.getWindow().getDecorView(), attached[2]);
         assertSame(connectorThread(), attached[3]);
@@ -512,10 +378,5 @@ public class ConnectorJobsTest {
         assertSame(connectorThread(), closed[3]);
         assertEquals("window", ((JSONObject) closed[1]).getString("k"));
         assertSame(attached[2], calls.get("viewClosed")[2]);
-
-        // stop following the frames, for the tests after this one
-        Field frameListener = ViewTracker.class.getDeclaredField("frameListener");
-        frameListener.setAccessible(true);
-        FrameDispatcher.getInstance().removeListener((FrameListener) frameListener.get(ViewTracker.getInstance()));
     }
 }

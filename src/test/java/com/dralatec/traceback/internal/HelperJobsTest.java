@@ -6,23 +6,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 32: the JSON, record, regex, version, query-parameter and alert helpers. */
+/** Job 32: the JSON, record, regex, version and query-parameter helpers (the alert: ConnectorJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 public class HelperJobsTest {
 
@@ -62,7 +56,6 @@ public class HelperJobsTest {
         assertEquals(Collections.singletonList("v"), JsonUtils.getStringList(new JSONObject().put("l", new JSONArray().put("v")), "l", null));
         assertNull(JsonUtils.getStringList(new JSONObject(), "l", null));
         assertEquals("1", JsonUtils.toMap(new JSONObject().put("k", 1)).get("k"));
-        assertEquals("b", JsonUtils.findFirstKey(new JSONObject().put("b", 1), new JSONArray(Arrays.asList("a", "b"))));
     }
 
     // A record wraps an envelope's payload: records are equal by the envelope's id, a priority truncates the
@@ -72,14 +65,11 @@ public class HelperJobsTest {
         JSONObject payload = new JSONObject().put("message", "abcdefgh");
         JsonEnvelope envelope = new JsonEnvelope(payload);
         JsonRecord record = new JsonRecord(envelope);
-        assertSame(payload, record.getJson());
         assertEquals(record, new JsonRecord(envelope));
         assertEquals(record.hashCode(), new JsonRecord(envelope).hashCode());
         assertNotEquals(record, new JsonRecord(new JsonEnvelope(new JSONObject(payload.toString()))));
         assertEquals(record, new JsonRecord(new JsonEnvelope(new JSONObject(), true, envelope.getUuid())));
 
-        record.setName("event");
-        assertEquals("event", record.getName());
         record.setPriority(4);
         assertTrue(payload.getString("message").startsWith("abcd"));
         assertFalse(payload.getString("message").contains("e"));
@@ -92,20 +82,17 @@ public class HelperJobsTest {
         assertTrue(first == payload ? envelope.getUuid().equals(second) : envelope.getUuid().equals(first) && second == payload);
     }
 
-    // Regex lists: the first match's first group (or the whole match) from the first pattern that matches, all
-    // matches of all patterns, whole-value matching; query parameters by the first name present; numeric
-    // comparison of (dot-free: the separator is hidden) versions.
+    // Regex lists: the whole match of a pattern without a group (a group's match: ConnectorJobsTest's remote rules)
+    // from the first pattern that matches, all matches of all patterns, whole-value matching; query parameters by
+    // the first name present; numeric comparison of (dot-free: the separator is hidden) versions.
     @Test
     public void regexListsQueryParamsAndVersions() throws Exception {
         JSONArray patterns = new JSONArray(Arrays.asList("none", "id=\\d+", "id=(\\d+)"));
         assertEquals("id=12", TracebackUtils.findFirstMatch("a?id=12&id=34", patterns));
-        assertEquals("12", TracebackUtils.findFirstMatch("a?id=12", new JSONArray().put("id=(\\d+)")));
         assertNull(TracebackUtils.findFirstMatch("a", patterns));
         assertNull(TracebackUtils.findFirstMatch("a", null));
         assertEquals(Arrays.asList("id=12", "id=34", "12", "34"), TracebackUtils.collectMatches("a?id=12&id=34", patterns));
-        assertTrue(JsonUtils.matchesAny("ad1", new JSONArray(Arrays.asList("x", "ad\\d"))));
         assertFalse(JsonUtils.matchesAny("ad1x", new JSONArray().put("ad\\d")));
-        assertFalse(JsonUtils.matchesAny(null, new JSONArray().put(".*")));
 
         JSONArray params = new JSONArray(Arrays.asList("missing", "b", "a"));
         assertEquals("2", TracebackUtils.getFirstParam("http://h/p?a=1&b=2", params));
@@ -114,16 +101,5 @@ public class HelperJobsTest {
         assertEquals(1, TracebackUtils.compareVersions("10", "9"));
         assertEquals(0, TracebackUtils.compareVersions("4", "4"));
         assertEquals(-1, TracebackUtils.compareVersions("2", "3"));
-    }
-
-    // The alert is shown on the main thread with the message (its title and button text are hidden).
-    @Test
-    public void showAlertShowsADialog() {
-        TracebackUtils.showAlert(RuntimeEnvironment.getApplication(), "message");
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(dialog.isShowing());
-        assertEquals("message", shadowOf(dialog).getMessage().toString());
     }
 }

@@ -10,16 +10,13 @@ import android.app.Application;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
-import com.dralatec.traceback.DralatecConfig;
 import com.dralatec.traceback.SafeRunnable;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
@@ -38,41 +35,34 @@ import org.robolectric.shadows.ShadowApplication;
 /** Jobs 10-13: events, upload, session lifecycle and internal errors, through SessionManager as the SDK builds it. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionJobsTest {
-    private Thread.UncaughtExceptionHandler savedHandler;
     private final List<JSONObject> heard = new ArrayList<>();
 
+    // Also puts back the crash handler the sessions wrap.
     @Before
-    public void setUp() throws Exception {
-        savedHandler = Thread.getDefaultUncaughtExceptionHandler();
-        setStatic(TracebackImpl.class, "instance", null);
-        setStatic(ActivityTracker.class, "instance", null);
-    }
-
     @After
-    public void tearDown() throws Exception {
-        setStatic(TracebackImpl.class, "instance", null);
-        Thread.setDefaultUncaughtExceptionHandler(savedHandler);
+    public void reset() throws Exception {
+        TestSdk.reset();
     }
 
     // Job 10: an event tracked on the started SDK's session is enriched, heard by the session listeners and stored.
     @Test
     public void trackedEventIsEnrichedHeardAndStored() throws Exception {
-        SessionManager session = TracebackImpl.sessionManagerOf(startSdk());
+        SessionManager session = TracebackImpl.sessionManagerOf(TestSdk.start(null));
         session.addListener(heard::add);
         session.trackEvent("level_up", new JSONObject().put("score", 3));
-        await(() -> with("score", heard) != null);
+        TestSdk.await(() -> with("score", heard) != null);
 
         JSONObject event = with("score", heard);
         assertEquals(3, event.getInt("score"));
         assertTrue(event.has(EventKeys.OS_VERSION) && event.has(EventKeys.DEVICE_MODEL));
         assertTrue(event.has(EventKeys.LOCALE) && event.has(EventKeys.CONSENT));
-        Object dispatcher = get(session, "uploader");
+        Object dispatcher = TestSdk.get(session, "uploader");
         List<Object> values = values(event);
-        assertTrue(values.contains(get(dispatcher, "sessionId")));
-        assertTrue(values.contains(get(dispatcher, "appKey")));
+        assertTrue(values.contains(TestSdk.get(dispatcher, "sessionId")));
+        assertTrue(values.contains(TestSdk.get(dispatcher, "appKey")));
         assertTrue(values.stream().anyMatch(v -> v instanceof JSONObject)); // the last-touch record
 
-        await(() -> with("score", stored(session)) != null);
+        TestSdk.await(() -> with("score", stored(session)) != null);
         JSONObject saved = with("score", stored(session));
         assertEquals(event.length(), saved.length());
         assertEquals(event.getString(EventKeys.OS_VERSION), saved.getString(EventKeys.OS_VERSION));
@@ -90,8 +80,8 @@ public class SessionJobsTest {
                 .put(EventKeys.ORIGINAL_SOURCE, "app");
         session.trackEvent("blocked", new JSONObject().put("long", "blocked"));
         session.sendEvent("shown", data, new JSONObject().put(EventKeys.SOURCE, "unity").put(EventKeys.SOURCE_INFO, "v2"));
-        await(() -> !heard.isEmpty());
-        await(() -> stored(session).size() == 1);
+        TestSdk.await(() -> !heard.isEmpty());
+        TestSdk.await(() -> stored(session).size() == 1);
 
         assertEquals(1, heard.size());
         for (JSONObject event : Arrays.asList(heard.get(0), stored(session).get(0))) {
@@ -115,7 +105,7 @@ public class SessionJobsTest {
         drain(session);
         session.trackEvent("a", new JSONObject().put("n", "a").put(JsonKeys.TIMESTAMP_KEY, 1000));
         session.trackEvent("b", new JSONObject().put("n", "b"));
-        await(() -> stored(session).size() == 2);
+        TestSdk.await(() -> stored(session).size() == 2);
         drain(session);
         drain(session);
         List<JsonEnvelope> loaded = load(session);
@@ -128,7 +118,7 @@ public class SessionJobsTest {
         session.setConfig(uploadSettings(Collections.singletonList(nameOfB)), true);
         shadowOf(Looper.getMainLooper()).idle();
         session.trackEvent("c", new JSONObject().put("n", "c").put(JsonKeys.TIMESTAMP_KEY, 2000));
-        await(() -> synced(stored(session), 2));
+        TestSdk.await(() -> synced(stored(session), 2));
         List<JSONObject> events = stored(session);
         assertEquals("a", events.get(0).getString("n"));
         assertEquals(5000, events.get(0).getLong(EventKeys.SERVER_TIME));
@@ -136,7 +126,7 @@ public class SessionJobsTest {
 
         // Only the failed post's outcome lets a new cycle run; the events it carried are still there.
         session.trackEvent("d", new JSONObject().put("n", "d").put(JsonKeys.TIMESTAMP_KEY, 3000));
-        await(() -> {
+        TestSdk.await(() -> {
             session.resume();
             return synced(stored(session), 3);
         });
@@ -150,34 +140,34 @@ public class SessionJobsTest {
     @Test
     public void launchesCountAndAppStateTracksSessionEvents() throws Exception {
         ActivityTracker.getInstance().init(RuntimeEnvironment.getApplication(), null);
-        Object first = get(newSession(), "uploader");
+        Object first = TestSdk.get(newSession(), "uploader");
         SessionManager session = newSession();
-        Object second = get(session, "uploader");
-        assertEquals((int) get(first, "sessionId") + 1, (int) get(second, "sessionId"));
-        assertEquals((String) get(first, "appKey"), get(second, "appKey"));
+        Object second = TestSdk.get(session, "uploader");
+        assertEquals((int) TestSdk.get(first, "sessionId") + 1, (int) TestSdk.get(second, "sessionId"));
+        assertEquals((String) TestSdk.get(first, "appKey"), TestSdk.get(second, "appKey"));
 
         session.addListener(heard::add);
         session.setConfig(new Settings2().setFailedUrls(Collections.singletonList(EventKeys.SESSION_START)), false);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
         activity.start(); // foreground after a start in background: the end event
-        await(() -> heard.size() == 1);
+        TestSdk.await(() -> heard.size() == 1);
         activity.stop(); // background: the start event, blocked by name here
         settle(session, 2);
         activity.restart(); // foreground after that background: the end event
-        await(() -> heard.size() == 3);
+        TestSdk.await(() -> heard.size() == 3);
         session.setConfig(new Settings2(), false);
         activity.stop(); // background: the start event
-        await(() -> heard.size() == 4);
+        TestSdk.await(() -> heard.size() == 4);
         settle(session, 5);
     }
 
     /** Lets the session's queued tasks run, then tracks a marker event behind them: expected events in all. */
     private void settle(SessionManager session, int expected) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
-        ((Executor) get(session, "executor")).execute(done::countDown);
+        ((Executor) TestSdk.get(session, "executor")).execute(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
         session.trackEvent("marker", new JSONObject().put("marker", expected));
-        await(() -> with("marker", heard.subList(heard.size() - 1, heard.size())) != null);
+        TestSdk.await(() -> with("marker", heard.subList(heard.size() - 1, heard.size())) != null);
         assertEquals(expected, heard.size());
     }
 
@@ -201,7 +191,7 @@ public class SessionJobsTest {
     // start set (the ad-event sender) and become session events with their details.
     @Test
     public void internalErrorsBecomeSessionEvents() throws Exception {
-        SessionManager session = TracebackImpl.sessionManagerOf(startSdk());
+        SessionManager session = TracebackImpl.sessionManagerOf(TestSdk.start(null));
         session.addListener(heard::add);
         ErrorReporter.logError("T13", "logged", new IllegalStateException("boom"), false);
         ErrorReporter.logJsonError("T13", "with json", "trace", null, new JSONObject().put("extra", 1));
@@ -213,7 +203,7 @@ public class SessionJobsTest {
                 throw new IllegalArgumentException("thrown in task");
             }
         }.run();
-        await(() -> withText("thrown in task") != null);
+        TestSdk.await(() -> withText("thrown in task") != null);
 
         List<Object> logged = values(withText("IllegalStateException: boom"));
         assertTrue(logged.contains("T13") && logged.contains("logged"));
@@ -273,20 +263,12 @@ public class SessionJobsTest {
     }
 
     /** A session as InitTask makes it. */
-    static SessionManager newSession() {
+    private static SessionManager newSession() {
         return new SessionManager(RuntimeEnvironment.getApplication(), new ConfigFlags(), new ExtraIds(),
                 ActivityTracker.getInstance().isInForeground());
     }
 
-    static TracebackImpl startSdk() throws Exception {
-        final TracebackImpl impl = TracebackImpl.getInstance();
-        impl.initialize(RuntimeEnvironment.getApplication(), "app-key",
-                new DralatecConfig.Builder().setUserId("user-1").setSendAttributionData(false).build());
-        await(() -> impl.initialized);
-        return impl;
-    }
-
-    static List<JsonEnvelope> load(SessionManager session) throws Exception {
+    private static List<JsonEnvelope> load(SessionManager session) throws Exception {
         final List<JsonEnvelope> events = new ArrayList<>();
         final CountDownLatch done = new CountDownLatch(1);
         session.eventStore.loadEvents(100, list -> {
@@ -297,7 +279,7 @@ public class SessionJobsTest {
         return events;
     }
 
-    static List<JSONObject> stored(SessionManager session) throws Exception {
+    private static List<JSONObject> stored(SessionManager session) throws Exception {
         List<JSONObject> events = new ArrayList<>();
         for (JsonEnvelope envelope : load(session)) {
             events.add(envelope.getPayload());
@@ -306,32 +288,8 @@ public class SessionJobsTest {
     }
 
     /** Waits until the work queued on the event store's thread has run. */
-    static void drain(SessionManager session) throws Exception {
+    private static void drain(SessionManager session) throws Exception {
         shadowOf(Looper.getMainLooper()).idle();
         load(session);
-    }
-
-    /** Runs the main looper until the condition holds (background threads keep running meanwhile). */
-    static void await(Callable<Boolean> condition) throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        shadowOf(Looper.getMainLooper()).idle();
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T> T get(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return (T) field.get(owner);
-    }
-
-    static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -1,6 +1,5 @@
 package com.dralatec.traceback.internal;
 
-import static com.dralatec.traceback.internal.SessionJobsTest.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -18,9 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -100,7 +97,7 @@ public class SettingsJobsTest {
         // Through the real transport the request fails (hidden request method and URL parts) and is sent again.
         RecordingApiClient sending = new RecordingApiClient(true);
         newSettings(sending).sendReport();
-        await(() -> {
+        TestSdk.await(() -> {
             idle(Duration.ofSeconds(5));
             return sending.requests.size() >= 2;
         });
@@ -126,15 +123,15 @@ public class SettingsJobsTest {
         settings.sendReport();
         api.handlers.get(0).onUploadError(new HttpResponse("{}", 200, "OK", 10));
         idle(Duration.ZERO);
-        drainStore();
+        TestSdk.drain(KeevaStore.getHandler());
         assertFalse(values.resolved);
 
         ThreadPoolExecutor fetches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         long before = fetches.getCompletedTaskCount();
         values.flush();
-        await(() -> values.resolved);
+        TestSdk.await(() -> values.resolved);
         assertTrue(values.ready);
-        await(() -> fetches.getCompletedTaskCount() >= before + 4);
+        TestSdk.await(() -> fetches.getCompletedTaskCount() >= before + 4);
         idle(Duration.ZERO);
         assertTrue(received.isEmpty() && calls.isEmpty());
         assertEquals("blue", values.loadValue("color", "blue", listener));
@@ -146,12 +143,6 @@ public class SettingsJobsTest {
 
     private static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
-    }
-
-    private static void drainStore() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        KeevaStore.getHandler().post(done::countDown);
-        assertTrue(done.await(10, TimeUnit.SECONDS));
     }
 
     /** The settings transport, recording each request; with send it also sends it through ApiClient. */

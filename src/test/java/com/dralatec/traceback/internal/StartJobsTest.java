@@ -11,20 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.util.Log;
+import android.view.MotionEvent;
 
 import com.dralatec.traceback.AdListener;
 import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.DralatecConfig;
 import com.dralatec.traceback.DralatecTraceback;
-import com.dralatec.traceback.IConnector;
 import com.dralatec.traceback.LogUtils;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -33,7 +32,6 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -55,7 +53,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
-    private static final String KEY = "app-key";
+    private static final String KEY = TestSdk.APP_KEY;
 
     private Application app;
     private final List<JSONObject> events = new CopyOnWriteArrayList<JSONObject>();
@@ -63,89 +61,42 @@ public class StartJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        TestSdk.reset();
         app = RuntimeEnvironment.getApplication();
-        ShadowLog.clear();
     }
 
     @After
     public void tearDown() throws Exception {
-        resetSingletons();
+        TestSdk.reset();
         LogUtils.logDebug = false;
-    }
-
-    // TracebackImpl and ActivityTracker are process singletons: each test starts from new ones.
-    private static void resetSingletons() throws Exception {
-        for (Class<?> type : Arrays.asList(TracebackImpl.class, ActivityTracker.class)) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
     }
 
     private static TracebackImpl sdk() {
         return (TracebackImpl) DralatecTraceback.getInstance();
     }
 
-    private static DralatecConfig.Builder user(String userId) {
-        return new DralatecConfig.Builder().setUserId(userId).setSendAttributionData(false);
-    }
-
-    // Starts the SDK from its public entry, waits for InitTask and listens to the session's stored events.
-    private TracebackImpl start(DralatecConfig config) throws Exception {
-        final TracebackImpl impl = sdk();
-        impl.initialize(app, KEY, config);
-        return listen(impl);
-    }
-
-    // InitTask's last step starts the connectors (their UserIdSettingsCallback then runs on the main thread and
-    // its settings on the connector thread): wait for all of it.
-    private TracebackImpl listen(final TracebackImpl impl) throws Exception {
-        final Field started = ConnectorManager.class.getDeclaredField("started");
-        started.setAccessible(true);
-        waitFor(() -> {
-            try {
-                return impl.initialized && started.getBoolean(impl.adManager);
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        drain(impl.adManager.agent.getConnectorHandler());
+    // Starts the SDK for user-1 and listens to the session's stored events.
+    private TracebackImpl start(AdListener listener) throws Exception {
+        TracebackImpl impl = TestSdk.start(listener);
         impl.sessionManager.addListener(events::add);
         return impl;
     }
 
-    // Waits for the work queued on the handler's thread so far (none is left once the thread has quit).
-    private static void drain(Handler handler) throws Exception {
-        final AtomicInteger drained = new AtomicInteger();
-        if (handler.post(drained::incrementAndGet)) {
-            waitFor(() -> drained.get() == 1);
-        }
+    private TracebackImpl listen(TracebackImpl impl) throws Exception {
+        TestSdk.awaitStart(impl).sessionManager.addListener(events::add);
+        return impl;
     }
 
     // Waits until all that was tracked so far reached the listeners and the store: events keep their order
     // through the session, so a probe tracked after the store and connector threads' pending work comes last.
     private void settle(TracebackImpl impl) throws Exception {
-        drain(KeevaStore.getHandler());
-        drain(impl.adManager.agent.getConnectorHandler());
+        TestSdk.drain(KeevaStore.getHandler());
+        TestSdk.drain(impl.adManager.agent.getConnectorHandler());
         probes++;
         impl.sessionManager.trackEvent("probe", new JSONObject().put("probe", true));
-        waitFor(() -> !events.isEmpty() && events.get(events.size() - 1).has("probe"));
+        TestSdk.await(() -> !events.isEmpty() && events.get(events.size() - 1).has("probe"));
         events.remove(events.size() - 1);
-        waitFor(() -> storedEvents(impl) == events.size() + probes);
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 30000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            Thread.sleep(10);
-        }
+        TestSdk.await(() -> storedEvents(impl) == events.size() + probes);
     }
 
     private static int errorLogs() {
@@ -173,36 +124,43 @@ public class StartJobsTest {
     @Test
     public void startBuildsAndJoinsTheSdkOnceAndRefusesBadStarts() throws Exception {
         TracebackImpl impl = sdk();
-        impl.initialize(app, KEY, new DralatecConfig.Builder().setUserId("user1").build());
+        impl.initialize(app, KEY, new DralatecConfig.Builder().setUserId("user-1").build());
         listen(impl);
         assertNotNull(impl.keevaStore);
         assertNotNull(impl.sessionTracker);
         assertNotNull(impl.networkState);
         assertNotNull(impl.valueLoader);
         assertEquals(KEY, ExtraIds.getId());
-        assertEquals("user1", impl.getUserInfo().getUserId());
-        Field listenerRef = ErrorReporter.class.getDeclaredField("listenerRef");
-        listenerRef.setAccessible(true);
-        assertSame(impl.adManager.getAdEventSender(), ((WeakReference<?>) listenerRef.get(null)).get());
+        assertEquals("user-1", impl.getUserInfo().getUserId());
+        assertSame(impl.adManager.getAdEventSender(),
+                ((WeakReference<?>) TestSdk.field(ErrorReporter.class, "listenerRef").get(null)).get());
         boolean receiver = false;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
             receiver |= wrapper.getBroadcastReceiver() instanceof TracebackReceiver;
         }
         assertTrue(receiver);
+        // Activity, frame and touch tracking are on: a resumed activity's window hands its touches to the monitor.
+        assertTrue(TestSdk.<Boolean>get(FrameDispatcher.getInstance(), "registered"));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        assertSame(activity, ActivityTracker.getInstance().getCurrentActivity());
+        long now = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1f, 1f, 0);
+        activity.getWindow().getCallback().dispatchTouchEvent(down);
+        assertEquals(1, TouchMonitor.getInstance().getLastTouch().getIndex());
 
         // A second initialize changes nothing.
         KeevaStore store = impl.keevaStore;
-        impl.initialize(app, "other-key", user("user2").build());
+        impl.initialize(app, "other-key", TestSdk.user("user-2").build());
         assertSame(store, impl.keevaStore);
         assertEquals(KEY, ExtraIds.getId());
-        assertEquals("user1", impl.getUserInfo().getUserId());
+        assertEquals("user-1", impl.getUserInfo().getUserId());
 
         // Refused starts, each on a new SDK: empty app key; no user id while the advertising id is not collected;
         // an empty user id. Each logs an error and starts nothing.
-        List<DralatecConfig> refused = Arrays.asList(user("user3").build(),
-                new DralatecConfig.Builder().setCollectAdvertisingId(false).build(), user("").build());
+        List<DralatecConfig> refused = Arrays.asList(TestSdk.user("user-3").build(),
+                new DralatecConfig.Builder().setCollectAdvertisingId(false).build(), TestSdk.user("").build());
         for (int i = 0; i < refused.size(); i++) {
-            resetSingletons();
+            TestSdk.reset();
             int errors = errorLogs();
             TracebackImpl other = sdk();
             other.initialize(app, i == 0 ? "" : KEY, refused.get(i));
@@ -217,8 +175,8 @@ public class StartJobsTest {
     public void startThatFailsLogsItAndLeavesTheSdkFreeToStartAgain() throws Exception {
         TracebackImpl impl = sdk();
         // An application without a base context: InitTask fails on its first step.
-        impl.initialize(new Application(), KEY, user("user1").build());
-        waitFor(() -> {
+        impl.initialize(new Application(), KEY, TestSdk.user("user-1").build());
+        TestSdk.await(() -> {
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("InitTask")) {
                 if (item.type == Log.ERROR) {
                     return true;
@@ -227,9 +185,9 @@ public class StartJobsTest {
             return false;
         });
         assertFalse(impl.initialized);
-        impl.initialize(app, KEY, user("user1").build());
+        impl.initialize(app, KEY, TestSdk.user("user-1").build());
         listen(impl);
-        assertEquals("user1", impl.getUserInfo().getUserId());
+        assertEquals("user-1", impl.getUserInfo().getUserId());
     }
 
     @Test
@@ -243,24 +201,25 @@ public class StartJobsTest {
 
     @Test
     public void shutdownTracksItsEventStopsEverythingAndRefusesLaterCalls() throws Exception {
-        TracebackImpl impl = start(user("user1").build());
-        RecordingConnector connector = new RecordingConnector();
+        TracebackImpl impl = start(null);
+        TestSdk.RecordingConnector connector = new TestSdk.RecordingConnector(impl.adManager.agent, "A");
         impl.adManager.getConnectors().add(connector);
         assertFalse(shadowOf(app).getRegisteredReceivers().isEmpty());
 
         impl.shutdown();
-        waitFor(() -> connector.shutdowns.get() == 1);
+        TestSdk.await(() -> !connector.calls.isEmpty());
+        assertEquals("shutdown", connector.calls.poll()[0]);
         // Session, connectivity trackers and the SDK's broadcast receiver are all unregistered.
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
 
         int errors = errorLogs();
-        impl.changeUserId("user2");
+        impl.changeUserId("user-2");
         impl.addExtraUserId("extra");
         impl.addTags(Collections.singletonList("tag"));
         impl.setAdListener(new AdListener());
-        impl.initialize(app, "other-key", user("user3").build());
+        impl.initialize(app, "other-key", TestSdk.user("user-3").build());
         assertEquals(errors + 5, errorLogs());
-        assertEquals("user1", impl.getUserInfo().getUserId());
+        assertEquals("user-1", impl.getUserInfo().getUserId());
         assertNull(impl.adListener);
         assertEquals(KEY, ExtraIds.getId());
         // The shutdown event is the only event, and it is stored.
@@ -277,7 +236,7 @@ public class StartJobsTest {
             thread.set(Thread.currentThread());
             id.set(gaid);
         });
-        waitFor(() -> id.get() != null);
+        TestSdk.await(() -> id.get() != null);
         assertEquals("android-id-1", id.get());
         assertNotEquals(Looper.getMainLooper().getThread(), thread.get());
     }
@@ -290,43 +249,53 @@ public class StartJobsTest {
 
         Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         TracebackImpl impl = sdk();
-        impl.initialize(activity, KEY, user("user1").build());
+        impl.initialize(activity, KEY, TestSdk.user("user-1").build());
         listen(impl);
         assertTrue(ActivityTracker.getInstance().isInForeground());
-        RecordingConnector connector = new RecordingConnector();
-        impl.adManager.getConnectors().add(connector);
+        ConnectorManager manager = impl.adManager;
+        TestSdk.RecordingConnector kept = new TestSdk.RecordingConnector(manager.agent, "B");
+        TestSdk.RecordingConnector loaded = new TestSdk.RecordingConnector(manager.agent, "A");
+        manager.getConnectors().addAll(Arrays.asList(kept, loaded));
+        manager.connectorNames.add("key-a");
+        manager.connectorNameMap.put("key-a", "A");
         AtomicInteger stops = new AtomicInteger();
-        impl.adManager.getAgents().put("module", stops::incrementAndGet);
+        manager.getAgents().put("module", stops::incrementAndGet);
 
-        impl.changeUserId("user2");
-        assertEquals("user2", impl.getUserInfo().getUserId());
-        // UserIdSettingsCallback stops the previous user's modules and hands the settings to the connectors;
-        // in the foreground the session starts anew (its start event is stored).
-        waitFor(() -> stops.get() == 1 && connector.configs.get() == 1 && events.size() == 1);
-        waitFor(() -> storedEvents(impl) == 1);
+        impl.changeUserId("user-2");
+        assertEquals("user-2", impl.getUserInfo().getUserId());
+        // UserIdSettingsCallback stops the previous user's modules, shuts down and drops the connectors loaded by
+        // name, loads them again (none is found: their class names are built from hidden parts) and hands the
+        // settings to the connectors left; in the foreground the session starts anew (its start event is stored).
+        TestSdk.await(() -> stops.get() == 1 && kept.calls.size() == 1 && events.size() == 1);
+        TestSdk.await(() -> storedEvents(impl) == 1);
+        assertEquals("config", kept.calls.poll()[0]);
+        assertEquals("shutdown", loaded.calls.poll()[0]);
+        assertTrue(loaded.calls.isEmpty());
+        assertEquals(Collections.singletonList(kept), manager.getConnectors());
 
-        impl.changeUserId("user2");
+        impl.changeUserId("user-2");
         impl.changeUserId("");
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("user2", impl.getUserInfo().getUserId());
+        assertEquals("user-2", impl.getUserInfo().getUserId());
         assertEquals(1, stops.get());
     }
 
     @Test
     public void extraUserIdIsTrackedAndStoredOnce() throws Exception {
         LogUtils.logDebug = true;
-        TracebackImpl impl = start(user("user1").build());
+        TracebackImpl impl = start(null);
         impl.addExtraUserId("extra1");
         settle(impl);
         assertEquals(1, events.size());
-        assertEquals(Collections.singletonList("extra1"), new ArrayList<String>(impl.keevaStore.getMap("user1%").values()));
+        assertEquals(Collections.singletonList("extra1"),
+                new ArrayList<String>(impl.keevaStore.getMap("user-1%").values()));
         assertTrue(sessionGot(new JSONObject(Collections.singletonMap("", "extra1"))));
 
         // The same id again adds nothing.
         impl.addExtraUserId("extra1");
         settle(impl);
         assertEquals(1, events.size());
-        assertEquals(1, impl.keevaStore.countEntries("user1%"));
+        assertEquals(1, impl.keevaStore.countEntries("user-1%"));
     }
 
     @Test
@@ -343,7 +312,7 @@ public class StartJobsTest {
         assertTrue(impl.getUserInfo().isConsentGiven());
         assertEquals("FR", impl.getUserInfo().getCountryCode());
 
-        impl.initialize(app, KEY, user("user1").build());
+        impl.initialize(app, KEY, TestSdk.user("user-1").build());
         listen(impl);
         assertTrue(impl.adConfig.isReportingOn());
         int errors = errorLogs();
@@ -352,10 +321,10 @@ public class StartJobsTest {
         assertTrue(impl.isTestMode());
 
         impl.addTags(Collections.singletonList("tag"));
-        waitFor(() -> events.size() == 1);
+        TestSdk.await(() -> events.size() == 1);
         assertTrue(events.get(0).optBoolean(EventKeys.CONSENT));
         assertEquals("FR", events.get(0).optString(EventKeys.COUNTRY_CODE));
-        assertEquals("user1", events.get(0).optString(EventKeys.USER_ID));
+        assertEquals("user-1", events.get(0).optString(EventKeys.USER_ID));
     }
 
     @Test
@@ -366,7 +335,7 @@ public class StartJobsTest {
         assertEquals(errors + 1, errorLogs());
 
         LogUtils.logDebug = true;
-        TracebackImpl impl = start(user("user1").build());
+        TracebackImpl impl = start(null);
         char[] chars = new char[126];
         Arrays.fill(chars, 'x');
         String tooLong = new String(chars);
@@ -383,11 +352,11 @@ public class StartJobsTest {
     @Test
     public void purchaseIsOneEvent() throws Exception {
         LogUtils.logDebug = true;
-        TracebackImpl impl = start(user("user1").build());
+        TracebackImpl impl = start(null);
         impl.onInAppPurchaseCompleted("product", 1990000, "EUR");
         settle(impl);
         assertEquals(1, events.size());
-        assertEquals("user1", events.get(0).optString(EventKeys.USER_ID));
+        assertEquals("user-1", events.get(0).optString(EventKeys.USER_ID));
         // The three values' keys are hidden and equal (""): the currency, put last, is what the session gets.
         assertTrue(sessionGot(new JSONObject(Collections.singletonMap("", "EUR"))));
     }
@@ -396,18 +365,17 @@ public class StartJobsTest {
     public void crossPromotionAdsReachTheAdListenerAndTheSession() throws Exception {
         // Before the start there is no sender: nothing happens.
         sdk().onCrossPromotionAdDisplayed("early", Advertising.AdType.INTERSTITIAL, "com.promo");
-        RecordingAdListener listener = new RecordingAdListener();
-        sdk().setAdListener(listener);
-        TracebackImpl impl = start(user("user1").build());
+        TestSdk.RecordingAdListener listener = new TestSdk.RecordingAdListener();
+        TracebackImpl impl = start(listener);
 
         impl.onCrossPromotionAdDisplayed("ad1", Advertising.AdType.INTERSTITIAL, "com.promo");
         impl.onCrossPromotionAdClicked("ad1", Advertising.AdType.INTERSTITIAL, "com.promo");
         impl.onCrossPromotionAdClosed("ad1", Advertising.AdType.INTERSTITIAL, "com.promo");
-        waitFor(() -> listener.events.size() == 3);
+        TestSdk.await(() -> listener.events.size() == 3);
         settle(impl);
         assertEquals(3, events.size());
-        assertEquals(Collections.singletonList(Advertising.AdType.INTERSTITIAL), listener.displayed);
-        assertEquals(Collections.singletonList(Advertising.AdType.INTERSTITIAL), listener.closed);
+        // (cross-promotion ads have no placement)
+        assertEquals(Arrays.asList("displayed  INTERSTITIAL", "closed  INTERSTITIAL"), listener.calls);
         HashSet<String> names = new HashSet<String>();
         for (AdEvent event : listener.events) {
             names.add(event.getName());
@@ -415,77 +383,5 @@ public class StartJobsTest {
             assertEquals("com.promo", event.getData().optString(JsonKeys.ADVERTISER_ID_VALUE));
         }
         assertEquals(3, names.size());
-    }
-
-    /** A connector as ConnectorManager holds it, counting the calls it gets. */
-    static final class RecordingConnector implements IConnector {
-        final AtomicInteger configs = new AtomicInteger();
-        final AtomicInteger shutdowns = new AtomicInteger();
-
-        @Override
-        public void setConfig(SessionIdHolder config) {
-            configs.incrementAndGet();
-        }
-
-        @Override
-        public void shutdown() {
-            shutdowns.incrementAndGet();
-        }
-
-        @Override
-        public String getConnectorName() {
-            return "recording";
-        }
-
-        @Override
-        public String getConnectorDisplayName() {
-            return "Recording";
-        }
-
-        @Override
-        public String getConnectorVersion() {
-            return "1";
-        }
-
-        @Override
-        public String getSdkVersion() {
-            return "1";
-        }
-
-        @Override
-        public String getMinSdkVersion() {
-            return "1";
-        }
-
-        @Override
-        public String getMaxSdkVersion() {
-            return "1";
-        }
-
-        @Override
-        public String getMinAgentVersion() {
-            return "1";
-        }
-    }
-
-    static final class RecordingAdListener extends AdListener {
-        final List<AdEvent> events = new CopyOnWriteArrayList<AdEvent>();
-        final List<Advertising.AdType> displayed = new CopyOnWriteArrayList<Advertising.AdType>();
-        final List<Advertising.AdType> closed = new CopyOnWriteArrayList<Advertising.AdType>();
-
-        @Override
-        public void onAdEvent(AdEvent event) {
-            events.add(event);
-        }
-
-        @Override
-        public void adDisplayed(String placement, Advertising.AdType adType) {
-            displayed.add(adType);
-        }
-
-        @Override
-        public void adClosed(String placement, Advertising.AdType adType) {
-            closed.add(adType);
-        }
     }
 }

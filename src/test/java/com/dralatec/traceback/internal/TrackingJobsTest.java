@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,22 +34,13 @@ public class TrackingJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        resetSingletons();
+        TestSdk.reset();
         ShadowChoreographer.setPaused(true);
     }
 
     @After
     public void tearDown() throws Exception {
-        resetSingletons();
-    }
-
-    // ActivityTracker, ViewTracker and FrameDispatcher are process singletons: each test starts from new ones.
-    private static void resetSingletons() throws Exception {
-        for (Class<?> type : Arrays.asList(ActivityTracker.class, ViewTracker.class, FrameDispatcher.class)) {
-            Field field = type.getDeclaredField("instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestSdk.reset();
     }
 
     private ActivityListener recorder(final String name) {
@@ -124,7 +114,7 @@ public class TrackingJobsTest {
         assertFalse(tracker.isInForeground());
 
         // An activity handed to init is current and counts as started.
-        resetSingletons();
+        TestSdk.reset();
         Activity launcher = Robolectric.buildActivity(Activity.class).create().get();
         ActivityTracker fresh = ActivityTracker.getInstance();
         fresh.init(app, launcher);
