@@ -17,10 +17,6 @@ public final class ConfigFlags {
         this.gaidFetched = fetched;
     }
 
-    public synchronized boolean isGaidFetched() {
-        return gaidFetched;
-    }
-
     public synchronized void setConsentGiven(boolean given) {
         this.consentGiven = given;
     }

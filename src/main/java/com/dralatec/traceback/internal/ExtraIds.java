@@ -11,7 +11,7 @@ public final class ExtraIds {
     private static String id;
 
     // The server's base address is one of the program's hidden strings and not part of this copy: empty, a
-    // request goes to its bare path and fails through its caller's error path. A setting may point it elsewhere.
+    // request goes to its bare path and fails through its caller's error path.
     String baseUrl = "";
 
     private final List<String> extras = new ArrayList<String>();
@@ -42,9 +42,5 @@ public final class ExtraIds {
 
     public synchronized void removeExtra(String value) {
         extras.remove(value);
-    }
-
-    public synchronized List<String> getExtras() {
-        return new ArrayList<String>(extras);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.dralatec.traceback.AdListener;
+import com.dralatec.traceback.Advertising;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.util.Map;
@@ -45,13 +46,19 @@ final class InitTask extends SafeRunnable {
         this.userId = userId;
     }
 
+    // One start at a time: a start that finds the SDK already initialised does nothing.
     @Override
     public void safeRun() {
-        try {
-            start();
-        } catch (Exception e) {
-            ErrorReporter.logError(TAG, "The SDK could not start", e, true);
-            TracebackImpl.stopWithoutEvent(impl);
+        synchronized (InitTask.class) {
+            if (impl.initialized) {
+                return;
+            }
+            try {
+                start();
+            } catch (Exception e) {
+                ErrorReporter.logError(TAG, "The SDK could not start", e, true);
+                TracebackImpl.stopWithoutEvent(impl);
+            }
         }
     }
 
@@ -77,10 +84,7 @@ final class InitTask extends SafeRunnable {
                 new ValueLoader(context, settings, connection, extraIds.getUrl("")));
         ConnectorManager connectors = TracebackImpl.setAdManager(impl,
                 new ConnectorManager(context, new AdEventForwarder(session), values, session, validateVersions));
-        AdListener adListener = TracebackImpl.adListenerOf(impl);
-        if (adListener != null) {
-            connectors.addAdListener(adListener);
-        }
+        connectors.addAdListener(new AppAdListener(impl));
         ErrorReporter.setListener(connectors.getAdEventSender());
 
         // The stored settings now, the server's each time they load, and again once the remote config is in.
@@ -117,6 +121,39 @@ final class InitTask extends SafeRunnable {
             TracebackImpl.sessionManagerOf(impl).setConfig(settings.getPayload(true), true);
             TracebackImpl.adManagerOf(impl).propagateConfig(settings.getEventLog());
             TracebackImpl.applyConsentRequired(impl, settings.isAllowed());
+        }
+    }
+
+    /** Forwards each ad callback to the app's ad listener that the SDK holds at that moment, if any. */
+    static final class AppAdListener extends AdListener {
+        private final TracebackImpl impl;
+
+        AppAdListener(TracebackImpl impl) {
+            this.impl = impl;
+        }
+
+        @Override
+        public void onAdEvent(AdEvent event) {
+            AdListener listener = TracebackImpl.adListenerOf(impl);
+            if (listener != null) {
+                listener.onAdEvent(event);
+            }
+        }
+
+        @Override
+        public void adDisplayed(String placement, Advertising.AdType adType) {
+            AdListener listener = TracebackImpl.adListenerOf(impl);
+            if (listener != null) {
+                listener.adDisplayed(placement, adType);
+            }
+        }
+
+        @Override
+        public void adClosed(String placement, Advertising.AdType adType) {
+            AdListener listener = TracebackImpl.adListenerOf(impl);
+            if (listener != null) {
+                listener.adClosed(placement, adType);
+            }
         }
     }
 

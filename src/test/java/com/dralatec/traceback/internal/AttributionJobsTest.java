@@ -120,7 +120,7 @@ public class AttributionJobsTest {
 
     @Test
     public void installReferrerIsKeptReportedAndCleared() {
-        // The extra name and preference key are the code's own (enciphered) key; see known-limits.
+        // The extra name and preference key are the code's own (enciphered) key; see README's "Known limits".
         String key = ConfigLoader.decodeString(new int[]{67210448, -1112473384, 1281373936, 221978425}, 8);
         ConfigLoader.saveIntentExtra(context, new Intent());
         ConfigLoader.saveIntentExtra(context, new Intent().putExtra(key, "ref-1"));

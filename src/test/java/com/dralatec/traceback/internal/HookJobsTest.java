@@ -328,7 +328,7 @@ public class HookJobsTest {
         assertTrue(url, url.contains("add(1,\"two\")") && url.contains(id));
 
         // The script hands the result back through the bridge: a non-null result arrives as an error, since the
-        // error prefix is hidden (see known-limits); a null result arrives as a result.
+        // error prefix is hidden (see README's "Known limits"); a null result arrives as a result.
         JsWebView.Bridge bridge = (JsWebView.Bridge) shadowOf(webView).getJavascriptInterface("tracebackJsBridge");
         bridge.onResult(id, "1two");
         bridge.onResult("unknown", "x");

@@ -63,7 +63,7 @@ public class SettingsJobsTest {
         assertEquals(3, api.requests.size());
 
         // Hidden keys: the handler stores the settings under one key and the next start reads another
-        // (known-limits.md), so the next ReportManager starts from empty settings.
+        // (README's "Known limits"), so the next ReportManager starts from empty settings.
         assertFalse(newSettings(new RecordingApiClient(false)).getJson().has("level"));
     }
 

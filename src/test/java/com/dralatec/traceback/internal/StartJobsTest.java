@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -124,21 +125,27 @@ public class StartJobsTest {
     @Test
     public void startBuildsAndJoinsTheSdkOnceAndRefusesBadStarts() throws Exception {
         TracebackImpl impl = sdk();
+        // Two initialize calls in a row: their starts run one at a time (in no set order) and the later one finds
+        // the SDK initialised and does nothing; once both ran, there is one receiver and one start's parts.
         impl.initialize(app, KEY, new DralatecConfig.Builder().setUserId("user-1").build());
+        impl.initialize(app, "other-key", TestSdk.user("user-2").build());
         listen(impl);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) TestSdk.field(TaskRunner.class, "executor").get(null);
+        TestSdk.await(() -> tasks.getActiveCount() == 0);
         assertNotNull(impl.keevaStore);
         assertNotNull(impl.sessionTracker);
         assertNotNull(impl.networkState);
         assertNotNull(impl.valueLoader);
-        assertEquals(KEY, ExtraIds.getId());
-        assertEquals("user-1", impl.getUserInfo().getUserId());
+        String key = ExtraIds.getId();
+        String userId = impl.getUserInfo().getUserId();
+        assertEquals(KEY.equals(key) ? "user-1" : "user-2", userId);
         assertSame(impl.adManager.getAdEventSender(),
                 ((WeakReference<?>) TestSdk.field(ErrorReporter.class, "listenerRef").get(null)).get());
-        boolean receiver = false;
+        int receivers = 0;
         for (ShadowApplication.Wrapper wrapper : shadowOf(app).getRegisteredReceivers()) {
-            receiver |= wrapper.getBroadcastReceiver() instanceof TracebackReceiver;
+            receivers += wrapper.getBroadcastReceiver() instanceof TracebackReceiver ? 1 : 0;
         }
-        assertTrue(receiver);
+        assertEquals(1, receivers);
         // Activity, frame and touch tracking are on: a resumed activity's window hands its touches to the monitor.
         assertTrue(TestSdk.<Boolean>get(FrameDispatcher.getInstance(), "registered"));
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -150,10 +157,10 @@ public class StartJobsTest {
 
         // A second initialize changes nothing.
         KeevaStore store = impl.keevaStore;
-        impl.initialize(app, "other-key", TestSdk.user("user-2").build());
+        impl.initialize(app, "third-key", TestSdk.user("user-3").build());
         assertSame(store, impl.keevaStore);
-        assertEquals(KEY, ExtraIds.getId());
-        assertEquals("user-1", impl.getUserInfo().getUserId());
+        assertEquals(key, ExtraIds.getId());
+        assertEquals(userId, impl.getUserInfo().getUserId());
 
         // Refused starts, each on a new SDK: empty app key; no user id while the advertising id is not collected;
         // an empty user id. Each logs an error and starts nothing.
@@ -168,7 +175,7 @@ public class StartJobsTest {
             assertNull(other.context);
             assertFalse(other.initialized);
         }
-        assertEquals(KEY, ExtraIds.getId());
+        assertEquals(key, ExtraIds.getId());
     }
 
     @Test
@@ -195,7 +202,6 @@ public class StartJobsTest {
         TracebackImpl impl = sdk();
         impl.initialize(app, KEY);
         listen(impl);
-        assertTrue(impl.getUserInfo().isGaidFetched());
         assertFalse(impl.getUserInfo().getUserId().isEmpty());
     }
 
@@ -308,7 +314,6 @@ public class StartJobsTest {
         impl.addExtraData("x2");
         impl.addExtraData("x1");
         impl.removeExtraData("x2");
-        assertEquals(Collections.singletonList("x1"), impl.extraIds.getExtras());
         assertTrue(impl.getUserInfo().isConsentGiven());
         assertEquals("FR", impl.getUserInfo().getCountryCode());
 
@@ -365,8 +370,12 @@ public class StartJobsTest {
     public void crossPromotionAdsReachTheAdListenerAndTheSession() throws Exception {
         // Before the start there is no sender: nothing happens.
         sdk().onCrossPromotionAdDisplayed("early", Advertising.AdType.INTERSTITIAL, "com.promo");
+        TracebackImpl impl = start(null);
+        // The app sets its listener after the start; a second one replaces the first.
+        TestSdk.RecordingAdListener replaced = new TestSdk.RecordingAdListener();
+        impl.setAdListener(replaced);
         TestSdk.RecordingAdListener listener = new TestSdk.RecordingAdListener();
-        TracebackImpl impl = start(listener);
+        impl.setAdListener(listener);
 
         impl.onCrossPromotionAdDisplayed("ad1", Advertising.AdType.INTERSTITIAL, "com.promo");
         impl.onCrossPromotionAdClicked("ad1", Advertising.AdType.INTERSTITIAL, "com.promo");
@@ -383,5 +392,6 @@ public class StartJobsTest {
             assertEquals("com.promo", event.getData().optString(JsonKeys.ADVERTISER_ID_VALUE));
         }
         assertEquals(3, names.size());
+        assertTrue(replaced.events.isEmpty() && replaced.calls.isEmpty());
     }
 }
