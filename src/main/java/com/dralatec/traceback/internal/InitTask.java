@@ -126,34 +126,31 @@ final class InitTask extends SafeRunnable {
 
     /** Forwards each ad callback to the app's ad listener that the SDK holds at that moment, if any. */
     static final class AppAdListener extends AdListener {
+        private static final AdListener NONE = new AdListener();
         private final TracebackImpl impl;
 
         AppAdListener(TracebackImpl impl) {
             this.impl = impl;
         }
 
+        private AdListener current() {
+            AdListener listener = TracebackImpl.adListenerOf(impl);
+            return listener != null ? listener : NONE;
+        }
+
         @Override
         public void onAdEvent(AdEvent event) {
-            AdListener listener = TracebackImpl.adListenerOf(impl);
-            if (listener != null) {
-                listener.onAdEvent(event);
-            }
+            current().onAdEvent(event);
         }
 
         @Override
         public void adDisplayed(String placement, Advertising.AdType adType) {
-            AdListener listener = TracebackImpl.adListenerOf(impl);
-            if (listener != null) {
-                listener.adDisplayed(placement, adType);
-            }
+            current().adDisplayed(placement, adType);
         }
 
         @Override
         public void adClosed(String placement, Advertising.AdType adType) {
-            AdListener listener = TracebackImpl.adListenerOf(impl);
-            if (listener != null) {
-                listener.adClosed(placement, adType);
-            }
+            current().adClosed(placement, adType);
         }
     }
 
