@@ -732,7 +732,10 @@ public abstract class AbstractAdBridge
     }
 
     private void dispatchEvent(String eventName, Activity activity, Bundle savedInstanceState) {
-        LocalEvent localEvent = registeredEvents.get(eventName);
+        LocalEvent localEvent;
+        synchronized (this) {
+            localEvent = registeredEvents.get(eventName);
+        }
         if (localEvent != null) {
             localEvent.onEvent(new JSONObject(), activity, savedInstanceState);
         }
@@ -756,14 +759,20 @@ public abstract class AbstractAdBridge
 
     // Looks up the event registered under "<prefix><separator><name>".
     private void dispatchViewEvent(String prefix, String name, JSONObject json, View view, Object extra) {
-        LocalEvent localEvent = registeredEvents.get(prefix + decode('\0', 79, 1).intern() + name);
+        LocalEvent localEvent;
+        synchronized (this) {
+            localEvent = registeredEvents.get(prefix + decode('\0', 79, 1).intern() + name);
+        }
         if (localEvent != null) {
             localEvent.onEvent(json, new Object[]{view, extra});
         }
     }
 
     private void dispatchViewEvent(String prefix, String name, JSONObject json, View view, Object first, Object second) {
-        LocalEvent localEvent = registeredEvents.get(prefix + decode('\0', 79, 1).intern() + name);
+        LocalEvent localEvent;
+        synchronized (this) {
+            localEvent = registeredEvents.get(prefix + decode('\0', 79, 1).intern() + name);
+        }
         if (localEvent != null) {
             localEvent.onEvent(json, view, first, second);
         }

@@ -326,8 +326,7 @@ public abstract class ActivityTracker {
 
                 int size = -1;
                 synchronized (this) {
-                    if (startedActivities.containsKey(activity) && !activity.getLocalClassName().equals(decodeXor(185, '\0', 43).intern())) {
-                        startedActivities.remove(activity);
+                    if (startedActivities.remove(activity) != null && !activity.getLocalClassName().equals(decodeXor(185, '\0', 43).intern())) {
                         size = startedActivities.size();
                     }
                 }

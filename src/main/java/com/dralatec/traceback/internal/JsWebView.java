@@ -121,6 +121,7 @@ public final class JsWebView {
                 if (JsWebView.getWebView(this.owner) != null) {
                     JsWebView.getWebView(this.owner).loadUrl(decode("").intern() + JsWebView.buildCallbackScript(uuid, this.key));
                 } else {
+                    JsWebView.getCallbacks(this.owner).remove(uuid);
                     this.callback.onError(decode("").intern() + JsWebView.getLastError(this.owner));
                 }
             }

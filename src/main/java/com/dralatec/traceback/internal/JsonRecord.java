@@ -109,7 +109,7 @@ public final class JsonRecord implements Comparable {
             return 0;
         }
         tock = (tick + 89) % 128;
-        int hashCode = getJson().hashCode();
+        int hashCode = holder.getUuid().hashCode();
         if (tock % 2 != 0) {
             int i = 80 / 0;
         }

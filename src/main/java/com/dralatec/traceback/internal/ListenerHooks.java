@@ -70,7 +70,7 @@ public final class ListenerHooks {
 	 * type name starts with the given prefix. The prefix match is
 	 * case-insensitive.
 	 * <p>
-	 * Synchronizes on this instance to protect the cached field list.
+	 * Synchronizes on the lock the other field finders use to protect the cached field list.
 	 *
 	 * @param startClass    The class to search
 	 * @param typeNamePrefix Case-insensitive prefix of the field's class name
@@ -86,7 +86,7 @@ public final class ListenerHooks {
 			}
 		};
 
-		synchronized (this) {
+		synchronized (TracebackUtils.class) {
 			if (cachedFields == null) {
 				cachedFields = new ArrayList<Field>();
 			}

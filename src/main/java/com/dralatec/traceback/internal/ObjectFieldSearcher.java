@@ -10,8 +10,9 @@ import com.dralatec.traceback.ObjectFieldChecker;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,7 +71,7 @@ public class ObjectFieldSearcher {
         fieldLog = new FieldLog();
         List<ObjectField> fields = new ArrayList<ObjectField>();
         collectFields(object, checker, finder, prefix, limit, 0, recursive,
-                new HashSet<Object>(), fieldLog, fields, true);
+                Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()), fieldLog, fields, true);
         if (fields.size() > 0) {
             String message = decryptString(54, '\u8d5b', 21).intern() + (System.currentTimeMillis() - start)
                     + decryptString(31, '\0', 2).intern();
@@ -159,6 +160,9 @@ public class ObjectFieldSearcher {
                         List list = (List) field.get(object);
                         for (Object listValue : list.toArray()) {
                             collectFields(listValue, checker, finder, prefix, limit, offset+1, recursive, duplicatesSet, fieldLog, found, breakAtFirst);
+                            if (breakAtFirst && found.size() > 0) {
+                                break;
+                            }
                         }
                     } else if (
                             (field.get(object) instanceof WeakReference) &&
@@ -237,13 +241,15 @@ public class ObjectFieldSearcher {
         };
 
         List<ObjectField> found = new ArrayList<ObjectField>();
-        collectFields(object, checker,finder, prefix, limit, 0, true, new HashSet<Object>(), null, found, false);
+        collectFields(object, checker,finder, prefix, limit, 0, true, Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()), null, found, false);
         List<String> stringFields = new ArrayList<String>();
         for (ObjectField field : found) {
             if (field.getValue() instanceof List) {
                 List list = (List) field.getValue();
                 for (Object o : list) {
-                    stringFields.add((String) o);
+                    if (o instanceof String) {
+                        stringFields.add((String) o);
+                    }
                 }
             } else {
                 stringFields.add((String) field.getValue());

@@ -13,8 +13,8 @@ import java.util.List;
 
 /**
  * Watches the device's network connection for the SDK's requests: its store tells whether the network is up and
- * tells its listeners when the connection comes back. The watching begins when it is made; start() is called by
- * the SDK's and the session's stop paths and ends it.
+ * tells its listeners when the connection comes back. The watching begins when it is made; the SDK's and the
+ * session's stop paths end it with stop().
  */
 public final class ResourceLoader {
     private final Context context;
@@ -39,7 +39,7 @@ public final class ResourceLoader {
     }
 
     /** Ends the watching of the connection. */
-    public synchronized void start() {
+    public synchronized void stop() {
         if (receiver != null) {
             context.unregisterReceiver(receiver);
             receiver = null;

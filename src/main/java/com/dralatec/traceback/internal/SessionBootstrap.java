@@ -28,7 +28,7 @@ public final class SessionBootstrap {
     }
 
     /** Unregisters the SDK's receivers from the context. */
-    public void start() {
+    public void stop() {
         List<BroadcastReceiver> registered;
         synchronized (SessionBootstrap.class) {
             registered = new ArrayList<BroadcastReceiver>(receivers);

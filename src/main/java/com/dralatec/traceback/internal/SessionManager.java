@@ -115,7 +115,7 @@ public final class SessionManager {
         if (this.handler != null) {
             this.handler.removeCallbacksAndMessages(null);
         }
-        this.sessionTracker.start();
+        this.sessionTracker.stop();
         if (this.timeoutListener != null) {
             this.sessionTracker.getStore().removeListener(this.timeoutListener);
         }
@@ -351,8 +351,8 @@ public final class SessionManager {
                         }
                         if (!arrayList.isEmpty()) {
                             uploadRecords(this.session, arrayList, this);
+                            return;
                         }
-                        return;
                     }
                 }
                 this.session.setRunning(false);

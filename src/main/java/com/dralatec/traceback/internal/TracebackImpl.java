@@ -684,9 +684,9 @@ public class TracebackImpl extends DralatecTraceback {
                     sessionManager.trackEvent(decryptString(11, '\0', 380).intern(), new JSONObject());
                 }
                 started = true;
-                SessionBootstrap.forContext(context).start();
+                SessionBootstrap.forContext(context).stop();
                 adManager.shutdown();
-                sessionTracker.start();
+                sessionTracker.stop();
                 sessionManager.stop();
                 return;
             }

@@ -113,6 +113,11 @@ public class SessionJobsTest {
         assertEquals("b", loaded.get(1).getPayload().getString("n"));
         assertFalse(loaded.get(0).getPayload().has(EventKeys.SERVER_TIME)); // 2 of 3: no upload yet
 
+        // A record loaded again (a new payload object) is the same record, hash included.
+        JsonRecord again = new JsonRecord(load(session).get(0));
+        assertEquals(new JsonRecord(loaded.get(0)), again);
+        assertEquals(new JsonRecord(loaded.get(0)).hashCode(), again.hashCode());
+
         // The name as the upload rule reads it (JsonRecord.getName).
         String nameOfB = new JsonRecord(loaded.get(1)).getName();
         session.setConfig(uploadSettings(Collections.singletonList(nameOfB)), true);
@@ -133,6 +138,35 @@ public class SessionJobsTest {
         events = stored(session);
         assertEquals("a", events.get(0).getString("n"));
         assertEquals("c", events.get(1).getString("n"));
+    }
+
+    // Job 11: a cycle that drops all its events as ignored ends, so the next full batch is uploaded.
+    @Test
+    public void uploadCycleThatDropsEveryEventLetsTheNextOneRun() throws Exception {
+        SessionManager session = newSession();
+        session.setConfig(uploadSettings(Collections.<String>emptyList()).setLimit(100), true);
+        session.resume();
+        drain(session);
+        drain(session);
+        for (int i = 0; i < 3; i++) {
+            session.trackEvent("i", new JSONObject());
+        }
+        TestSdk.await(() -> stored(session).size() == 3);
+        List<String> names = new ArrayList<>();
+        for (JsonEnvelope envelope : load(session)) {
+            names.add(new JsonRecord(envelope).getName());
+        }
+        session.setConfig(uploadSettings(names), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        session.resume(); // a forced cycle: all three are ignored and dropped
+        TestSdk.await(() -> stored(session).isEmpty());
+
+        session.setConfig(uploadSettings(Collections.<String>emptyList()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (String name : Arrays.asList("a", "b", "c")) {
+            session.trackEvent(name, new JSONObject().put(JsonKeys.TIMESTAMP_KEY, 1000));
+        }
+        TestSdk.await(() -> synced(stored(session), 3));
     }
 
     // Job 12: each start counts a launch and keeps the install id; background tracks the start callback's event,

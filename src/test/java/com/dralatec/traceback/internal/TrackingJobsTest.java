@@ -113,6 +113,15 @@ public class TrackingJobsTest {
                 "l:stopped", "l:background"), events);
         assertFalse(tracker.isInForeground());
 
+        // The activity class the tracker leaves out of foreground changes still leaves the count when it stops.
+        events.clear();
+        ActivityController<Activity> shown = Robolectric.buildActivity(Activity.class).setup();
+        Robolectric.buildActivity(LeftOut.class).setup().pause().stop();
+        shown.pause().stop();
+        assertEquals(Arrays.asList("l:foreground", "l:resumed", "l:resumed", "l:stopped", "l:stopped", "l:background"),
+                events);
+        assertFalse(tracker.isInForeground());
+
         // An activity handed to init is current and counts as started.
         TestSdk.reset();
         Activity launcher = Robolectric.buildActivity(Activity.class).create().get();
@@ -120,6 +129,17 @@ public class TrackingJobsTest {
         fresh.init(app, launcher);
         assertSame(launcher, fresh.getCurrentActivity());
         assertTrue(fresh.isInForeground());
+    }
+
+    /** An activity named as the class the tracker leaves out (the name its own decoder gives). */
+    public static class LeftOut extends Activity {
+        @Override
+        public String getLocalClassName() {
+            return ReflectionHelpers.callStaticMethod(ActivityTracker.ModernActivityTracker.class, "decodeXor",
+                    ReflectionHelpers.ClassParameter.from(int.class, 185),
+                    ReflectionHelpers.ClassParameter.from(char.class, '\0'),
+                    ReflectionHelpers.ClassParameter.from(int.class, 43));
+        }
     }
 
     private ViewListener viewRecorder(final String name, final List<View> views) {
