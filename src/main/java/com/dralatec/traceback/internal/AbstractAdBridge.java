@@ -398,6 +398,11 @@ public abstract class AbstractAdBridge
         ActivityTracker.getInstance().removeListener(this);
     }
 
+    // Read under the lock that registering and clearing take.
+    private synchronized LocalEvent registeredEvent(String eventName) {
+        return registeredEvents.get(eventName);
+    }
+
     @Override
     public void onCallbackReceived(final CallbackSafeRunnable runnable) {
         onCallbackReceived(runnable, false);
@@ -732,10 +737,7 @@ public abstract class AbstractAdBridge
     }
 
     private void dispatchEvent(String eventName, Activity activity, Bundle savedInstanceState) {
-        LocalEvent localEvent;
-        synchronized (this) {
-            localEvent = registeredEvents.get(eventName);
-        }
+        LocalEvent localEvent = registeredEvent(eventName);
         if (localEvent != null) {
             localEvent.onEvent(new JSONObject(), activity, savedInstanceState);
         }
@@ -759,20 +761,14 @@ public abstract class AbstractAdBridge
 
     // Looks up the event registered under "<prefix><separator><name>".
     private void dispatchViewEvent(String prefix, String name, JSONObject json, View view, Object extra) {
-        LocalEvent localEvent;
-        synchronized (this) {
-            localEvent = registeredEvents.get(prefix + decode('\0', 79, 1).intern() + name);
-        }
+        LocalEvent localEvent = registeredEvent(prefix + decode('\0', 79, 1).intern() + name);
         if (localEvent != null) {
             localEvent.onEvent(json, new Object[]{view, extra});
         }
     }
 
     private void dispatchViewEvent(String prefix, String name, JSONObject json, View view, Object first, Object second) {
-        LocalEvent localEvent;
-        synchronized (this) {
-            localEvent = registeredEvents.get(prefix + decode('\0', 79, 1).intern() + name);
-        }
+        LocalEvent localEvent = registeredEvent(prefix + decode('\0', 79, 1).intern() + name);
         if (localEvent != null) {
             localEvent.onEvent(json, view, first, second);
         }
