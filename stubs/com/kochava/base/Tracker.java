@@ -6,7 +6,7 @@ package com.kochava.base;
 /**
  * Holds the device id and the attribution, and tells its listeners when an attribution arrives.
  * The one tracker sits in a static field of its own type, and its listeners in instance fields of their own types:
- * that is where the SDK's reflective field search looks for them (AttributionTracker2.hookAttributionListeners).
+ * that is where the SDK's reflective field search looks for them (AttributionTracker.hookAttributionListeners).
  */
 public final class Tracker {
     private static final Tracker instance = new Tracker();

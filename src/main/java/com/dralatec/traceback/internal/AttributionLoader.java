@@ -9,7 +9,7 @@ import java.util.Map;
 
 import net.singular.sdk.Singular;
 
-public final class AttributionLoader implements AttributionListener2 {
+public final class AttributionLoader implements AttributionSource {
 
     /*
     * Fetches Singular attribution data and reports it to the callback.

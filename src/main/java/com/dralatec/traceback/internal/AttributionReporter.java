@@ -2,7 +2,7 @@ package com.dralatec.traceback.internal;
 
 import java.util.Map;
 
-/** Receives attribution data from an {@link AttributionListener2}. */
+/** Receives attribution data from an {@link AttributionSource}. */
 public interface AttributionReporter {
     /**
      * @param source   the attribution source

@@ -8,11 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Takes the batch JSON EventDispatcher2 built around the loaded events and posts it through HttpPoster, on a
+ * Takes the batch JSON EventGenerator built around the loaded events and posts it through HttpPoster, on a
  * background thread, to the session's upload address. When the server takes it (2xx) the uploaded events leave the
  * store; otherwise they stay for a later try. The reporter hears the outcome.
  */
-final class BatchUploadCallback implements EventDispatcher2.EventListener {
+final class BatchUploadCallback implements EventGenerator.EventListener {
     private final SessionManager session;
     private final List<JsonRecord> records;
     private final Reporter reporter;

@@ -5,9 +5,9 @@ import com.dralatec.traceback.FieldGetter;
 import java.lang.reflect.Field;
 
 final class ClassFieldGetter implements FieldGetter {
-    private AttributionTracker2 owner;
+    private AttributionTracker owner;
 
-    ClassFieldGetter(AttributionTracker2 tracker) {
+    ClassFieldGetter(AttributionTracker tracker) {
         owner = tracker;
     }
 

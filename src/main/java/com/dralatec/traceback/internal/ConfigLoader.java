@@ -9,7 +9,7 @@ import com.dralatec.traceback.SafeRunnable;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class ConfigLoader implements AttributionListener2 {
+public final class ConfigLoader implements AttributionSource {
 
     @Override
     public final void start(final Context context, final AttributionReporter reporter) {

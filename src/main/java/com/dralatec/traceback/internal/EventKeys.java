@@ -4,7 +4,7 @@ package com.dralatec.traceback.internal;
  * Keys of the event and device data the SDK writes, and the names of the session events.
  */
 public final class EventKeys {
-    // set by the caller in an event's options / data (EventDispatcher2.sendEvent)
+    // set by the caller in an event's options / data (EventGenerator.sendEvent)
     public static final String SOURCE = "source";
     public static final String SOURCE_INFO = "source_info";
     public static final String CURRENT_SOURCE = "current_source";

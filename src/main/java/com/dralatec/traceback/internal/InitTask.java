@@ -100,7 +100,7 @@ final class InitTask extends SafeRunnable {
         TracebackImpl.markInitialized(impl);
         if (sendAttData) {
             AttributionReporter reporter = new AttributionEvents(session);
-            AttributionTracker2.createInstance().start(context, reporter);
+            AttributionTracker.createInstance().start(context, reporter);
             new AttributionLoader().start(context, reporter);
             new ConfigLoader().start(context, reporter);
         }

@@ -3,7 +3,7 @@ package com.dralatec.traceback.internal;
 import android.content.Context;
 
 /**
- * The SDK's extras store for the session, in one of two preference forms that StoreFactory picks by Prode.
+ * The SDK's extras store for the session, in one of two preference forms that StoreFactory picks by DirectAccess.
  * The start makes it and the SDK holds it; no member of it is called in this program, so it only holds what it
  * is made with.
  */

@@ -5,9 +5,9 @@ import com.dralatec.traceback.ObjectFieldChecker;
 
 /** Accepts a field that holds the attribution SDK's attribution listener. */
 final class ListenerFieldMatcher implements ObjectFieldChecker {
-    private final AttributionTracker2 tracker;
+    private final AttributionTracker tracker;
 
-    ListenerFieldMatcher(AttributionTracker2 tracker) {
+    ListenerFieldMatcher(AttributionTracker tracker) {
         this.tracker = tracker;
     }
 

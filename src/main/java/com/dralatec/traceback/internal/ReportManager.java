@@ -88,9 +88,9 @@ public final class ReportManager extends ConfigBase {
         return params;
     }
 
-    public final synchronized Settings2 getPayload(boolean withExtraInfo) {
+    public final synchronized Settings getPayload(boolean withExtraInfo) {
         tickB = (tickA + 65) % 128;
-        Settings2 pb1;
+        Settings pb1;
         pb1 = configStore.buildSettings(withExtraInfo);
         tickA = (tickB + 23) % 128;
         return pb1;

@@ -14,7 +14,7 @@ import java.util.Map;
     private AttributionLoader loader;
     private AttributionReporter callback;
     private Map data;
-    private AttributionTracker2 owner;
+    private AttributionTracker owner;
 
     ReportRunnable(AttributionLoader loader, AttributionReporter callback, Map data) {
         this.loader = loader;
@@ -22,7 +22,7 @@ import java.util.Map;
         this.data = data;
     }
 
-    ReportRunnable(AttributionTracker2 tracker, AttributionReporter attribReporter) {
+    ReportRunnable(AttributionTracker tracker, AttributionReporter attribReporter) {
         owner = tracker;
         callback = attribReporter;
     }

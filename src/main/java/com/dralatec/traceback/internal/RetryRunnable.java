@@ -7,14 +7,14 @@ import com.dralatec.traceback.SafeRunnable;
 /*package*/ final class RetryRunnable extends SafeRunnable {
     private AttributionLoader loader;
     private AttributionReporter callback;
-    private AttributionTracker2 owner;
+    private AttributionTracker owner;
 
     RetryRunnable(AttributionLoader loader, AttributionReporter callback) {
         this.loader = loader;
         this.callback = callback;
     }
 
-    RetryRunnable(AttributionTracker2 tracker, AttributionReporter attribReporter) {
+    RetryRunnable(AttributionTracker tracker, AttributionReporter attribReporter) {
         owner = tracker;
         callback = attribReporter;
     }

@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Puts an event's time on the server's clock before upload. The server settings (Settings2) carry the server's time
+ * Puts an event's time on the server's clock before upload. The server settings (Settings) carry the server's time
  * (offset) and the local time it was read at (startTime); their difference is added to the event's timestamp.
  */
 final class ServerTimeSync {
@@ -17,7 +17,7 @@ final class ServerTimeSync {
     ServerTimeSync(Context context, int sessionCount) {
     }
 
-    synchronized void setConfig(Settings2 settings) {
+    synchronized void setConfig(Settings settings) {
         serverTime = settings.getOffset();
         localTime = settings.getStartTime();
     }

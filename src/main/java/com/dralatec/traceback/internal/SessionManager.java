@@ -34,10 +34,10 @@ public final class SessionManager {
     private boolean running;
     private PackageChecker executor;
     ExtraIds settings;
-    private Settings2 sessionConfig;
+    private Settings sessionConfig;
     private Callback timeoutListener;
     ResourceLoader sessionTracker;
-    private EventDispatcher2 uploader;
+    private EventGenerator uploader;
 
     public SessionManager(Context context, ConfigFlags configFlags, ExtraIds settings, boolean z) {
         this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -63,10 +63,10 @@ public final class SessionManager {
             str = UUID.randomUUID().toString();
             keevaStore.putString(decodeString('\u8fb0', 315, 16).intern(), str);
         }
-        this.uploader = new EventDispatcher2(context, configFlags, parseInt, str);
+        this.uploader = new EventGenerator(context, configFlags, parseInt, str);
         this.sessionTracker = new ResourceLoader(context);
         this.active = false;
-        this.sessionConfig = new Settings2();
+        this.sessionConfig = new Settings();
         HandlerThread handlerThread = new HandlerThread(decodeString('\u3b50', 63, 14).intern());
         handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
@@ -98,7 +98,7 @@ public final class SessionManager {
         });
     }
 
-    public final synchronized void setConfig(final Settings2 settings2, boolean z) {
+    public final synchronized void setConfig(final Settings settings2, boolean z) {
         this.sessionConfig = settings2;
         if (z) {
             MainThreadPoster.post(new SafeRunnable() {
@@ -215,7 +215,7 @@ public final class SessionManager {
         this.running = z;
     }
 
-    final synchronized Settings2 getSessionConfig() {
+    final synchronized Settings getSessionConfig() {
         return this.sessionConfig;
     }
 

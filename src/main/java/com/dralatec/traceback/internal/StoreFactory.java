@@ -4,6 +4,6 @@ import android.content.Context;
 
 public final class StoreFactory {
     public static JsonExtras create(Context context, SessionManager callback) {
-        return Prode.isEnabled() ? new JsonExtras.SharedPreferenceStore(context, callback) : new JsonExtras.LegacyPreferenceStore(context, callback);
+        return DirectAccess.isEnabled() ? new JsonExtras.SharedPreferenceStore(context, callback) : new JsonExtras.LegacyPreferenceStore(context, callback);
     }
 }

@@ -1,7 +1,9 @@
 package com.dralatec.traceback.internal;
 
+import android.app.AlertDialog;
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.UrlQuerySanitizer;
 import android.os.AsyncTask;
@@ -11,6 +13,7 @@ import android.text.TextUtils;
 
 import com.dralatec.keeva.Base64;
 import com.dralatec.traceback.LogUtils;
+import com.dralatec.traceback.SafeRunnable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -380,7 +383,7 @@ public class TracebackUtils {
     }
 
     public static void showAlert(Context context, String message) {
-        MainThreadPoster.post(new TracebackUtils$1(context, message));
+        MainThreadPoster.post(new AlertRunnable(context, message));
     }
 
     public static List<String> findMatches(String inputString, String regExString) {
@@ -473,6 +476,59 @@ public class TracebackUtils {
         } catch (UnsupportedEncodingException t) {
             throw new RuntimeException(t);
         }
+
+    }
+
+    // Shows an alert with the given message on the main thread
+    private static final class AlertRunnable extends SafeRunnable {
+        private Context capturedContext;
+        private String capturedMessage;
+
+        AlertRunnable(Context contextArg, String messageArg) {
+            capturedContext = contextArg;
+            capturedMessage = messageArg;
+        }
+
+        @Override
+        public final void safeRun() {
+            AlertDialog alertDialog = new AlertDialog.Builder(capturedContext).create();
+            alertDialog.setTitle(decodeKeyString(new int[]{}, 14).intern());
+            alertDialog.setMessage(capturedMessage);
+            alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, decodeKeyString(new int[]{}, 2).intern(),
+                    new DialogInterface.OnClickListener() {
+                        public void onClick(DialogInterface dialog, int which) {
+
+                        }
+                    });
+            alertDialog.show();
+        }
+
+        // Decrypts pairs of ints, four chars at a time, and keeps the first len chars
+        private static String decodeKeyString(int[] longBuffer, int len) {
+            if (longBuffer.length << 1 < len) return "";
+            int count = longBuffer.length;
+            char[] charBuffer = new char[count << 1];
+            int[] decodeKeys = AlertRunnable.keyTable.clone();
+
+            char[] block = new char[4];
+
+            for (int i = 0; i < count; i += 2) {
+                block[0] = (char) (longBuffer[i] >> 16);
+                block[1] = (char) (longBuffer[i]);
+                block[2] = (char) (longBuffer[i + 1] >> 16);
+                block[3] = (char) (longBuffer[i + 1]);
+
+                XteaCipher.processBlock(block, decodeKeys, false);
+
+                charBuffer[i << 1] = block[0];
+                charBuffer[(i << 1) + 1] = block[1];
+                charBuffer[(i << 1) + 2] = block[2];
+                charBuffer[(i << 1) + 3] = block[3];
+            }
+            return new String(charBuffer, 0, len);
+        }
+
+        private static int[] keyTable = new int[]{};
 
     }
 }

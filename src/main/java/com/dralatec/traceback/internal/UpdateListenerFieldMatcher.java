@@ -5,9 +5,9 @@ import com.dralatec.traceback.ObjectFieldChecker;
 
 /** Accepts a field that holds the attribution SDK's attribution update listener. */
 final class UpdateListenerFieldMatcher implements ObjectFieldChecker {
-    private final AttributionTracker2 tracker;
+    private final AttributionTracker tracker;
 
-    UpdateListenerFieldMatcher(AttributionTracker2 tracker) {
+    UpdateListenerFieldMatcher(AttributionTracker tracker) {
         this.tracker = tracker;
     }
 

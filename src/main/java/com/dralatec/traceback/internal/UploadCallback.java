@@ -5,11 +5,11 @@ import com.dralatec.traceback.SafeRunnable;
 import org.json.JSONObject;
 
 /**
- * Takes an event EventDispatcher2 has generated for the session and saves it through the session (stored, then
+ * Takes an event EventGenerator has generated for the session and saves it through the session (stored, then
  * handed to the session listeners); the event store then checks whether a batch is due. It is the Reporter of the
  * session's uploads as well: its implementer handles their outcome like SessionManager's EventUploadHandler.
  */
-abstract class UploadCallback implements EventDispatcher2.EventListener, Reporter {
+abstract class UploadCallback implements EventGenerator.EventListener, Reporter {
     private final SessionManager session;
 
     UploadCallback(SessionManager session) {

@@ -65,7 +65,7 @@ public class AttributionJobsTest {
             }
         });
 
-        AttributionTracker2.createInstance().start(context, reporter);
+        AttributionTracker.createInstance().start(context, reporter);
         ShadowLooper.idleMainLooper();
         assertTrue(reports.isEmpty()); // no attribution yet
 
@@ -90,7 +90,7 @@ public class AttributionJobsTest {
     @Test
     public void trackerAttemptsStopAfterFive() {
         Tracker.setAttribution("campaign-1");
-        AttributionTracker2.createInstance().start(context, reporter);
+        AttributionTracker.createInstance().start(context, reporter);
         idleFor(60);
         assertEquals(5, reports.size());
         assertNull(reports.get(4)[2]); // no device id known

@@ -74,7 +74,7 @@ public class SessionJobsTest {
     public void sessionSettingsShapeTrackedEvents() throws Exception {
         SessionManager session = newSession();
         session.addListener(heard::add);
-        session.setConfig(new Settings2().setFailedUrls(Collections.singletonList("blocked"))
+        session.setConfig(new Settings().setFailedUrls(Collections.singletonList("blocked"))
                 .setPendingUrls(Collections.singletonList("secret")).setErrorCode(6), false);
         JSONObject data = new JSONObject().put("secret", "s").put("long", "abcdefgh")
                 .put(EventKeys.ORIGINAL_SOURCE, "app");
@@ -181,7 +181,7 @@ public class SessionJobsTest {
         assertEquals((String) TestSdk.get(first, "appKey"), TestSdk.get(second, "appKey"));
 
         session.addListener(heard::add);
-        session.setConfig(new Settings2().setFailedUrls(Collections.singletonList(EventKeys.SESSION_START)), false);
+        session.setConfig(new Settings().setFailedUrls(Collections.singletonList(EventKeys.SESSION_START)), false);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
         activity.start(); // foreground after a start in background: the end event
         TestSdk.await(() -> heard.size() == 1);
@@ -189,7 +189,7 @@ public class SessionJobsTest {
         settle(session, 2);
         activity.restart(); // foreground after that background: the end event
         TestSdk.await(() -> heard.size() == 3);
-        session.setConfig(new Settings2(), false);
+        session.setConfig(new Settings(), false);
         activity.stop(); // background: the start event
         TestSdk.await(() -> heard.size() == 4);
         settle(session, 5);
@@ -253,8 +253,8 @@ public class SessionJobsTest {
         return events.size() == count && events.get(count - 1).has(EventKeys.SERVER_TIME);
     }
 
-    private static Settings2 uploadSettings(List<String> ignored) {
-        return new Settings2().setBaseUrl("x").setLimit(3).setIgnoredUrls(ignored).setOffset(5000).setStartTime(1000);
+    private static Settings uploadSettings(List<String> ignored) {
+        return new Settings().setBaseUrl("x").setLimit(3).setIgnoredUrls(ignored).setOffset(5000).setStartTime(1000);
     }
 
     private JSONObject withText(String text) {

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Jobs 1-9: the SDK's start and the host app's calls, each from DralatecTraceback's public entry, with the result
  * read where the SDK keeps it (ConfigFlags, the stores, the session's events, the ad-event sender's listeners).
- * Events tracked by tags, purchase and extra user id are named "" and their data keys are hidden: EventDispatcher2
+ * Events tracked by tags, purchase and extra user id are named "" and their data keys are hidden: EventGenerator
  * then writes the event's name and count under the same "" key, so their values are checked where the session
  * takes them in (its debug log line) and the stored events are counted.
  */

@@ -3,6 +3,6 @@ package com.dralatec.traceback.internal;
 import android.content.Context;
 
 /** A source of attribution data (an attribution SDK, or the install referrer) that reports to the SDK once started. */
-public interface AttributionListener2 {
+public interface AttributionSource {
     void start(Context context, AttributionReporter reporter);
 }

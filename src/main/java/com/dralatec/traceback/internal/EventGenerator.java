@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Builds events enriched with device information on a background handler thread and
  * hands the result to an {@link EventListener}.
  */
-final public class EventDispatcher2 extends DeviceInfoBuilder {
+final public class EventGenerator extends DeviceInfoBuilder {
 
     public static abstract interface EventListener {
 
@@ -37,7 +37,7 @@ final public class EventDispatcher2 extends DeviceInfoBuilder {
     int sequenceNumber;
     int eventCount;
 
-    EventDispatcher2(Context context, ConfigFlags configFlags, int sessionId, String appKey) {
+    EventGenerator(Context context, ConfigFlags configFlags, int sessionId, String appKey) {
         super(context, configFlags);
 
         this.sessionId = sessionId;

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public final class Settings2 {
+public final class Settings {
     // Call-flow counters; their parity decides whether a call fails on purpose.
     private static int tick = 1;
     private static int tock = 0;
@@ -37,7 +37,7 @@ public final class Settings2 {
         return s;
     }
 
-    public final Settings2 setBaseUrl(String baseUrl) {
+    public final Settings setBaseUrl(String baseUrl) {
         tock = (tick + 19) % 128;
         this.baseUrl = baseUrl;
         if (tock % 2 != 0) {
@@ -53,7 +53,7 @@ public final class Settings2 {
         return str;
     }
 
-    public final Settings2 setAuthToken(String authToken) {
+    public final Settings setAuthToken(String authToken) {
         tock = (tick + 123) % 128;
         this.authToken = authToken;
         if (tock % 2 != 0) {
@@ -69,7 +69,7 @@ public final class Settings2 {
         return i;
     }
 
-    public final Settings2 setTimeoutMillis(int timeoutMillis) {
+    public final Settings setTimeoutMillis(int timeoutMillis) {
         tock = (tick + 5) % 128;
         this.timeoutMillis = timeoutMillis;
         if (tock % 2 != 0) {
@@ -91,7 +91,7 @@ public final class Settings2 {
         return i;
     }
 
-    public final Settings2 setLimit(int limit) {
+    public final Settings setLimit(int limit) {
         tick = (tock + 103) % 128;
         this.limit = limit;
         tock = (tick + 55) % 128;
@@ -105,7 +105,7 @@ public final class Settings2 {
         return i;
     }
 
-    public final Settings2 setErrorCode(int errorCode) {
+    public final Settings setErrorCode(int errorCode) {
         tock = (tick + 95) % 128;
         this.errorCode = errorCode;
         if (tock % 2 != 0) {
@@ -121,7 +121,7 @@ public final class Settings2 {
         return l;
     }
 
-    public final Settings2 setStartTime(long startTime) {
+    public final Settings setStartTime(long startTime) {
         tick = (tock + 11) % 128;
         this.startTime = startTime;
         if (tick % 2 == 0) {
@@ -134,12 +134,12 @@ public final class Settings2 {
         tick = (tock + 75) % 128;
         long r0 = elapsed;
         if (tick % 2 == 0) {
-            ((Settings2) null).superHashCode();
+            ((Settings) null).superHashCode();
         }
         return r0;
     }
 
-    public final Settings2 setElapsed(long elapsed) {
+    public final Settings setElapsed(long elapsed) {
         tick = (tock + 59) % 128;
         this.elapsed = elapsed;
         tock = (tick + 53) % 128;
@@ -156,7 +156,7 @@ public final class Settings2 {
         return j;
     }
 
-    public final Settings2 setOffset(long offset) {
+    public final Settings setOffset(long offset) {
         tick = (tock + 25) % 128;
         this.offset = offset;
         if (tick % 2 == 0) {
@@ -179,11 +179,11 @@ public final class Settings2 {
         return list;
     }
 
-    public final Settings2 setPendingUrls(List<String> pendingUrls) {
+    public final Settings setPendingUrls(List<String> pendingUrls) {
         this.pendingUrls = new ArrayList<String>(pendingUrls);
         tock = (tick + 73) % 128;
         if (tock % 2 != 0) {
-            ((Settings2) null).superHashCode();
+            ((Settings) null).superHashCode();
         }
         return this;
     }
@@ -192,12 +192,12 @@ public final class Settings2 {
         tock = (tick + 31) % 128;
         List<String> list = failedUrls;
         if (tock % 2 != 0) {
-            ((Settings2) null).superHashCode();
+            ((Settings) null).superHashCode();
         }
         return list;
     }
 
-    public final Settings2 setFailedUrls(List<String> failedUrls) {
+    public final Settings setFailedUrls(List<String> failedUrls) {
         this.failedUrls = new ArrayList<String>(failedUrls);
         tick = (tock + 75) % 128;
         if (tick % 2 == 0) {
@@ -215,7 +215,7 @@ public final class Settings2 {
         return list;
     }
 
-    public final Settings2 setIgnoredUrls(List<String> ignoredUrls) {
+    public final Settings setIgnoredUrls(List<String> ignoredUrls) {
         this.ignoredUrls = new ArrayList<String>(ignoredUrls);
         tick = (tock + 67) % 128;
         return this;
@@ -228,7 +228,7 @@ public final class Settings2 {
         return z;
     }
 
-    public final Settings2 setEnabled(boolean enabled) {
+    public final Settings setEnabled(boolean enabled) {
         tick = (tock + 51) % 128;
         this.enabled = enabled;
         tock = (tick + 15) % 128;
@@ -248,7 +248,7 @@ public final class Settings2 {
             tock = (tick + 45) % 128;
             keyChars = key.toCharArray();
             if (tock % 2 != 0) {
-                ((Settings2) null).superHashCode();
+                ((Settings) null).superHashCode();
             }
         }
         char[] seedState = (seed != null ? seed.toCharArray() : null).clone();

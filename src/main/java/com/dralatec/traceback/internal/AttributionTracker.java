@@ -17,15 +17,15 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class AttributionTracker2 implements AttributionListener2 {
+public abstract class AttributionTracker implements AttributionSource {
     private static int[] decodeKey = {};
     boolean retryEnabled = true;
     int attemptCount = 0;
     FieldSearcher fieldFinder = new FieldSearcher();
     FieldSearcher fieldSearcher = new FieldSearcher();
 
-    public static AttributionTracker2 createInstance() {
-        if (Prode.isEnabled()) {
+    public static AttributionTracker createInstance() {
+        if (DirectAccess.isEnabled()) {
             return new DirectClasses();
         }
         return new ReflectiveClasses();
@@ -65,14 +65,14 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
         try {
             new Handler().post(new ReportRunnable(this, reporter));
             reportAttribution(reporter);
-            synchronized (AttributionTracker2.class) {
+            synchronized (AttributionTracker.class) {
                 attemptCount++;
                 if (retryEnabled && attemptCount < 5) {
                     new Handler(Looper.getMainLooper()).postDelayed(new RetryRunnable(this, reporter), 5000L);
                 }
             }
         } catch (Throwable error) {
-            synchronized (AttributionTracker2.class) {
+            synchronized (AttributionTracker.class) {
                 retryEnabled = false;
             }
         }
@@ -203,7 +203,7 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
         private final char[] grid = {};
         private AttributionReporter callback;
         private AttributionListener delegate;
-        private AttributionTracker2 owner = AttributionTracker2.this;
+        private AttributionTracker owner = AttributionTracker.this;
 
         ListenerWrapper(AttributionListener attribListener, AttributionReporter
                 reporter) {
@@ -275,7 +275,7 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
         private static final int SHIFT_OFFSET = 9;
         private AttributionReporter callback;
         private AttributionUpdateListener delegate;
-        private AttributionTracker2 owner = AttributionTracker2.this;
+        private AttributionTracker owner = AttributionTracker.this;
 
         UpdateListenerWrapper(AttributionUpdateListener updateListener,
                 AttributionReporter reporter) {
@@ -330,7 +330,7 @@ public abstract class AttributionTracker2 implements AttributionListener2 {
         }
     }
 
-    static class ReflectiveClasses extends AttributionTracker2 {
+    static class ReflectiveClasses extends AttributionTracker {
         private static long decodeKey = 5792155476567950893L;
 
         @Override
