@@ -7,19 +7,19 @@ import org.json.JSONObject;
  * (an activity, or the ad itself).
  */
 public interface IAdListener<K, T> {
-    void onAdDisplayed(JSONObject extra, K objectId, T msg);
+    void onAdDisplayed(JSONObject extra, K view, T owner);
 
-    void onAdDisplayedExtra(JSONObject extra, K objectId, T msg);
+    void onAdDisplayedExtra(JSONObject extra, K view, T owner);
 
-    void onAdClickedFromJs(JSONObject extra, K objectId, Object clickedUri, T msg);
+    void onAdClickedFromJs(JSONObject extra, K view, Object clickedUri, T owner);
 
-    void onAdClicked(JSONObject extra, K objectId, Object clickedUri, T msg);
+    void onAdClicked(JSONObject extra, K view, Object clickedUri, T owner);
 
-    void onAdClosed(JSONObject extra, K objectId, T msg);
+    void onAdClosed(JSONObject extra, K view, T owner);
 
-    void onViewAttached(JSONObject extra, K objectId, T msg);
+    void onViewAttached(JSONObject extra, K view, T owner);
 
-    void onWebChromeClientEvent(JSONObject extra, K objectId, Object data, T msg);
+    void onWebChromeClientEvent(JSONObject extra, K view, Object data, T owner);
 
-    void onCustomEvent(JSONObject extra, K objectId, T msg);
+    void onCustomEvent(JSONObject extra, K view, T owner);
 }

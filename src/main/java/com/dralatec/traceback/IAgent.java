@@ -24,7 +24,7 @@ public interface IAgent {
 
     JSONObject copyJSONObject(JSONObject json);
 
-    JSONObject copyJSONObject(JSONObject json, boolean flag);
+    JSONObject copyJSONObject(JSONObject json, boolean removeInternal);
 
     String getFirstKey(JSONObject json, JSONArray keys);
 

@@ -5,34 +5,34 @@ import org.json.JSONObject;
 /** An {@link IViewAdListener} that does nothing; override the callbacks wanted. */
 public class ViewAdListener implements IViewAdListener {
     @Override
-    public void onAdDisplayed(JSONObject extra, Object objectId, Object msg) {
+    public void onAdDisplayed(JSONObject extra, Object view, Object owner) {
     }
 
     @Override
-    public void onAdDisplayedExtra(JSONObject extra, Object objectId, Object msg) {
+    public void onAdDisplayedExtra(JSONObject extra, Object view, Object owner) {
     }
 
     @Override
-    public void onAdClickedFromJs(JSONObject extra, Object objectId, Object clickedUri, Object msg) {
+    public void onAdClickedFromJs(JSONObject extra, Object view, Object clickedUri, Object owner) {
     }
 
     @Override
-    public void onAdClicked(JSONObject extra, Object objectId, Object clickedUri, Object msg) {
+    public void onAdClicked(JSONObject extra, Object view, Object clickedUri, Object owner) {
     }
 
     @Override
-    public void onAdClosed(JSONObject extra, Object objectId, Object msg) {
+    public void onAdClosed(JSONObject extra, Object view, Object owner) {
     }
 
     @Override
-    public void onViewAttached(JSONObject extra, Object objectId, Object msg) {
+    public void onViewAttached(JSONObject extra, Object view, Object owner) {
     }
 
     @Override
-    public void onWebChromeClientEvent(JSONObject extra, Object objectId, Object data, Object msg) {
+    public void onWebChromeClientEvent(JSONObject extra, Object view, Object data, Object owner) {
     }
 
     @Override
-    public void onCustomEvent(JSONObject extra, Object objectId, Object msg) {
+    public void onCustomEvent(JSONObject extra, Object view, Object owner) {
     }
 }

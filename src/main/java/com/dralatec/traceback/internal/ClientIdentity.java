@@ -17,15 +17,15 @@ public final class ClientIdentity extends ConfigBase {
     }
 
     public final SessionIdHolder buildClientInfo() {
-        final SessionIdHolder setSessionId = new SessionIdHolder().setSessionId(this.getJson().optString(decodeString(-46, -2048125825, (short) 0, (byte) 0, -2023083598).intern(), this.clientId));
+        final SessionIdHolder clientInfo = new SessionIdHolder().setSessionId(this.getJson().optString(decodeString(-46, -2048125825, (short) 0, (byte) 0, -2023083598).intern(), this.clientId));
         final int temp = decodeCounter + 17;
         decodeIndex = temp % 128;
         if (temp % 2 != 0) {
             // Dereferences null on purpose, so this path throws a NullPointerException
             ((ClientIdentity) null).superHashCode();
-            return setSessionId;
+            return clientInfo;
         }
-        return setSessionId;
+        return clientInfo;
     }
 
     private static String decodeString(int lengthBase, int charBase, short shift, byte mask, int tableIndex) {

@@ -20,6 +20,6 @@ import com.dralatec.traceback.SafeRunnable;
     @Override
     final public void safeRun() {
         AttributionLoader.requestAttribution(loader, callback);
-        new Handler(Looper.getMainLooper()).postDelayed(new RetryRunnable(loader, callback), (long) 5000);
+        new Handler(Looper.getMainLooper()).postDelayed(new RetryRunnable(loader, callback), 5000);
     }
 }

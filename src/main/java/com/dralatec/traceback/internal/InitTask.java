@@ -74,12 +74,12 @@ final class InitTask extends SafeRunnable {
         TracebackImpl.setKeevaStore(impl, new KeevaStore(context, STORE_SECRET, STORE_OBFUSCATION_SECRET));
         TracebackImpl.migrateStoredValue(impl, context);
         TracebackImpl.migrateStoredValues(impl, context);
-        ResourceLoader connection = TracebackImpl.setSessionTracker(impl, new ResourceLoader(context));
+        ResourceLoader connection = TracebackImpl.setNetworkWatcher(impl, new ResourceLoader(context));
         ReportManager settings = TracebackImpl.setAdConfig(impl,
                 new ReportManager(context, new ApiClient(context), extraIds, userInfo, impl.isTestMode()));
         SessionManager session = TracebackImpl.setSessionManager(impl,
                 new SessionManager(context, userInfo, extraIds, ActivityTracker.getInstance().isInForeground()));
-        TracebackImpl.setNetworkState(impl, StoreFactory.create(context, session));
+        TracebackImpl.setExtrasStore(impl, StoreFactory.create(context, session));
         ValueLoader values = TracebackImpl.setValueLoader(impl,
                 new ValueLoader(context, settings, connection, extraIds.getUrl("")));
         ConnectorManager connectors = TracebackImpl.setAdManager(impl,

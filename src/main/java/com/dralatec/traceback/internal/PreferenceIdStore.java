@@ -38,10 +38,10 @@ public final class PreferenceIdStore {
 				int result = offsetCounter + 99;
 				rotationIndex = result % 128;
 				if (result % 2 != 0) {
-					settings = context.getSharedPreferences(decryptString(null, null, 127, "").intern(), 0);
+					settings = context.getSharedPreferences(decryptString(null, null, 127, "").intern(), Context.MODE_PRIVATE);
 					storedOption = decryptString(null, null, 127, "");
 				} else {
-					settings = context.getSharedPreferences(decryptString(null, null, 41, "").intern(), 0);
+					settings = context.getSharedPreferences(decryptString(null, null, 41, "").intern(), Context.MODE_PRIVATE);
 					storedOption = decryptString(null, null, 72, "");
 				}
 				cachedValue = settings.getString(storedOption.intern(), null);

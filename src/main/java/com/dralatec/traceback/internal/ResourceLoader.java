@@ -12,13 +12,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Watches the device's network connection for the SDK's requests: its store tells whether the network is up and
+ * Watches the device's network connection for the SDK's requests: its Connection tells whether the network is up and
  * tells its listeners when the connection comes back. The watching begins when it is made; the SDK's and the
  * session's stop paths end it with stop().
  */
 public final class ResourceLoader {
     private final Context context;
-    private final Connection store = new Connection();
+    private final Connection connection = new Connection();
     private BroadcastReceiver receiver;
 
     public ResourceLoader(Context context) {
@@ -26,8 +26,8 @@ public final class ResourceLoader {
         this.receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
-                if (store.isReady()) {
-                    store.notifyListeners();
+                if (connection.isReady()) {
+                    connection.notifyListeners();
                 }
             }
         };
@@ -35,7 +35,7 @@ public final class ResourceLoader {
     }
 
     public Connection getStore() {
-        return store;
+        return connection;
     }
 
     /** Ends the watching of the connection. */

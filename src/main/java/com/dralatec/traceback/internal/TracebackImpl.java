@@ -40,7 +40,7 @@ public class TracebackImpl extends DralatecTraceback {
     ValueLoader valueLoader;
     JsonExtras networkState;
     boolean initialized = false;
-    private boolean started = false;
+    private boolean stopped = false;
     private boolean consentRequired = false;
     private boolean testMode = false;
     private CrossPromotion crossPromotion = null;
@@ -112,7 +112,7 @@ public class TracebackImpl extends DralatecTraceback {
         return true;
     }
 
-    static JsonExtras networkStateOf(TracebackImpl impl) {
+    static JsonExtras extrasStoreOf(TracebackImpl impl) {
         int i = indexA + 69;
         indexB = i % 128;
         int i1 = i % 2;
@@ -225,15 +225,15 @@ public class TracebackImpl extends DralatecTraceback {
         return flags;
     }
 
-    static ResourceLoader sessionTrackerOf(TracebackImpl impl) {
+    static ResourceLoader networkWatcherOf(TracebackImpl impl) {
         int i = indexA + 107;
         indexB = i % 128;
         int i1 = i % 2;
-        ResourceLoader tracker = impl.sessionTracker;
+        ResourceLoader watcher = impl.sessionTracker;
         int i2 = indexB + 45;
         indexA = i2 % 128;
         int i3 = i2 % 2;
-        return tracker;
+        return watcher;
     }
 
     static SessionManager setSessionManager(TracebackImpl impl, SessionManager manager) {
@@ -368,10 +368,10 @@ public class TracebackImpl extends DralatecTraceback {
         int i = indexA + 119;
         indexB = i % 128;
         if ((i % 2 == 0 ? 61 : 59) != 59) {
-            impl.start2(application, activity, appKey, userId, true, isTestMode, collectGAID, validateVersions,
+            impl.start(application, activity, appKey, userId, true, isTestMode, collectGAID, validateVersions,
                     sendAttData);
         } else {
-            impl.start2(application, activity, appKey, userId, false, isTestMode, collectGAID, validateVersions,
+            impl.start(application, activity, appKey, userId, false, isTestMode, collectGAID, validateVersions,
                     sendAttData);
         }
     }
@@ -402,7 +402,7 @@ public class TracebackImpl extends DralatecTraceback {
         return loader;
     }
 
-    static JsonExtras setNetworkState(TracebackImpl impl, JsonExtras extras) {
+    static JsonExtras setExtrasStore(TracebackImpl impl, JsonExtras extras) {
         int i = indexB + 11;
         indexA = i % 128;
         int i1 = i % 2;
@@ -420,15 +420,15 @@ public class TracebackImpl extends DralatecTraceback {
         }
     }
 
-    static ResourceLoader setSessionTracker(TracebackImpl impl, ResourceLoader tracker) {
+    static ResourceLoader setNetworkWatcher(TracebackImpl impl, ResourceLoader watcher) {
         int i = indexA + 75;
         indexB = i % 128;
         int i1 = i % 2;
-        impl.sessionTracker = tracker;
+        impl.sessionTracker = watcher;
         int i2 = indexA + 99;
         indexB = i2 % 128;
         int i3 = i2 % 2;
-        return tracker;
+        return watcher;
     }
 
     static ExtraIds extraIdsOf(TracebackImpl impl) {
@@ -522,7 +522,7 @@ public class TracebackImpl extends DralatecTraceback {
             indexA = i2 % 128;
             int i3 = i2 % 2;
         }
-        start2(application, activity, appKey, config.getUserId(), (!config.isUserIdSet() ? 0 : 1) != 1,
+        start(application, activity, appKey, config.getUserId(), (!config.isUserIdSet() ? 0 : 1) != 1,
                 config.isTestMode(), config.isCollectAdvertisingId(), config.shouldValidateVersions(),
                 config.shouldSendAttributionData());
         int i2 = indexB + 107;
@@ -530,14 +530,14 @@ public class TracebackImpl extends DralatecTraceback {
         int i3 = i2 % 2;
     }
 
-    private void start2(Application application, Activity activity, String appKey,
+    private void start(Application application, Activity activity, String appKey,
                         String userId, boolean gaidRequired, boolean isTestMode, boolean collectGAID,
                         boolean validateVersions, boolean sendAttData) {
         int i = 16;
         String TAG = decryptString(16, '\ub437', 0).intern();
-        boolean alreadyStarted = isStarted();
+        boolean alreadyStopped = isStopped();
         int i1 = 1;
-        if (alreadyStarted) {
+        if (alreadyStopped) {
             int i2 = indexA + 47;
             indexB = i2 % 128;
             int i3;
@@ -672,18 +672,18 @@ public class TracebackImpl extends DralatecTraceback {
         }
     }
 
-    private synchronized void stop(boolean isBackground) {
+    private synchronized void stop(boolean withoutEvent) {
         try {
-            if ((isStarted() ? 37 : 15) != 37) {
+            if ((isStopped() ? 37 : 15) != 37) {
                 if (!initialized) {
                     LogUtils.ExtLogError(decryptString(16, '\ub437', 0).intern(),
                             decryptString(60, '\0', 320).intern());
                     return;
                 }
-                if (!isBackground) {
+                if (!withoutEvent) {
                     sessionManager.trackEvent(decryptString(11, '\0', 380).intern(), new JSONObject());
                 }
-                started = true;
+                stopped = true;
                 SessionBootstrap.forContext(context).stop();
                 adManager.shutdown();
                 sessionTracker.stop();
@@ -717,19 +717,19 @@ public class TracebackImpl extends DralatecTraceback {
         }
     }
 
-    private synchronized boolean isStarted() {
+    private synchronized boolean isStopped() {
         int i = indexB + 55;
         indexA = i % 128;
         int i1 = i % 2;
-        boolean isStarted = this.started;
+        boolean isStopped = this.stopped;
         int i2 = indexB + 87;
         indexA = i2 % 128;
         if ((i2 % 2 != 0 ? 53 : 63) != 53) {
-            return isStarted;
+            return isStopped;
         }
         try {
             int i3 = 81 / 0;
-            return isStarted;
+            return isStopped;
         } catch (Throwable e) {
             throw e;
         }
@@ -808,7 +808,7 @@ public class TracebackImpl extends DralatecTraceback {
         int i = indexA + 69;
         indexB = i % 128;
         int i1 = i % 2;
-        if ((isStarted() ? 1 : 0) != 0) {
+        if ((isStopped() ? 1 : 0) != 0) {
             int i2 = indexA + 47;
             indexB = i2 % 128;
             int i3 = i2 % 2;
@@ -840,7 +840,7 @@ public class TracebackImpl extends DralatecTraceback {
         return false;
     }
 
-    final void updateUserId(Context activity, String userId, boolean newUser, boolean overtakeToken,
+    final void updateUserId(Context context, String userId, boolean newUser, boolean overtakeToken,
             boolean attachListeners) {
         int i = indexA + 125;
         indexB = i % 128;
@@ -879,7 +879,7 @@ public class TracebackImpl extends DralatecTraceback {
             }
         }
         if (newUser) {
-            adManager.start(activity, new UserIdSettingsCallback(this, overtakeToken, previousUserId, attachListeners));
+            adManager.start(context, new UserIdSettingsCallback(this, overtakeToken, previousUserId, attachListeners));
         }
         int i3 = indexA + 83;
         indexB = i3 % 128;
@@ -890,7 +890,7 @@ public class TracebackImpl extends DralatecTraceback {
         int i = indexA + 49;
         indexB = i % 128;
         int i1 = i % 2;
-        if ((isStarted() ? 27 : 85) != 27) {
+        if ((isStopped() ? 27 : 85) != 27) {
             if (initialized) {
                 LogUtils.ExtLogError(decryptString(16, '\ub437', 0).intern(),
                         decryptString(48, '\ufaf8', 1288).intern());
@@ -961,11 +961,11 @@ public class TracebackImpl extends DralatecTraceback {
         int i = indexA + 39;
         indexB = i % 128;
         if (i % 2 == 0) {
-            boolean alreadyStarted = isStarted();
+            boolean alreadyStopped = isStopped();
             int i1;
             try {
                 ((TracebackImpl) null).superHashCode();
-                i1 = alreadyStarted ? 76 : 54;
+                i1 = alreadyStopped ? 76 : 54;
             } catch (Throwable e) {
                 throw e;
             }
@@ -973,7 +973,7 @@ public class TracebackImpl extends DralatecTraceback {
                 adListener = listener;
                 return;
             }
-        } else if ((isStarted() ? 0 : 1) == 1) {
+        } else if ((isStopped() ? 0 : 1) == 1) {
             adListener = listener;
             return;
         }
@@ -1008,17 +1008,17 @@ public class TracebackImpl extends DralatecTraceback {
         notReady:
         {
             if ((i1 == 0 ? 1 : 0) != 1) {
-                if ((!isStarted() ? 38 : 32) != 38) {
+                if ((!isStopped() ? 38 : 32) != 38) {
                     break notReady;
                 }
             } else {
-                boolean alreadyStarted = isStarted();
+                boolean alreadyStopped = isStopped();
                 try {
                     ((TracebackImpl) null).superHashCode();
                 } catch (Throwable e) {
                     throw e;
                 }
-                if (alreadyStarted) {
+                if (alreadyStopped) {
                     break notReady;
                 }
             }
@@ -1056,16 +1056,16 @@ public class TracebackImpl extends DralatecTraceback {
         notReady:
         {
             if (i % 2 == 0) {
-                boolean alreadyStarted = isStarted();
+                boolean alreadyStopped = isStopped();
                 try {
                     int length = ((Object[]) null).length;
                 } catch (Throwable e) {
                     throw e;
                 }
-                if (alreadyStarted) {
+                if (alreadyStopped) {
                     break notReady;
                 }
-            } else if (isStarted()) {
+            } else if (isStopped()) {
                 break notReady;
             }
             if ((!this.initialized ? 65 : 30) == 30) {
@@ -1094,16 +1094,16 @@ public class TracebackImpl extends DralatecTraceback {
         notReady:
         {
             if ((i % 2 == 0 ? 1 : 0) != 0) {
-                boolean alreadyStarted = isStarted();
+                boolean alreadyStopped = isStopped();
                 try {
                     int length = ((Object[]) null).length;
                 } catch (Throwable e) {
                     throw e;
                 }
-                if (alreadyStarted) {
+                if (alreadyStopped) {
                     break notReady;
                 }
-            } else if ((!isStarted() ? 36 : 53) == 53) {
+            } else if ((!isStopped() ? 36 : 53) == 53) {
                 break notReady;
             }
             if (this.initialized) {

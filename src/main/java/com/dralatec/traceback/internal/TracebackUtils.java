@@ -48,7 +48,7 @@ public class TracebackUtils {
 
     private static final String emptyString = "";
 
-    @TargetApi(3)
+    @TargetApi(Build.VERSION_CODES.CUPCAKE)
     public static void executeAsync(AsyncTask<Object, Object, Object> task, Object... params) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
@@ -178,7 +178,7 @@ public class TracebackUtils {
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences(decodeString(121, '\ud52f', 16).intern(), 0);
+        return context.getSharedPreferences(decodeString(121, '\ud52f', 16).intern(), Context.MODE_PRIVATE);
     }
 
     public static String hmacSign(String value) {
@@ -203,10 +203,10 @@ public class TracebackUtils {
             }
         }
 
-        String uuid = ExtraIds.getId();
-        String at = emptyString + uuid;
+        String appKey = ExtraIds.getId();
+        String at = emptyString + appKey;
         String da = new String(new char[]{}) + o;
-        // The signing key is assembled from slices of the embedded table and of the device id
+        // The signing key is assembled from slices of the embedded table and of the app key
         String sig = da.substring(papa[papa[3]], papa[papa[3]] + papa[2]) +
                 (da.substring(papa[papa[14]], papa[papa[14]] + papa[papa[16]])) +
                 (da.substring(papa[5] + papa[papa[17]], papa[5] + papa[papa[17]] + 4)) +
@@ -320,7 +320,7 @@ public class TracebackUtils {
         return matcher.group(1);
     }
 
-    public static String getHost2(String url) {
+    public static String getHost(String url) {
         url = unwrapNestedUrl(url);
         try {
             URI uri = new URI(url);
@@ -481,19 +481,19 @@ public class TracebackUtils {
 
     // Shows an alert with the given message on the main thread
     private static final class AlertRunnable extends SafeRunnable {
-        private Context capturedContext;
-        private String capturedMessage;
+        private Context context;
+        private String message;
 
-        AlertRunnable(Context contextArg, String messageArg) {
-            capturedContext = contextArg;
-            capturedMessage = messageArg;
+        AlertRunnable(Context context, String message) {
+            this.context = context;
+            this.message = message;
         }
 
         @Override
         public final void safeRun() {
-            AlertDialog alertDialog = new AlertDialog.Builder(capturedContext).create();
+            AlertDialog alertDialog = new AlertDialog.Builder(context).create();
             alertDialog.setTitle(decodeKeyString(new int[]{}, 14).intern());
-            alertDialog.setMessage(capturedMessage);
+            alertDialog.setMessage(message);
             alertDialog.setButton(DialogInterface.BUTTON_NEUTRAL, decodeKeyString(new int[]{}, 2).intern(),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
