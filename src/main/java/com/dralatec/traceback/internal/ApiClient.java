@@ -32,7 +32,7 @@ public class ApiClient {
                 }
                 int code = response.getStatus().getCode();
                 if (code >= 200 && code <= 299) {
-                    store.data = false;
+                    store.sendDeviceData = false;
                 }
                 handler.onUploadError(response);
             }
@@ -43,10 +43,10 @@ public class ApiClient {
      * Whether a request should carry the device data: it does until the server has taken one request.
      */
     public static final class Store {
-        private volatile boolean data = true;
+        private volatile boolean sendDeviceData = true;
 
         public boolean getData() {
-            return data;
+            return sendDeviceData;
         }
     }
 }

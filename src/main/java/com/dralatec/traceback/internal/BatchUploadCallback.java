@@ -31,7 +31,7 @@ final class BatchUploadCallback implements EventGenerator.EventListener {
             public void safeRun() {
                 HttpResponse response;
                 try {
-                    response = HttpPoster.post(batch, session.settings.getUrl(SessionManager.getEffectiveValue(session)));
+                    response = HttpPoster.post(batch, session.extraIds.getUrl(SessionManager.getEffectiveValue(session)));
                 } catch (Exception e) {
                     reporter.onUploadFailed(null, e.toString());
                     return;

@@ -85,7 +85,7 @@ public final class ConfigLoader implements AttributionSource {
     static Map<String, String> parseEntries(String referrer) {
         Map<String, String> map = new HashMap<>();
         String[] vars = referrer.split(decodeString(new int[]{130693719, 1651022486}, 1).intern());
-        for (int i = 0, pair = vars.length; i < pair; ++i) {
+        for (int i = 0, count = vars.length; i < count; ++i) {
             rotationIndex = ((rotationCounter + 39) % 128);
             try {
                 String[] matchers = vars[i].split(decodeString(new int[]{-1134710647, -1807082571}, (rotationCounter + 39) % 2 != 0 ? 1 : 0).intern());

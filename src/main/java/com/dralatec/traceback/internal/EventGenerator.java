@@ -57,7 +57,7 @@ final public class EventGenerator extends DeviceInfoBuilder {
             final JSONObject dataJson,
             final JSONObject options,
             final boolean addInfo,
-            final EventListener l) {
+            final EventListener listener) {
         worker.post(new SafeRunnable() {
 			@Override
 			public void safeRun() throws Exception {
@@ -73,21 +73,21 @@ final public class EventGenerator extends DeviceInfoBuilder {
                 eventData.put(decodeEventString(-55, 1354084140, (short) 0, (byte) 0, 551909667).intern()
 																,eventCountCopy);
 
-                String unityStr = decodeEventString(-55, 1354084155, (short) 0, (byte) 0, 551909669).intern();
+                String source = decodeEventString(-55, 1354084155, (short) 0, (byte) 0, 551909669).intern();
 
                 if (options != null) {
-                    unityStr = options.optString(EventKeys.SOURCE);
+                    source = options.optString(EventKeys.SOURCE);
 
 					eventData.put(EventKeys.SOURCE_INFO, options.optString(EventKeys.SOURCE_INFO, null));
                 }
 
-                if (TextUtils.isEmpty(unityStr)) {
-                    unityStr = decodeEventString(-55, 1354084149, (short) 0, (byte) 0, 551909678).intern();
+                if (TextUtils.isEmpty(source)) {
+                    source = decodeEventString(-55, 1354084149, (short) 0, (byte) 0, 551909678).intern();
                 }
 
-                eventData.put(EventKeys.CURRENT_SOURCE, unityStr);
+                eventData.put(EventKeys.CURRENT_SOURCE, source);
                 if (!eventData.has(EventKeys.ORIGINAL_SOURCE)) {
-                    eventData.put(EventKeys.ORIGINAL_SOURCE, unityStr);
+                    eventData.put(EventKeys.ORIGINAL_SOURCE, source);
                 }
 
                 final JSONObject deviceInfo =
@@ -95,14 +95,14 @@ final public class EventGenerator extends DeviceInfoBuilder {
                 MainThreadPoster.post(new SafeRunnable() {
                     @Override
                     public void safeRun() throws Exception {
-                        l.onEventGenerated(deviceInfo);
+                        listener.onEventGenerated(deviceInfo);
                     }
                 });
 			}
 		});
     }
 
-    public void sendBatch(final JSONArray events, final boolean addInfo, final EventListener l) {
+    public void sendBatch(final JSONArray events, final boolean addInfo, final EventListener listener) {
         worker.post(new SafeRunnable() {
 			@Override
 			public void safeRun() throws Exception {
@@ -118,7 +118,7 @@ final public class EventGenerator extends DeviceInfoBuilder {
 				MainThreadPoster.post(new SafeRunnable() {
 					@Override
 					public void safeRun() throws Exception {
-						l.onEventGenerated(deviceInfo);
+						listener.onEventGenerated(deviceInfo);
 					}
 				});
 			}

@@ -7,16 +7,16 @@ import org.json.JSONObject;
 
 public final class JsonEnvelope {
   private JSONObject payload;
-  private boolean enabled;
+  private boolean stored;
   private String uuid;
 
   JsonEnvelope(JSONObject object) {
     this(object, false, UUID.randomUUID().toString());
   }
 
-  JsonEnvelope(JSONObject obj, boolean enabled, String uuid) {
+  JsonEnvelope(JSONObject obj, boolean stored, String uuid) {
     this.payload = obj;
-    this.enabled = enabled;
+    this.stored = stored;
     this.uuid = uuid;
   }
 

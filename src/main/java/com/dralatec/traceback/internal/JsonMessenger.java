@@ -10,11 +10,11 @@ public final class JsonMessenger {
 		private static long cachedChars = -2038880121493053558L;
 		private static int keyValue;
 
-		public static void sendJson(String paramVarName, SessionManager sessionManager) {
+		public static void sendJson(String extraUserId, SessionManager sessionManager) {
 			JSONObject jsonPayload = new JSONObject();
 			try {
 				jsonPayload.put(decryptString("", 0, '\ued21', "",
-						"").intern(), paramVarName);
+						"").intern(), extraUserId);
 				sessionManager.trackEvent(decryptString("", 1375959673, '\0', "",
 						"").intern(), jsonPayload);
 			} catch (JSONException ex) {

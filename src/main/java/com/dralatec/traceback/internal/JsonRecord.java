@@ -23,11 +23,11 @@ public final class JsonRecord implements Comparable {
         return payload;
     }
 
-    public final synchronized void setPriority(int priority) {
+    public final synchronized void setPriority(int maxLength) {
         JSONObject payload = holder.getPayload();
         if (payload != null) {
             tock = (tick + 5) % 128;
-            JsonUtils.truncateStrings(holder.getPayload(), priority);
+            JsonUtils.truncateStrings(holder.getPayload(), maxLength);
             if (tock % 2 != 0) {
                 int i = 74 / 0;
             }

@@ -231,13 +231,13 @@ public final class KeevaStore {
         }
     }
 
-    public final void putStringAsync(final String str, final String str2) {
+    public final void putStringAsync(final String key, final String value) {
         getHandler().post(new SafeRunnable() {
             private VoidCallback callback = null;
 
             @Override
             public final void safeRun() {
-                KeevaStore.this.putString(str, str2);
+                KeevaStore.this.putString(key, value);
                 stepCounters();
             }
         });
@@ -272,8 +272,8 @@ public final class KeevaStore {
 
     // True when no timestamp is stored for the key or at least nAfter has passed since it was stored.
     public final boolean isStale(String key, long nAfter) {
-        String str = key + decode(null, null, 127, "").intern();
-        String timestamp = this.keeva.getForNonEncryptedKey(str);
+        String timestampKey = key + decode(null, null, 127, "").intern();
+        String timestamp = this.keeva.getForNonEncryptedKey(timestampKey);
         if (timestamp != null) {
             position = (sequence + 117) % 128;
             if ((TracebackUtils.getCalendarMillis() - Long.parseLong(timestamp)) < nAfter) {

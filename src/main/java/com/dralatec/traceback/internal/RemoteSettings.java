@@ -16,7 +16,7 @@ public final class RemoteSettings extends ConfigBase {
     private final String defaultBaseUrl = decodeString('\0', 0, 7).intern();
     private final String defaultAuthToken = decodeString('\0', 7, 9).intern();
     private final int defaultBatchSize = 40;
-    private final int defaultPort = 9850;
+    private final int defaultMaxLength = 9850;
     private final int timeoutMillis = (int) TimeUnit.SECONDS.toMillis(120);
 
     public RemoteSettings(RemoteConfig remoteConfig) {
@@ -46,13 +46,13 @@ public final class RemoteSettings extends ConfigBase {
     }
 
     public final Settings buildSettings(final boolean enabled) {
-        final Settings setEnabled = new Settings().setTimeoutMillis(this.getJson().optInt(decodeString('\0', 16, 3).intern(), this.timeoutMillis)).setLimit(this.getJson().optInt(decodeString('\0', 19, 3).intern(), this.defaultBatchSize)).setErrorCode(this.getJson().optInt(decodeString('\0', 22, 3).intern(), this.defaultPort)).setOffset(this.getJson().optLong(decodeString('\u20ef', 39, 3).intern(), 0L)).setStartTime(this.getJson().optLong(decodeString('\0', 44, 2).intern(), 0L)).setElapsed(this.getJson().optLong(decodeString('\uba84', 42, 2).intern(), 0L));
+        final Settings settings = new Settings().setTimeoutMillis(this.getJson().optInt(decodeString('\0', 16, 3).intern(), this.timeoutMillis)).setLimit(this.getJson().optInt(decodeString('\0', 19, 3).intern(), this.defaultBatchSize)).setErrorCode(this.getJson().optInt(decodeString('\0', 22, 3).intern(), this.defaultMaxLength)).setOffset(this.getJson().optLong(decodeString('\u20ef', 39, 3).intern(), 0L)).setStartTime(this.getJson().optLong(decodeString('\0', 44, 2).intern(), 0L)).setElapsed(this.getJson().optLong(decodeString('\uba84', 42, 2).intern(), 0L));
         final List<String> readAllowedList = this.getConfig().readAllowedList();
         readAllowedList.addAll(JsonUtils.getStringList(this.getJson(), decodeString('\u287a', 25, 3).intern(), new ArrayList<String>()));
-        final Settings setFailedUrls = setEnabled.setPendingUrls(readAllowedList);
+        final Settings withPendingUrls = settings.setPendingUrls(readAllowedList);
         final List<String> readBlockedList = this.getConfig().readBlockedList();
         readBlockedList.addAll(JsonUtils.getStringList(this.getJson(), decodeString('\0', 28, 3).intern(), new ArrayList<String>()));
-        final Settings setIgnoredUrls = setFailedUrls.setFailedUrls(readBlockedList).setIgnoredUrls(this.parseStringList());
+        final Settings withIgnoredUrls = withPendingUrls.setFailedUrls(readBlockedList).setIgnoredUrls(this.parseStringList());
         final JSONObject optJSONObject = this.getJson().optJSONObject(decodeString('\0', 34, 3).intern());
         String s;
         if (optJSONObject != null) {
@@ -66,7 +66,7 @@ public final class RemoteSettings extends ConfigBase {
         } else {
             s = decodeString('\0', 0, 7).intern();
         }
-        final Settings setBaseUrl = setIgnoredUrls.setBaseUrl(s);
+        final Settings withBaseUrl = withIgnoredUrls.setBaseUrl(s);
         final JSONObject optJSONObject2 = this.getJson().optJSONObject(decodeString('\0', 34, 3).intern());
         String s2;
         if (optJSONObject2 != null) {
@@ -80,7 +80,7 @@ public final class RemoteSettings extends ConfigBase {
         } else {
             s2 = decodeString('\0', 7, 9).intern();
         }
-        return setBaseUrl.setAuthToken(s2).setEnabled(enabled);
+        return withBaseUrl.setAuthToken(s2).setEnabled(enabled);
     }
 
     // Decodes a string from a slice of the obfuscation table.

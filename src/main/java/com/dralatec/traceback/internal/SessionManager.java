@@ -25,7 +25,7 @@ public final class SessionManager {
     private boolean active;
     private Context context;
     EventStore eventStore;
-    ServerTimeSync eventFilter;
+    ServerTimeSync timeSync;
     Handler handler;
     List<SessionListener> listeners = new ArrayList<>();
     List<KeevaStore.VoidCallback> observers = new ArrayList<>();
@@ -33,54 +33,53 @@ public final class SessionManager {
     private boolean pendingSend;
     private boolean running;
     private PackageChecker executor;
-    ExtraIds settings;
+    ExtraIds extraIds;
     private Settings sessionConfig;
-    private Callback timeoutListener;
-    ResourceLoader sessionTracker;
+    private Callback networkListener;
+    ResourceLoader networkWatcher;
     private EventGenerator uploader;
 
-    public SessionManager(Context context, ConfigFlags configFlags, ExtraIds settings, boolean z) {
+    public SessionManager(Context context, ConfigFlags configFlags, ExtraIds extraIds, boolean inForeground) {
         this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
-            public final void uncaughtException(Thread thread, Throwable th) {
+            public final void uncaughtException(Thread thread, Throwable error) {
                 SessionManager.this.stop();
                 if (SessionManager.this.previousHandler != null) {
-                    SessionManager.this.previousHandler.uncaughtException(thread, th);
+                    SessionManager.this.previousHandler.uncaughtException(thread, error);
                 }
             }
         });
-        this.settings = settings;
+        this.extraIds = extraIds;
         this.context = context;
         this.executor = new PackageChecker(context);
         KeevaStore keevaStore = new KeevaStore(context, decodeString('\u6432', 0, 25).intern(), decodeString('\ua537', 25, 24).intern());
         this.eventStore = new EventStore(decodeString('\u33fc', 49, 8).intern(), decodeString('\0', 57, 6).intern(), keevaStore);
-        String string = keevaStore.getString(decodeString('\u8ae2', 305, 10).intern());
-        int parseInt = !TextUtils.isEmpty(string) ? Integer.parseInt(string) + 1 : 1;
-        keevaStore.putString(decodeString('\u8ae2', 305, 10).intern(), String.valueOf(parseInt));
-        String str = keevaStore.getString(decodeString('\u8fb0', 315, 16).intern());
-        if (TextUtils.isEmpty(str)) {
-            str = UUID.randomUUID().toString();
-            keevaStore.putString(decodeString('\u8fb0', 315, 16).intern(), str);
+        String storedCount = keevaStore.getString(decodeString('\u8ae2', 305, 10).intern());
+        int sessionCount = !TextUtils.isEmpty(storedCount) ? Integer.parseInt(storedCount) + 1 : 1;
+        keevaStore.putString(decodeString('\u8ae2', 305, 10).intern(), String.valueOf(sessionCount));
+        String installId = keevaStore.getString(decodeString('\u8fb0', 315, 16).intern());
+        if (TextUtils.isEmpty(installId)) {
+            installId = UUID.randomUUID().toString();
+            keevaStore.putString(decodeString('\u8fb0', 315, 16).intern(), installId);
         }
-        this.uploader = new EventGenerator(context, configFlags, parseInt, str);
-        this.sessionTracker = new ResourceLoader(context);
+        this.uploader = new EventGenerator(context, configFlags, sessionCount, installId);
+        this.networkWatcher = new ResourceLoader(context);
         this.active = false;
         this.sessionConfig = new Settings();
         HandlerThread handlerThread = new HandlerThread(decodeString('\u3b50', 63, 14).intern());
         handlerThread.start();
         this.handler = new Handler(handlerThread.getLooper());
-        this.eventFilter = new ServerTimeSync(context, parseInt);
-        this.pendingSend = !z;
+        this.timeSync = new ServerTimeSync(context, sessionCount);
+        this.pendingSend = !inForeground;
         scheduleSync(true);
-        final SessionManager session = this;
-        this.timeoutListener = new Callback() {
+        this.networkListener = new Callback() {
             @Override
             public final void onReady() {
-                session.scheduleSync(false);
+                SessionManager.this.scheduleSync(false);
             }
         };
-        this.sessionTracker.getStore().addListener(this.timeoutListener);
+        this.networkWatcher.getStore().addListener(this.networkListener);
         ActivityTracker.getInstance().addListener(new ActivityListener() {
             @Override
             public final void onAppSentToBackground(Activity activity) {
@@ -98,13 +97,13 @@ public final class SessionManager {
         });
     }
 
-    public final synchronized void setConfig(final Settings settings2, boolean z) {
-        this.sessionConfig = settings2;
-        if (z) {
+    public final synchronized void setConfig(final Settings config, boolean syncServerTime) {
+        this.sessionConfig = config;
+        if (syncServerTime) {
             MainThreadPoster.post(new SafeRunnable() {
                 @Override
                 public final void safeRun() {
-                    SessionManager.this.eventFilter.setConfig(settings2);
+                    SessionManager.this.timeSync.setConfig(config);
                 }
             });
         }
@@ -115,9 +114,9 @@ public final class SessionManager {
         if (this.handler != null) {
             this.handler.removeCallbacksAndMessages(null);
         }
-        this.sessionTracker.stop();
-        if (this.timeoutListener != null) {
-            this.sessionTracker.getStore().removeListener(this.timeoutListener);
+        this.networkWatcher.stop();
+        if (this.networkListener != null) {
+            this.networkWatcher.getStore().removeListener(this.networkListener);
         }
     }
 
@@ -160,36 +159,36 @@ public final class SessionManager {
         }
     }
 
-    public static JSONObject buildEvent(String str, String str2, String str3, String str4, JSONObject jSONObject) {
-        JSONObject jSONObject2 = new JSONObject();
+    public static JSONObject buildEvent(String tag, String message, String traceKey, String details, JSONObject extra) {
+        JSONObject event = new JSONObject();
         try {
-            jSONObject2.put(decodeString('\0', 119, 5).intern(), str);
-            jSONObject2.put(decodeString('\u94a6', 124, 5).intern(), str2);
-            jSONObject2.put(decodeString('\0', 129, 6).intern(), str3);
-            if (!TextUtils.isEmpty(str4)) {
-                jSONObject2.put(decodeString('\u62a8', 135, 5).intern(), str4);
+            event.put(decodeString('\0', 119, 5).intern(), tag);
+            event.put(decodeString('\u94a6', 124, 5).intern(), message);
+            event.put(decodeString('\0', 129, 6).intern(), traceKey);
+            if (!TextUtils.isEmpty(details)) {
+                event.put(decodeString('\u62a8', 135, 5).intern(), details);
             }
-            if (jSONObject != null) {
-                JsonUtils.merge(jSONObject2, jSONObject);
+            if (extra != null) {
+                JsonUtils.merge(event, extra);
             }
         } catch (JSONException e) {
             LogUtils.LogError(decodeString('\u9586', 77, 16).intern(), decodeString('\0', 140, 26).intern(), e);
         }
-        return jSONObject2;
+        return event;
     }
 
-    public final void trackEvent(String str, JSONObject jSONObject) {
-        sendEvent(str, jSONObject, null);
+    public final void trackEvent(String eventName, JSONObject data) {
+        sendEvent(eventName, data, null);
     }
 
-    public final void sendEvent(String str, JSONObject jSONObject, JSONObject jSONObject2) {
-        LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\u14a4', 166, 22).intern()).append(str).append(decodeString('\u44b1', 188, 17).intern()).toString(), jSONObject);
+    public final void sendEvent(String eventName, JSONObject data, JSONObject options) {
+        LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\u14a4', 166, 22).intern()).append(eventName).append(decodeString('\u44b1', 188, 17).intern()).toString(), data);
         try {
-            if (getSessionConfig().getFailedUrls().contains(str)) {
-                LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\ud69e', 205, 29).intern()).append(str).append(decodeString('\u11a1', 234, 21).intern()).toString());
+            if (getSessionConfig().getFailedUrls().contains(eventName)) {
+                LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\ud69e', 205, 29).intern()).append(eventName).append(decodeString('\u11a1', 234, 21).intern()).toString());
             } else {
-                LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\0', 255, 32).intern()).append(str).toString());
-                this.uploader.sendEvent(str, jSONObject, jSONObject2, this.sessionTracker.getStore().isSyncEnabled(), new UploadCallback(this) {
+                LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\0', 255, 32).intern()).append(eventName).toString());
+                this.uploader.sendEvent(eventName, data, options, this.networkWatcher.getStore().isSyncEnabled(), new UploadCallback(this) {
                     @Override
                     public final void onUploadError(HttpResponse httpResponse) {
                         SessionManager.this.setRunning(false);
@@ -197,7 +196,7 @@ public final class SessionManager {
                     }
 
                     @Override
-                    public final void onUploadFailed(HttpResponse httpResponse, String str2) {
+                    public final void onUploadFailed(HttpResponse httpResponse, String message) {
                         SessionManager.this.setRunning(false);
                     }
                 });
@@ -211,8 +210,8 @@ public final class SessionManager {
         return this.running;
     }
 
-    final synchronized void setRunning(boolean z) {
-        this.running = z;
+    final synchronized void setRunning(boolean running) {
+        this.running = running;
     }
 
     final synchronized Settings getSessionConfig() {
@@ -223,8 +222,8 @@ public final class SessionManager {
         return this.active;
     }
 
-    private synchronized void scheduleSync(boolean z) {
-        this.eventStore.post(new EventLoader(this, z));
+    private synchronized void scheduleSync(boolean force) {
+        this.eventStore.post(new EventLoader(this, force));
     }
 
     final synchronized void uploadEvents() {
@@ -273,7 +272,7 @@ public final class SessionManager {
     }
 
     static void uploadRecords(SessionManager session, List<JsonRecord> records, Reporter reporter) {
-        JSONArray jSONArray = new JSONArray();
+        JSONArray events = new JSONArray();
         for (JsonRecord jsonRecord : records) {
             JSONObject json = jsonRecord.getJson();
             if (!json.has(decodeString('\0', 356, 3).intern())) {
@@ -283,12 +282,12 @@ public final class SessionManager {
                     // the event is sent without this field
                 }
             }
-            if (session.eventFilter.syncJson(json)) {
+            if (session.timeSync.syncJson(json)) {
                 session.eventStore.putAsync(jsonRecord.getHolder(), null);
             }
-            jSONArray.put(json);
+            events.put(json);
         }
-        session.uploader.sendBatch(jSONArray, session.sessionTracker.getStore().isSyncEnabled(), new BatchUploadCallback(session, jSONArray, records, reporter));
+        session.uploader.sendBatch(events, session.networkWatcher.getStore().isSyncEnabled(), new BatchUploadCallback(session, events, records, reporter));
     }
 
     static String getEffectiveValue(SessionManager session) {
@@ -299,7 +298,7 @@ public final class SessionManager {
     }
 
     interface JsonCallback {
-        void onResult(JSONObject jSONObject);
+        void onResult(JSONObject data);
     }
 
     private static String decodeString(char c, int n, int totalLen) {
@@ -336,21 +335,21 @@ public final class SessionManager {
                         for (JsonEnvelope envelope : list) {
                             priorityQueue.add(new JsonRecord(envelope));
                         }
-                        List<JsonRecord> arrayList = new ArrayList<>();
+                        List<JsonRecord> records = new ArrayList<>();
                         JsonRecord poll = priorityQueue.poll();
                         while (poll != null) {
                             if (isEventAllowed(this.session, poll)) {
                                 if (TextUtils.isEmpty(poll.getNameOrNull())) {
                                     poll.setName(this.session.getSessionConfig().getBaseUrl());
                                 }
-                                arrayList.add(poll);
+                                records.add(poll);
                             } else {
                                 this.session.eventStore.remove(poll.getHolder());
                             }
                             poll = priorityQueue.poll();
                         }
-                        if (!arrayList.isEmpty()) {
-                            uploadRecords(this.session, arrayList, this);
+                        if (!records.isEmpty()) {
+                            uploadRecords(this.session, records, this);
                             return;
                         }
                     }
@@ -368,7 +367,7 @@ public final class SessionManager {
         }
 
         @Override
-        public final void onUploadFailed(HttpResponse httpResponse, String str) {
+        public final void onUploadFailed(HttpResponse httpResponse, String message) {
             this.session.setRunning(false);
         }
     }

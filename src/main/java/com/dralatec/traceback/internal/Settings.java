@@ -29,12 +29,12 @@ public final class Settings {
 
     public final String getBaseUrl() {
         tock = (tick + 41) % 128;
-        String s = baseUrl;
+        String value = baseUrl;
         if (tock % 2 != 0) {
             int i = 51 / 0;
         }
         tick = (tock + 31) % 128;
-        return s;
+        return value;
     }
 
     public final Settings setBaseUrl(String baseUrl) {
@@ -48,9 +48,9 @@ public final class Settings {
 
     public final String getAuthToken() {
         tick = (tock + 63) % 128;
-        String str = authToken;
+        String value = authToken;
         tock = (tick + 51) % 128;
-        return str;
+        return value;
     }
 
     public final Settings setAuthToken(String authToken) {
@@ -64,9 +64,9 @@ public final class Settings {
 
     public final int getTimeoutMillis() {
         tock = (tick + 71) % 128;
-        int i = timeoutMillis;
+        int value = timeoutMillis;
         tock = (tick + 25) % 128;
-        return i;
+        return value;
     }
 
     public final Settings setTimeoutMillis(int timeoutMillis) {
@@ -84,11 +84,11 @@ public final class Settings {
 
     public final int getLimit() {
         tick = (tock + 57) % 128;
-        int i = limit;
+        int value = limit;
         if (tick % 2 == 0) {
             int length = ((Object[]) null).length;
         }
-        return i;
+        return value;
     }
 
     public final Settings setLimit(int limit) {
@@ -100,9 +100,9 @@ public final class Settings {
 
     public final int getErrorCode() {
         tick = (tock + 77) % 128;
-        int i = errorCode;
+        int value = errorCode;
         tick = (tock + 21) % 128;
-        return i;
+        return value;
     }
 
     public final Settings setErrorCode(int errorCode) {
@@ -116,9 +116,9 @@ public final class Settings {
 
     public final long getStartTime() {
         tock = (tick + 3) % 128;
-        long l = startTime;
+        long value = startTime;
         tick = (tock + 79) % 128;
-        return l;
+        return value;
     }
 
     public final Settings setStartTime(long startTime) {
@@ -132,11 +132,11 @@ public final class Settings {
 
     public final long getElapsed() {
         tick = (tock + 75) % 128;
-        long r0 = elapsed;
+        long value = elapsed;
         if (tick % 2 == 0) {
             ((Settings) null).superHashCode();
         }
-        return r0;
+        return value;
     }
 
     public final Settings setElapsed(long elapsed) {
@@ -148,12 +148,12 @@ public final class Settings {
 
     public final long getOffset() {
         tock = (tick + 75) % 128;
-        long j = offset;
+        long value = offset;
         tock = (tick + 123) % 128;
         if (tock % 2 != 0) {
             int length = ((Object[]) null).length;
         }
-        return j;
+        return value;
     }
 
     public final Settings setOffset(long offset) {
@@ -223,9 +223,9 @@ public final class Settings {
 
     public final boolean isEnabled() {
         tick = (tock + 71) % 128;
-        boolean z = enabled;
+        boolean value = enabled;
         tock = (tick + 1) % 128;
-        return z;
+        return value;
     }
 
     public final Settings setEnabled(boolean enabled) {

@@ -7,11 +7,11 @@ final class StoreResultCallback implements KeevaStore.BooleanCallback {
 
     final QueueReadyCallback queueCallback;
 
-    private ReportManager session;
+    private ReportManager reportManager;
 
-    StoreResultCallback(QueueReadyCallback queueCallback, ReportManager session) {
+    StoreResultCallback(QueueReadyCallback queueCallback, ReportManager reportManager) {
         this.queueCallback = queueCallback;
-        this.session = session;
+        this.reportManager = reportManager;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class StoreResultCallback implements KeevaStore.BooleanCallback {
                 this.queueCallback.loader.resolved = true;
             }
         }
-        if (this.session.isEnabled()) {
+        if (this.reportManager.isEnabled()) {
             if (this.queueCallback.loader.ready) {
                 TracebackUtils.executeAsync(new FetchTask(StoreResultCallback.this), this.queueCallback.fullKey, this.queueCallback.key,
                         this.queueCallback.listener);
