@@ -96,8 +96,7 @@ public abstract class ActivityTracker {
      * @return A copy of the listeners list.
      */
     protected final synchronized List<AdViewHelper> getListeners() {
-        List<AdViewHelper> copy = new ArrayList<AdViewHelper>(listeners);
-        return copy;
+        return new ArrayList<AdViewHelper>(listeners);
     }
 
     /**

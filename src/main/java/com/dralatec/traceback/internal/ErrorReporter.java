@@ -149,7 +149,7 @@ final public class ErrorReporter {
 									final String message,
 									String traceKey,
 									int lineNumber,
-									Throwable e, JSONObject object, boolean logIt, boolean forErrorTracker) {
+									Throwable e, JSONObject json, boolean logIt, boolean forErrorTracker) {
 		int result;
 		try {
 			if (logIt) {
@@ -167,10 +167,10 @@ final public class ErrorReporter {
 			result = rotationIndex + 55;
 			rotationCounter = result % 128;
 			if (result % 2 == 0) {
-				listener.dispatchError(tag, message, traceKey, Log.getStackTraceString(e), object, forErrorTracker);
+				listener.dispatchError(tag, message, traceKey, Log.getStackTraceString(e), json, forErrorTracker);
 				return;
 			}
-			listener.dispatchError(tag, message, traceKey, Log.getStackTraceString(e), object, forErrorTracker);
+			listener.dispatchError(tag, message, traceKey, Log.getStackTraceString(e), json, forErrorTracker);
 		} catch (Throwable ignored) {
 			return;
 		}
@@ -190,8 +190,8 @@ final public class ErrorReporter {
 			if (TextUtils.isEmpty(traceKey)) {
 				return;
 			}
-	        String goKey = traceKey + decodeString(new int[]{}, 1).intern() + lineNumber;
-			LogUtils.LogError(tag, decodeString(new int[]{}, 11).intern() + goKey + decodeString(new int[]{}, 13).intern());
+	        String fullTraceKey = traceKey + decodeString(new int[]{}, 1).intern() + lineNumber;
+			LogUtils.LogError(tag, decodeString(new int[]{}, 11).intern() + fullTraceKey + decodeString(new int[]{}, 13).intern());
 			String suffix;
 			if (remoteMessage == null) {
 				suffix = "";
@@ -201,11 +201,11 @@ final public class ErrorReporter {
 				rotationIndex = result % 128;
 			}
 			LogUtils.LogError(tag, message + suffix);
-	        EventDispatcher traceRef = listenerRef.get();
-	        if (traceRef != null) {
+	        EventDispatcher listener = listenerRef.get();
+	        if (listener != null) {
 	            result = rotationCounter + 119;
 	            rotationIndex = result % 128;
-	            traceRef.sendEvent(tag, message, goKey, remoteMessage);
+	            listener.sendEvent(tag, message, fullTraceKey, remoteMessage);
 	        }
 		} catch (Throwable ignored) {
 			return;

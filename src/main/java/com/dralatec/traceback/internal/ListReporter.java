@@ -74,25 +74,25 @@ public final class ListReporter {
     }
 
     private static JSONObject buildJson(List<String> list) {
-        JSONObject metricCountJSON = new JSONObject();
+        JSONObject json = new JSONObject();
         if (list == null || list.size() == 0) {
-            return metricCountJSON;
+            return json;
         }
 
         JSONArray itemList = new JSONArray();
         slot = (phase + 27) % 128;
-        for (String str : list) {
-            itemList.put(str);
+        for (String item : list) {
+            itemList.put(item);
             phase = (slot + 121) % 128;
         }
 
         try {
-            metricCountJSON.put(decode("", 0, '\u1938', "", "").intern(), itemList);
+            json.put(decode("", 0, '\u1938', "", "").intern(), itemList);
         } catch (JSONException e) {
             LogUtils.ExtLogError(decode("", 2058126728, '\0', "", "").intern(),
                     decode("", 2005636299, '\ub95f', "", "").intern() + e.getLocalizedMessage());
         }
-        return metricCountJSON;
+        return json;
     }
 
     private static String decode(

@@ -21,6 +21,6 @@ final class QueueReadyCallback implements QueueReadyListener {
 
     @Override
     public final void onReady(ReportManager reportManager) {
-        this.loader.store.checkFreshAsync(key, reportManager.getTtl(), new StoreResultCallback(QueueReadyCallback.this, reportManager));
+        this.loader.store.checkFreshAsync(key, reportManager.getTtl(), new StoreResultCallback(this, reportManager));
     }
 }

@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.dralatec.traceback.LogUtils;
 import com.dralatec.traceback.SafeRunnable;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -31,8 +32,8 @@ public final class ReportManager extends ConfigBase {
     private ApiClient requester;
     private FlagConfig settings;
     private RemoteSettings configStore;
-    private ClientIdentity eventQueue;
-    private DeviceInfoBuilder jsonStore;
+    private ClientIdentity clientIdentity;
+    private DeviceInfoBuilder deviceInfoBuilder;
     private ExtraIds extraIds;
     Handler mainHandler;
 
@@ -50,7 +51,7 @@ public final class ReportManager extends ConfigBase {
         this.sending = false;
         this.reportingOn = reportingOn;
         this.extraIds = extraIds;
-        this.jsonStore = new DeviceInfoBuilder(context, flags);
+        this.deviceInfoBuilder = new DeviceInfoBuilder(context, flags);
         this.mainHandler = new Handler(Looper.getMainLooper());
         initialize(loadStoredConfig(), new RemoteConfig());
         this.waitingCallbacks = new ArrayList<>();
@@ -60,7 +61,7 @@ public final class ReportManager extends ConfigBase {
     private synchronized void initialize(JSONObject storedSettings, RemoteConfig serverSettings) {
         settings = new FlagConfig(serverSettings);
         configStore = new RemoteSettings(serverSettings);
-        eventQueue = new ClientIdentity(serverSettings);
+        clientIdentity = new ClientIdentity(serverSettings);
         loadConfig(storedSettings);
         applyConfig(serverSettings);
         tickB = (tickA + 71) % 128;
@@ -90,17 +91,15 @@ public final class ReportManager extends ConfigBase {
 
     public final synchronized Settings getPayload(boolean withExtraInfo) {
         tickB = (tickA + 65) % 128;
-        Settings pb1;
-        pb1 = configStore.buildSettings(withExtraInfo);
+        Settings payload;
+        payload = configStore.buildSettings(withExtraInfo);
         tickA = (tickB + 23) % 128;
-        return pb1;
+        return payload;
     }
 
     public final synchronized SessionIdHolder getEventLog() {
         tickB = (tickA + 57) % 128;
-        SessionIdHolder clientInfo;
-        clientInfo = eventQueue.buildClientInfo();
-        return clientInfo;
+        return clientIdentity.buildClientInfo();
     }
 
     @Override
@@ -109,7 +108,7 @@ public final class ReportManager extends ConfigBase {
         super.loadConfig(serverSettings);
         settings.loadConfig(serverSettings);
         configStore.loadConfig(serverSettings);
-        eventQueue.loadConfig(serverSettings);
+        clientIdentity.loadConfig(serverSettings);
         tickB = (tickA + 117) % 128;
     }
 
@@ -126,10 +125,10 @@ public final class ReportManager extends ConfigBase {
         return result;
     }
 
-    public final void dispatch(final ValueLoader queue, final QueueReadyListener listener) {
+    public final void dispatch(final ValueLoader loader, final QueueReadyListener listener) {
         final ReportManager self = this;
 
-        getTaskRunner().runWhenReady(queue, new SafeRunnable() {
+        getTaskRunner().runWhenReady(loader, new SafeRunnable() {
                       @Override
                       public final void safeRun() {
                           listener.onReady(self);
@@ -162,7 +161,7 @@ public final class ReportManager extends ConfigBase {
 
         JSONObject data = new JSONObject();
         try {
-            data = this.jsonStore.buildDeviceInfo(new JSONObject(), requester.getStore().getData(), true, false);
+            data = this.deviceInfoBuilder.buildDeviceInfo(new JSONObject(), requester.getStore().getData(), true, false);
             tickB = (tickA + 105) % 128;
         } catch (JSONException exception) {
             LogUtils.LogError(decodeString('\0', 61, 19).intern(), decodeString('\0', 80, 25).intern(), exception);
@@ -228,36 +227,36 @@ public final class ReportManager extends ConfigBase {
     }
 
     public final boolean isAllowed() {
-        boolean var1;
+        boolean allowed;
         tickB = (tickA + 79) % 128;
         if ((tickA + 79) % 2 == 0) {
-            var1 = this.getJson().optBoolean(decodeString('\u0479', 111, 3).intern(), false);
+            allowed = this.getJson().optBoolean(decodeString('\u0479', 111, 3).intern(), false);
         } else {
-            var1 = this.getJson().optBoolean(decodeString('\u0479', 109, 4).intern(), true);
+            allowed = this.getJson().optBoolean(decodeString('\u0479', 109, 4).intern(), true);
         }
 
         tickB = (tickA + 93) % 128;
-        return var1;
+        return allowed;
     }
 
     public final double getRate() {
         tickA = (tickB + 69) % 128;
-        double var1 = this.getJson().optDouble(decodeString('\0', 114, 3).intern(), 5.0D);
+        double rate = this.getJson().optDouble(decodeString('\0', 114, 3).intern(), this.defaultRate);
         tickA = (tickB + 69) % 128;
-        return var1;
+        return rate;
     }
 
     public final boolean isEnabled() {
-        boolean var1;
+        boolean enabled;
         tickB = (tickA + 109) % 128;
         if ((tickA + 109) % 2 != 0) {
-            var1 = this.getJson().optBoolean(decodeString('\u6085', 115, 2).intern(), false);
+            enabled = this.getJson().optBoolean(decodeString('\u6085', 115, 2).intern(), false);
         } else {
-            var1 = this.getJson().optBoolean(decodeString('\u6085', 117, 3).intern(), true);
+            enabled = this.getJson().optBoolean(decodeString('\u6085', 117, 3).intern(), true);
         }
 
         tickB = (tickA + 31) % 128;
-        return var1;
+        return enabled;
     }
 
     public final int getTtl() {
@@ -276,16 +275,16 @@ public final class ReportManager extends ConfigBase {
 
     public final int getTimeout() {
         tickA = (tickB + 29) % 128;
-        int var1 = this.getJson().optInt(decodeString('\uca87', 123, 3).intern(), this.timeoutMillis);
+        int timeout = this.getJson().optInt(decodeString('\uca87', 123, 3).intern(), this.timeoutMillis);
         tickA = (tickB + 59) % 128;
-        return var1;
+        return timeout;
     }
 
     public final int getInterval() {
         tickA = (tickB + 69) % 128;
-        int var1 = this.getJson().optInt(decodeString('\0', 126, 3).intern(), this.intervalMillis);
+        int interval = this.getJson().optInt(decodeString('\0', 126, 3).intern(), this.intervalMillis);
         tickB = (tickA + 113) % 128;
-        return var1;
+        return interval;
     }
 
     public static List<String> createEmptyList() {
@@ -395,7 +394,7 @@ public final class ReportManager extends ConfigBase {
         }
 
         @Override
-        public final void onUploadFailed(HttpResponse response, String tag) {
+        public final void onUploadFailed(HttpResponse response, String message) {
             int code;
 
             if (response == null) {
@@ -407,7 +406,7 @@ public final class ReportManager extends ConfigBase {
 
             LogUtils.LogError(decryptString(new int[]{}, 19).intern(),
                     decryptString(new int[]{}, 34).intern() + code);
-            if (code != 403) {
+            if (code != HttpURLConnection.HTTP_FORBIDDEN) {
                 tickB = (tickA + 37) % 128;
                 retryLater(manager.getTimeout());
             }

@@ -9,11 +9,11 @@ public final class TouchListenerForwarder implements View.OnTouchListener {
 	private static int flowIndex;
 	private static long decodeKey = -1920568035289811875L;
 	private View.OnTouchListener next;
-	private View.OnTouchListener first;
+	private View.OnTouchListener observer;
 
-	public TouchListenerForwarder(View.OnTouchListener next, View.OnTouchListener first) {
+	public TouchListenerForwarder(View.OnTouchListener next, View.OnTouchListener observer) {
 		this.next = next;
-		this.first = first;
+		this.observer = observer;
 	}
 
 	@Override
@@ -21,9 +21,9 @@ public final class TouchListenerForwarder implements View.OnTouchListener {
 		int step = flowIndex + 31;
 		flowState = step % 128;
 		try {
-			this.first.onTouch(v, event);
-		} catch (Exception e2) {
-			ErrorReporter.logError(decode("").intern(), decode("").intern(), e2, false);
+			this.observer.onTouch(v, event);
+		} catch (Exception e) {
+			ErrorReporter.logError(decode("").intern(), decode("").intern(), e, false);
 		}
 		if (this.next != null) {
 			int nextStep = flowState + 59;

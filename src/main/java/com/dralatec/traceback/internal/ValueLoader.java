@@ -120,7 +120,7 @@ public final class ValueLoader {
         return result;
     }
 
-    public final ReportManager getQueue() {
+    public final ReportManager getReportManager() {
         int i = stateA + 5;
         stateB = i % 128;
         int parity = i % 2;
@@ -203,8 +203,7 @@ public final class ValueLoader {
         if (!deferred) {
             queue.addCallback(new QueueReadyCallback(ValueLoader.this, cacheKey, storeKey, listener), false);
         }
-        String cached = store.getString(cacheKey);
-        return cached;
+        return store.getString(cacheKey);
     }
 
     private static String decodeString(int offset, char seed, int length) {

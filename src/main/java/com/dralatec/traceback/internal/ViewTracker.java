@@ -40,8 +40,8 @@ public final class ViewTracker {
                         notifyViewAdded(currentView);
                     }
                 }
-                for (int i2 = 0; i2 < oldWindowViews.size(); i2++) {
-                    View removableView = oldWindowViews.get(i2);
+                for (int i = 0; i < oldWindowViews.size(); i++) {
+                    View removableView = oldWindowViews.get(i);
                     visibleViews.remove(removableView);
                     notifyViewRemoved(removableView);
                 }
