@@ -30,10 +30,10 @@ import org.json.JSONObject;
             }
             AttributionLoader.postReport(loader, JsonUtils.toMap(attribution), callback);
             int fault = 22 / 0;
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             ErrorReporter.logError(decode("").intern(),
                                    decode("").intern(),
-                                   th,
+                                   error,
                                    false);
         }
     }

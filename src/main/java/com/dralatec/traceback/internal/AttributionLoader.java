@@ -114,18 +114,18 @@ public final class AttributionLoader implements AttributionSource {
                                                                          false,
                                                                          0);
             declaredField.setAccessible(true);
-            boolean booleanValue = (Boolean) declaredField.get(declaredField.getName());
+            boolean initialized = (Boolean) declaredField.get(declaredField.getName());
             loader.singularChecked = true;
-            if (booleanValue) {
+            if (initialized) {
                 Singular.getAttributionData(new AttributionDataCallback(loader, callback));
                 int readyStep = branchSeed + 109;
                 branchState = readyStep % 128;
             }
-        } catch (Throwable th) {
+        } catch (Throwable error) {
             ErrorReporter.logJsonError(decode(137, "", 5, 24, true).intern(),
                                        decode(140, "", 24, 27, false).intern(),
                                        decode(147, "", 4, 8, true).intern(),
-                                       th,
+                                       error,
                                        null);
             return;
         }

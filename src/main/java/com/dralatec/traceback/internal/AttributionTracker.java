@@ -12,6 +12,7 @@ import com.dralatec.traceback.ObjectField;
 import com.dralatec.traceback.SafeRunnable;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -81,15 +82,15 @@ public abstract class AttributionTracker implements AttributionSource {
     // Replaces the tracker's attribution listener with a wrapper that also reports to the reporter.
     void hookAttributionListeners(AttributionReporter reporter) {
         try {
-            Field trackerField = fieldSearcher.classFields().findFieldOfType(Tracker.class, Tracker.class, 0, true, 8, 0, false, 0);
+            Field trackerField = fieldSearcher.classFields().findFieldOfType(Tracker.class, Tracker.class, 0, true, Modifier.STATIC, 0, false, 0);
             trackerField.setAccessible(true);
             Object tracker = trackerField.get(null);
-            List<String> fieldNames = Arrays.asList(new String[]{decode(new int[]{}, 17).intern()});
+            List<String> classPrefixes = Arrays.asList(new String[]{decode(new int[]{}, 17).intern()});
             ClassFieldGetter fieldGetter = new ClassFieldGetter(this);
             if (!hasAttributionUpdateListener()) {
                 if (hasAttributionListener()) {
                     ObjectField listenerField = fieldFinder.objectFields().findObjectField(tracker,
-                            new ListenerFieldMatcher(this), fieldGetter, fieldNames, 4, false);
+                            new ListenerFieldMatcher(this), fieldGetter, classPrefixes, 4, false);
                     if (listenerField != null) {
                         AttributionListener listener = (AttributionListener) listenerField.getValue();
                         if (!(listener instanceof ListenerWrapper)) {
@@ -101,7 +102,7 @@ public abstract class AttributionTracker implements AttributionSource {
             }
 
             ObjectField updateListenerField = fieldFinder.objectFields().findObjectField(tracker,
-                    new UpdateListenerFieldMatcher(this), fieldGetter, fieldNames, 4, false);
+                    new UpdateListenerFieldMatcher(this), fieldGetter, classPrefixes, 4, false);
             if (updateListenerField == null) {
                 return;
             }

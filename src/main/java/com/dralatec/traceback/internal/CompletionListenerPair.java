@@ -29,9 +29,8 @@ public final class CompletionListenerPair implements MediaPlayer.OnCompletionLis
                     .intern(), decodeString("")
                     .intern(), e, false);
         }
-        MediaPlayer.OnCompletionListener onCompletionListener = this.firstListener;
-        if (onCompletionListener != null) {
-            onCompletionListener.onCompletion(mediaPlayer);
+        if (this.firstListener != null) {
+            this.firstListener.onCompletion(mediaPlayer);
         }
         cursor = (seedIndex + 75) % 128;
     }

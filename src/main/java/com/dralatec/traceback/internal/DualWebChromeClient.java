@@ -51,32 +51,32 @@ public final class DualWebChromeClient extends WebChromeClient implements WebChr
     }
 
     @Override
-    public void onProgressChanged(WebView webView, int i) {
+    public void onProgressChanged(WebView webView, int newProgress) {
         try {
-            secondaryClient.onProgressChanged(webView, i);
+            secondaryClient.onProgressChanged(webView, newProgress);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(31, '\u425c', 38).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            primaryClient.onProgressChanged(webView, i);
+            primaryClient.onProgressChanged(webView, newProgress);
         } else {
-            super.onProgressChanged(webView, i);
+            super.onProgressChanged(webView, newProgress);
         }
     }
 
     @Override
-    public void onReceivedTitle(WebView webView, String s) {
+    public void onReceivedTitle(WebView webView, String title) {
         try {
-            secondaryClient.onReceivedTitle(webView, s);
+            secondaryClient.onReceivedTitle(webView, title);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(69, '\ufea8', 36).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            primaryClient.onReceivedTitle(webView, s);
+            primaryClient.onReceivedTitle(webView, title);
         } else {
-            super.onReceivedTitle(webView, s);
+            super.onReceivedTitle(webView, title);
         }
     }
 
@@ -96,17 +96,17 @@ public final class DualWebChromeClient extends WebChromeClient implements WebChr
     }
 
     @Override
-    public void onReceivedTouchIconUrl(WebView webView, String s, boolean b) {
+    public void onReceivedTouchIconUrl(WebView webView, String url, boolean precomposed) {
         try {
-            secondaryClient.onReceivedTouchIconUrl(webView, s, b);
+            secondaryClient.onReceivedTouchIconUrl(webView, url, precomposed);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(140, '\0', 43).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            primaryClient.onReceivedTouchIconUrl(webView, s, b);
+            primaryClient.onReceivedTouchIconUrl(webView, url, precomposed);
         } else {
-            super.onReceivedTouchIconUrl(webView, s, b);
+            super.onReceivedTouchIconUrl(webView, url, precomposed);
         }
     }
 
@@ -127,17 +127,17 @@ public final class DualWebChromeClient extends WebChromeClient implements WebChr
 
     @Override
     @Deprecated
-    public void onShowCustomView(View view, int i, CustomViewCallback customViewCallback) {
+    public void onShowCustomView(View view, int requestedOrientation, CustomViewCallback customViewCallback) {
         try {
-            secondaryClient.onShowCustomView(view, i, customViewCallback);
+            secondaryClient.onShowCustomView(view, requestedOrientation, customViewCallback);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(183, '\0', 37).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            primaryClient.onShowCustomView(view, i, customViewCallback);
+            primaryClient.onShowCustomView(view, requestedOrientation, customViewCallback);
         } else {
-            super.onShowCustomView(view, i, customViewCallback);
+            super.onShowCustomView(view, requestedOrientation, customViewCallback);
         }
     }
 
@@ -157,17 +157,17 @@ public final class DualWebChromeClient extends WebChromeClient implements WebChr
     }
 
     @Override
-    public boolean onCreateWindow(WebView webView, boolean b, boolean b1, Message message) {
+    public boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message message) {
         try {
-            secondaryClient.onCreateWindow(webView, b, b1, message);
+            secondaryClient.onCreateWindow(webView, isDialog, isUserGesture, message);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(257, '\0', 35).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            return primaryClient.onCreateWindow(webView, b, b1, message);
+            return primaryClient.onCreateWindow(webView, isDialog, isUserGesture, message);
         } else {
-            return super.onCreateWindow(webView, b, b1, message);
+            return super.onCreateWindow(webView, isDialog, isUserGesture, message);
         }
     }
 
@@ -202,109 +202,109 @@ public final class DualWebChromeClient extends WebChromeClient implements WebChr
     }
 
     @Override
-    public boolean onJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+    public boolean onJsAlert(WebView webView, String url, String message, JsResult jsResult) {
         try {
-            secondaryClient.onJsAlert(webView, s, s1, jsResult);
+            secondaryClient.onJsAlert(webView, url, message, jsResult);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(361, '\u8a8a', 30).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            return primaryClient.onJsAlert(webView, s, s1, jsResult);
+            return primaryClient.onJsAlert(webView, url, message, jsResult);
         } else {
-            return super.onJsAlert(webView, s, s1, jsResult);
+            return super.onJsAlert(webView, url, message, jsResult);
         }
     }
 
     @Override
-    public boolean onJsConfirm(WebView webView, String s, String s1, JsResult jsResult) {
+    public boolean onJsConfirm(WebView webView, String url, String message, JsResult jsResult) {
         try {
-            secondaryClient.onJsConfirm(webView, s, s1, jsResult);
+            secondaryClient.onJsConfirm(webView, url, message, jsResult);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(391, '\ucef2', 32).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            return primaryClient.onJsConfirm(webView, s, s1, jsResult);
+            return primaryClient.onJsConfirm(webView, url, message, jsResult);
         } else {
-            return super.onJsConfirm(webView, s, s1, jsResult);
+            return super.onJsConfirm(webView, url, message, jsResult);
         }
     }
 
     @Override
-    public boolean onJsPrompt(WebView webView, String s, String s1, String s2, JsPromptResult jsPromptResult) {
+    public boolean onJsPrompt(WebView webView, String url, String message, String defaultValue, JsPromptResult jsPromptResult) {
         try {
-            secondaryClient.onJsPrompt(webView, s, s1, s2, jsPromptResult);
+            secondaryClient.onJsPrompt(webView, url, message, defaultValue, jsPromptResult);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(423, '\0', 31).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            return primaryClient.onJsPrompt(webView, s, s1, s2, jsPromptResult);
+            return primaryClient.onJsPrompt(webView, url, message, defaultValue, jsPromptResult);
         } else {
-            return super.onJsPrompt(webView, s, s1, s2, jsPromptResult);
+            return super.onJsPrompt(webView, url, message, defaultValue, jsPromptResult);
         }
     }
 
     @Override
-    public boolean onJsBeforeUnload(WebView webView, String s, String s1, JsResult jsResult) {
+    public boolean onJsBeforeUnload(WebView webView, String url, String message, JsResult jsResult) {
         try {
-            secondaryClient.onJsBeforeUnload(webView, s, s1, jsResult);
+            secondaryClient.onJsBeforeUnload(webView, url, message, jsResult);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(454, '\0', 37).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            return primaryClient.onJsBeforeUnload(webView, s, s1, jsResult);
+            return primaryClient.onJsBeforeUnload(webView, url, message, jsResult);
         } else {
-            return super.onJsBeforeUnload(webView, s, s1, jsResult);
+            return super.onJsBeforeUnload(webView, url, message, jsResult);
         }
     }
 
     @Override
     @Deprecated
-    public void onExceededDatabaseQuota(String s, String s1, long l, long l1, long l2, WebStorage.QuotaUpdater quotaUpdater) {
+    public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
         try {
-            secondaryClient.onExceededDatabaseQuota(s, s1, l, l1, l2, quotaUpdater);
+            secondaryClient.onExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(491, '\0', 44).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            primaryClient.onExceededDatabaseQuota(s, s1, l, l1, l2, quotaUpdater);
+            primaryClient.onExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater);
         } else {
-            super.onExceededDatabaseQuota(s, s1, l, l1, l2, quotaUpdater);
+            super.onExceededDatabaseQuota(url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater);
         }
     }
 
     @Override
     @Deprecated
-    public void onReachedMaxAppCacheSize(long l, long l1, WebStorage.QuotaUpdater quotaUpdater) {
+    public void onReachedMaxAppCacheSize(long requiredStorage, long quota, WebStorage.QuotaUpdater quotaUpdater) {
         try {
-            secondaryClient.onReachedMaxAppCacheSize(l, l1, quotaUpdater);
+            secondaryClient.onReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(535, '\uce74', 45).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            primaryClient.onReachedMaxAppCacheSize(l, l1, quotaUpdater);
+            primaryClient.onReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater);
         } else {
-            super.onReachedMaxAppCacheSize(l, l1, quotaUpdater);
+            super.onReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater);
         }
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String s, GeolocationPermissions.Callback callback) {
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
         try {
-            secondaryClient.onGeolocationPermissionsShowPrompt(s, callback);
+            secondaryClient.onGeolocationPermissionsShowPrompt(origin, callback);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(580, '\0', 55).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            primaryClient.onGeolocationPermissionsShowPrompt(s, callback);
+            primaryClient.onGeolocationPermissionsShowPrompt(origin, callback);
         } else {
-            super.onGeolocationPermissionsShowPrompt(s, callback);
+            super.onGeolocationPermissionsShowPrompt(origin, callback);
         }
     }
 
@@ -371,17 +371,17 @@ public final class DualWebChromeClient extends WebChromeClient implements WebChr
 
     @Override
     @Deprecated
-    public void onConsoleMessage(String s, int i, String s1) {
+    public void onConsoleMessage(String message, int lineNumber, String sourceID) {
         try {
-            secondaryClient.onConsoleMessage(s, i, s1);
+            secondaryClient.onConsoleMessage(message, lineNumber, sourceID);
         } catch(Exception e) {
             ErrorReporter.logError(decode(0, '\0', 31).intern(), decode(810, '\0', 37).intern(), e, false);
         }
 
         if (primaryClient != null) {
-            primaryClient.onConsoleMessage(s, i, s1);
+            primaryClient.onConsoleMessage(message, lineNumber, sourceID);
         } else {
-            super.onConsoleMessage(s, i, s1);
+            super.onConsoleMessage(message, lineNumber, sourceID);
         }
     }
 

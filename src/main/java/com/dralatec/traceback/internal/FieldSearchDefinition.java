@@ -88,15 +88,13 @@ public final class FieldSearchDefinition implements FieldDefinition {
 
         @Override
         public final FieldDefinitionBuilder addModifiersToInclude(int modifiers) {
-            FieldSearchDefinition fieldSearchDefinition = this.config;
-            fieldSearchDefinition.modifiersToInclude = modifiers | fieldSearchDefinition.modifiersToInclude;
+            this.config.modifiersToInclude = modifiers | this.config.modifiersToInclude;
             return this;
         }
 
         @Override
         public final FieldDefinitionBuilder addModifiersToExclude(int modifiers) {
-            FieldSearchDefinition fieldSearchDefinition = this.config;
-            fieldSearchDefinition.modifiersToExclude = modifiers | fieldSearchDefinition.modifiersToExclude;
+            this.config.modifiersToExclude = modifiers | this.config.modifiersToExclude;
             return this;
         }
 
@@ -119,17 +117,15 @@ public final class FieldSearchDefinition implements FieldDefinition {
 
         @Override
         public final FieldDefinitionBuilder searchInSuperclass(boolean search, int levelLimit) {
-            FieldSearchDefinition fieldSearchDefinition = this.config;
-            fieldSearchDefinition.searchInSuperclass = search;
-            fieldSearchDefinition.superLevelLimit = levelLimit;
+            this.config.searchInSuperclass = search;
+            this.config.superLevelLimit = levelLimit;
             return this;
         }
 
         @Override
         public final FieldDefinitionBuilder searchInSuperclass(boolean search) {
-            FieldSearchDefinition fieldSearchDefinition = this.config;
-            fieldSearchDefinition.searchInSuperclass = search;
-            fieldSearchDefinition.superLevelLimit = -1;
+            this.config.searchInSuperclass = search;
+            this.config.superLevelLimit = -1;
             return this;
         }
 

@@ -6,43 +6,43 @@ import java.util.List;
  * The hook settings that ReportManager.getRequestParams gathers from the remote config and the flags.
  */
 public final class HookSettings {
-    private List<String> hashKey;
-    private int strategyType;
-    private List<String> strategyReset;
-    private int serverAddress;
-    private boolean measurement;
-    private boolean unicast;
+    private List<String> keyList;
+    private int retryLimit;
+    private List<String> pending;
+    private int batchSize;
+    private boolean enabled;
+    private boolean active;
 
     public HookSettings() {
     }
 
-    public HookSettings setHashKey(List<String> hashKey) {
-        this.hashKey = hashKey;
+    public HookSettings setHashKey(List<String> keyList) {
+        this.keyList = keyList;
         return this;
     }
 
-    public HookSettings setStrategyType(int strategyType) {
-        this.strategyType = strategyType;
+    public HookSettings setStrategyType(int retryLimit) {
+        this.retryLimit = retryLimit;
         return this;
     }
 
-    public HookSettings setStrategyReset(List<String> strategyReset) {
-        this.strategyReset = strategyReset;
+    public HookSettings setStrategyReset(List<String> pending) {
+        this.pending = pending;
         return this;
     }
 
-    public HookSettings setServerAddress(int serverAddress) {
-        this.serverAddress = serverAddress;
+    public HookSettings setServerAddress(int batchSize) {
+        this.batchSize = batchSize;
         return this;
     }
 
-    public HookSettings setMeasurement(boolean measurement) {
-        this.measurement = measurement;
+    public HookSettings setMeasurement(boolean enabled) {
+        this.enabled = enabled;
         return this;
     }
 
-    public HookSettings setUnicast(boolean unicast) {
-        this.unicast = unicast;
+    public HookSettings setUnicast(boolean active) {
+        this.active = active;
         return this;
     }
 }

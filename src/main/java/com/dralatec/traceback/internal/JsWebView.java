@@ -104,22 +104,22 @@ public final class JsWebView {
         private static char keyPart0 = '\u7c38';
 
         private JsWebView owner;
-        private String key;
+        private String call;
         private JsCallback callback;
 
-        CallRunnable(JsWebView jsWebView, String key, JsCallback jsCallback) {
+        CallRunnable(JsWebView jsWebView, String call, JsCallback jsCallback) {
             this.owner = jsWebView;
-            this.key = key;
+            this.call = call;
             this.callback = jsCallback;
         }
 
         @Override
         public final void safeRun() {
-            if (!TextUtils.isEmpty(this.key)) {
+            if (!TextUtils.isEmpty(this.call)) {
                 String uuid = UUID.randomUUID().toString();
                 JsWebView.getCallbacks(this.owner).put(uuid, this.callback);
                 if (JsWebView.getWebView(this.owner) != null) {
-                    JsWebView.getWebView(this.owner).loadUrl(decode("").intern() + JsWebView.buildCallbackScript(uuid, this.key));
+                    JsWebView.getWebView(this.owner).loadUrl(decode("").intern() + JsWebView.buildCallbackScript(uuid, this.call));
                 } else {
                     JsWebView.getCallbacks(this.owner).remove(uuid);
                     this.callback.onError(decode("").intern() + JsWebView.getLastError(this.owner));

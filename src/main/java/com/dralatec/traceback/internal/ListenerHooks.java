@@ -50,9 +50,8 @@ public final class ListenerHooks {
 			try {
 				String fieldValue = (String) allFields[fieldIndex].get(targetInstance);
 				if (fieldValue != null) {
-					String candidate = fieldValue;
-					if (Pattern.compile(pattern).matcher(candidate).matches()) {
-						return candidate;
+					if (Pattern.compile(pattern).matcher(fieldValue).matches()) {
+						return fieldValue;
 					}
 				}
 			} catch (Exception ignored) {
@@ -109,20 +108,20 @@ public final class ListenerHooks {
 	 *
 	 * @param searchType         The class hierarchy to search
 	 * @param fieldTypeToFind    The type of the field to find
+	 * @param skipFields         Number of matching fields to skip before returning
+	 * @param searchForExact     Whether the type must match exactly instead of by assignability
 	 * @param modifiersToInclude Bitmask of modifiers the field must have
+	 * @param modifiersToExclude Bitmask of modifiers the field must not have
 	 * @param searchInSuper      Whether to search superclasses
 	 * @param superLevel         Max superclass levels to search (-1 = all)
-	 * @param modifiersToExclude Bitmask of modifiers the field must not have
-	 * @param searchForExact     Whether the type must match exactly instead of by assignability
-	 * @param skipFields         Number of matching fields to skip before returning
 	 * @return The matching Field, or null
 	 */
-	public final <T> Field findFieldOfType(Class searchType, Class<T> fieldTypeToFind, int modifiersToInclude, boolean searchInSuper, int superLevel, int modifiersToExclude, boolean searchForExact, int skipFields) {
+	public final <T> Field findFieldOfType(Class searchType, Class<T> fieldTypeToFind, int skipFields, boolean searchForExact, int modifiersToInclude, int modifiersToExclude, boolean searchInSuper, int superLevel) {
 		synchronized (TracebackUtils.class) {
 			if (fieldDefinition == null) {
 				fieldDefinition = new FieldSearchDefinition();
 			}
-			fieldDefinition.configure(fieldTypeToFind, modifiersToInclude, searchInSuper, superLevel, modifiersToExclude, searchForExact, skipFields);
+			fieldDefinition.configure(fieldTypeToFind, skipFields, searchForExact, modifiersToInclude, modifiersToExclude, searchInSuper, superLevel);
 			return findField(searchType, fieldDefinition);
 		}
 	}

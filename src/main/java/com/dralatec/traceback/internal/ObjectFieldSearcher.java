@@ -107,8 +107,7 @@ public class ObjectFieldSearcher {
                     f = field;
                 }
             }
-            ObjectField<T> retVal = new BoundField<T>(f, parent);
-            return retVal;
+            return new BoundField<T>(f, parent);
         } catch (Exception e) {
             LogUtils.LogError(decryptString(96, '\u9d42', 19).intern(), decryptString(115, '\0', 35).intern(), e);
         }
@@ -235,8 +234,7 @@ public class ObjectFieldSearcher {
         FieldGetter finder = new FieldGetter() {
           @Override
           public final Field[] get(Object obj) {
-              ListenerHooks eh = new ListenerHooks();
-              return eh.getAllFields(obj.getClass(), true, -1);
+              return ListenerHooks.getAllFields(obj.getClass(), true, -1);
           }
         };
 
@@ -275,15 +273,15 @@ public class ObjectFieldSearcher {
         private Class objectClass;
         private Class<? extends ObjectFieldChecker> checkerClass;
         private Class<? extends FieldGetter> getterClass;
-        private List<String> names;
-        private int index;
+        private List<String> prefixes;
+        private int limit;
 
-        SearchKey(Class objectClass, Class<? extends ObjectFieldChecker> checkerClass, Class<? extends FieldGetter> getterClass, List<String> names, int index) {
+        SearchKey(Class objectClass, Class<? extends ObjectFieldChecker> checkerClass, Class<? extends FieldGetter> getterClass, List<String> prefixes, int limit) {
             this.objectClass = objectClass;
             this.checkerClass = checkerClass;
             this.getterClass = getterClass;
-            this.names = names;
-            this.index = index;
+            this.prefixes = prefixes;
+            this.limit = limit;
         }
 
         @Override
@@ -293,14 +291,14 @@ public class ObjectFieldSearcher {
 
             SearchKey searchKey = (SearchKey) o;
 
-            if (index != searchKey.index) return false;
+            if (limit != searchKey.limit) return false;
             if (objectClass != null ? !objectClass.equals(searchKey.objectClass) : searchKey.objectClass != null)
                 return false;
             if (checkerClass != null ? !checkerClass.equals(searchKey.checkerClass) : searchKey.checkerClass != null)
                 return false;
             if (getterClass != null ? !getterClass.equals(searchKey.getterClass) : searchKey.getterClass != null)
                 return false;
-            return !(names != null ? !names.equals(searchKey.names) : searchKey.names != null);
+            return !(prefixes != null ? !prefixes.equals(searchKey.prefixes) : searchKey.prefixes != null);
 
         }
 
@@ -309,8 +307,8 @@ public class ObjectFieldSearcher {
             int result = objectClass != null ? objectClass.hashCode() : 0;
             result = 31 * result + (checkerClass != null ? checkerClass.hashCode() : 0);
             result = 31 * result + (getterClass != null ? getterClass.hashCode() : 0);
-            result = 31 * result + (names != null ? names.hashCode() : 0);
-            result = 31 * result + index;
+            result = 31 * result + (prefixes != null ? prefixes.hashCode() : 0);
+            result = 31 * result + limit;
             return result;
         }
 

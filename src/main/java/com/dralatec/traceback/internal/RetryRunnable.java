@@ -35,7 +35,7 @@ import com.dralatec.traceback.SafeRunnable;
                 return;
             } catch (Exception e) {
                 if ((e instanceof RuntimeException) && AttributionLoader.getRetryCount(loader) < 20) {
-                    new Handler().postDelayed(this, (long) 5000);
+                    new Handler().postDelayed(this, 5000);
                 }
                 return;
             }
