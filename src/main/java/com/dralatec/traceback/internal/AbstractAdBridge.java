@@ -65,8 +65,8 @@ public abstract class AbstractAdBridge
 
     protected abstract void register();
 
-    protected final void registerAdEvent(SessionIdHolder event) {
-        adHandlerManager.register(event);
+    protected final void registerAdEvent(SessionIdHolder sessionIdHolder) {
+        adHandlerManager.register(sessionIdHolder);
     }
 
     @Override
@@ -413,19 +413,18 @@ public abstract class AbstractAdBridge
         // Failures while posting the callback are ignored.
         if (postToMainThread) {
             try {
-                final AbstractAdBridge owner = this;
                 postOnMainThread(new SafeRunnable() {
                     @Override
                     public void safeRun() {
-                        owner.postOnConnectorThread(runnable);
+                        postOnConnectorThread(runnable);
                     }
                 });
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         } else {
             try {
                 postOnConnectorThread(runnable);
-            } catch (Throwable th) {
+            } catch (Throwable ignored) {
             }
         }
     }
@@ -785,7 +784,7 @@ public abstract class AbstractAdBridge
 
         final IViewAdListener finalOuter = outerListener;
         final IViewAdListener finalInner = innerListener;
-        IViewAdListener listener = new IViewAdListener() {
+        return new IViewAdListener() {
             @Override
             public void onAdClicked(final JSONObject json, Object viewObject, final Object uri, Object activityObject) {
                 final View view = (View) viewObject;
@@ -890,8 +889,6 @@ public abstract class AbstractAdBridge
                 });
             }
         };
-
-        return listener;
     }
 
     // Decodes a string stored in the static character table.

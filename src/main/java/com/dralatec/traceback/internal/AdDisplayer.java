@@ -122,8 +122,8 @@ public abstract class AdDisplayer<T> extends ForwardingAdListener<WebView, T> {
     }
 
     @Override
-    public void onAdDisplayed(JSONObject extra, WebView objectId, T msg) {
-        super.onAdDisplayedExtra(extra, objectId, msg);
+    public void onAdDisplayed(JSONObject extra, WebView webView, T ad) {
+        super.onAdDisplayedExtra(extra, webView, ad);
     }
 
     public class DisplayOptions {

@@ -113,7 +113,7 @@ public class AdEventReporter extends EventDispatcher {
 			} catch (JSONException ignored) {}
 		}
 
-		Number now = TracebackUtils.getElapsedMillis();
+		long now = TracebackUtils.getElapsedMillis();
 
 		// An ad that is already shown is reported again only for inline types, and only after more than 250 ms
 		if (!skipShow && lastShownTimes.containsKey(adId)) {
@@ -122,13 +122,13 @@ public class AdEventReporter extends EventDispatcher {
 					type == Advertising.AdType.NATIVE ||
 					type == Advertising.AdType.NATIVE_HTML ||
 					type == Advertising.AdType.EXTERNAL;
-			if (!isInline || now.longValue() - lastShownTimes.get(adId) <= 250) {
-				((Map) lastShownTimes).put(adId, now);
+			if (!isInline || now - lastShownTimes.get(adId) <= 250) {
+				lastShownTimes.put(adId, now);
 				return;
 			}
 		}
 		requestCounts.put(adId, 0);
-		lastRequestTimes.put(adId, (long) 0);
+		lastRequestTimes.put(adId, 0L);
 
 
 		boolean isCtr = Advertising.AdType.fromInt(typeVal) == Advertising.AdType.BANNER ||
@@ -154,7 +154,7 @@ public class AdEventReporter extends EventDispatcher {
 			expandData(decodeString('\u677b', 4, 12).intern(), data);
 		}
 
-		((Map) lastShownTimes).put(adId, now);
+		lastShownTimes.put(adId, now);
 	}
 
 	public final void onAdLoaded(JSONObject data) {
@@ -162,13 +162,13 @@ public class AdEventReporter extends EventDispatcher {
 	}
 
 	public final void onAdStarted(JSONObject data) {
-		ensureTimestamp(data);
+		ensureElapsedTime(data);
 		putAdvertiserId(data);
 		expandData(decodeString('\u934b', 35, 12).intern(), data);
 	}
 
 	public final void scheduleDelayedEvent(final JSONObject data) {
-		ensureTimestamp(data);
+		ensureElapsedTime(data);
 		putAdvertiserId(data);
 		try {
 			if (data.has(JsonKeys.TIMESTAMP)) {
@@ -177,12 +177,10 @@ public class AdEventReporter extends EventDispatcher {
 		} catch (JSONException e) {
 			LogUtils.LogError(decodeString('\u0a28', 69, 20).intern(), decodeString('\ucc7c', 733, 23).intern(), e);
 		}
-		final AdEventReporter reporter = this;
-		Handler h = new Handler();
-		h.postDelayed(new SafeRunnable() {
+		new Handler().postDelayed(new SafeRunnable() {
 			@Override
 			public void safeRun() {
-				reporter.expandData(decodeDelayedEventName("").intern(), data);
+				expandData(decodeDelayedEventName("").intern(), data);
 			}
 		}, 5);
 	}
@@ -192,7 +190,7 @@ public class AdEventReporter extends EventDispatcher {
 	}
 
 	public final void onAdTimedEvent(JSONObject data) {
-		ensureTimestamp(data);
+		ensureElapsedTime(data);
 		expandData(decodeString('\ucc24', 58, 11).intern(), data);
 	}
 
@@ -352,17 +350,17 @@ public class AdEventReporter extends EventDispatcher {
 			}
 		}
 
-		String adId = data.optString(JsonKeys.ADVERTISER_ID);
-		if (TextUtils.isEmpty(adId) &&
+		String advertiserId = data.optString(JsonKeys.ADVERTISER_ID);
+		if (TextUtils.isEmpty(advertiserId) &&
 				data.optInt(JsonKeys.ADVERTISER_ID_TYPE, -1) == Advertising.AdvertiserIdType.PACKAGE_NAME.getValue()) {
-			adId = data.optString(JsonKeys.ADVERTISER_ID_VALUE);
+			advertiserId = data.optString(JsonKeys.ADVERTISER_ID_VALUE);
 		}
 
-		if (TextUtils.isEmpty(adId)) {
+		if (TextUtils.isEmpty(advertiserId)) {
 			return;
 		}
 
-		if (adStore.getCache().contains(adId)) {
+		if (adStore.getCache().contains(advertiserId)) {
 			try {
 				data.put(decodeString('\ue17f', 455, 9).intern(), true);
 			} catch (JSONException e) {
@@ -370,7 +368,7 @@ public class AdEventReporter extends EventDispatcher {
 			}
 			return;
 		}
-		adStore.put(adId, data.optLong(JsonKeys.TIMESTAMP, System.currentTimeMillis()), data);
+		adStore.put(advertiserId, data.optLong(JsonKeys.TIMESTAMP, System.currentTimeMillis()), data);
 
 		try {
 			data.put(JsonKeys.HANDLED, true);
@@ -423,7 +421,7 @@ public class AdEventReporter extends EventDispatcher {
 			}
 		}
 
-		ensureTimestamp(data);
+		ensureElapsedTime(data);
 		putAdvertiserId(data);
 
 		if (listener != null)
@@ -451,7 +449,7 @@ public class AdEventReporter extends EventDispatcher {
 			reportDisplayCount(data);
 		}
 
-		ensureTimestamp(data);
+		ensureElapsedTime(data);
 		expandData(decodeString('\ud25a', 544, 13).intern(), data);
 	}
 
@@ -462,7 +460,7 @@ public class AdEventReporter extends EventDispatcher {
 			reportDisplayCount(data);
 		}
 
-		ensureTimestamp(data);
+		ensureElapsedTime(data);
 		expandData(decodeString('\0', 557, 13).intern(), data);
 	}
 
@@ -479,13 +477,13 @@ public class AdEventReporter extends EventDispatcher {
 			reportDisplayCount(data);
 		}
 
-		ensureTimestamp(data);
+		ensureElapsedTime(data);
 		putAdvertiserId(data);
 		expandData(decodeString('\0', 570, 15).intern(), data);
 	}
 
 	public final void onAdPreloaded(JSONObject data) {
-		ensureTimestamp(data);
+		ensureElapsedTime(data);
 		expandData(decodeString('\0', 585, 11).intern(), data);
 	}
 
@@ -671,7 +669,7 @@ public class AdEventReporter extends EventDispatcher {
 		}
 	}
 
-	private void ensureTimestamp(JSONObject data) {
+	private void ensureElapsedTime(JSONObject data) {
 		try {
 			if (data.has(JsonKeys.ELAPSED_TIME)) return;
 
@@ -701,11 +699,10 @@ public class AdEventReporter extends EventDispatcher {
 		data.optBoolean(JsonKeys.REPORTABLE, false);
 		data.remove(JsonKeys.REPORTABLE);
 
-		final AdEventReporter reporter = this;
 		handler.post(new SafeRunnable() {
 			@Override
 			public void safeRun() {
-				reporter.fireEvent(eventName, data);
+				fireEvent(eventName, data);
 			}
 		});
 	}

@@ -27,7 +27,7 @@ public final class ConnectorManager {
     private Map<String, JSONObject> connectorConfigs = new HashMap<String, JSONObject>();
     private Map<String, String> settings = new HashMap<String, String>();
     private Map<String, AgentModule> agents = new LinkedHashMap<String, AgentModule>();
-	AdEventHandler adConfig;
+	AdEventHandler adEventHandler;
 	boolean enabled = true;
 	List<String> connectorNames = new ArrayList<String>();
 	Map<String, String> connectorNameMap = new HashMap<String, String>();
@@ -36,12 +36,12 @@ public final class ConnectorManager {
 
 	public ConnectorManager(Context context, AdEventHandler adEventHandler, ValueLoader config,
                      SessionManager sessionManager, boolean enabled) {
-		adConfig = adEventHandler;
+		this.adEventHandler = adEventHandler;
 		agent = new AgentImpl(context, config, sessionManager, adEventHandler);
 		agent.getAdEventSender().setListener(new AdListener() {
             @Override
             public void onAdEvent(final AdEvent event) {
-                adConfig.adEvent(event);
+                adEventHandler.adEvent(event);
             }
         });
 		this.enabled = enabled;

@@ -27,10 +27,10 @@ public final class MobFoxReportRef implements SdkDescriptor {
     public Class getAdapterClass() {
         int step = obfuscationCounter + 49;
         obfuscationState = step % 128;
-        Class<MobFoxReport> __class = MobFoxReport.class;
+        Class<MobFoxReport> adapterClass = MobFoxReport.class;
         int nextStep = obfuscationState + 3;
         obfuscationCounter = nextStep % 128;
-        return __class;
+        return adapterClass;
     }
 
     private static String decode(String source) {

@@ -23,14 +23,14 @@ public final class OpenXSettingsRef implements SdkDescriptor {
     public Class getAdapterClass() {
         int step = obfuscationState + 119;
         obfuscationCounter = step % 128;
-        Class<OXSettings> __class = OXSettings.class;
+        Class<OXSettings> adapterClass = OXSettings.class;
         int nextStep = obfuscationState + 63;
         obfuscationCounter = nextStep % 128;
         if (nextStep % 2 == 0) {
             // deliberately throws when reached
             int unreachable = 78 / 0;
         }
-        return __class;
+        return adapterClass;
     }
 
     private static String decode(String source) {

@@ -16,14 +16,14 @@ public final class PresageRef implements SdkDescriptor {
     public Class getAdapterClass() {
         int step = obfuscationState + 105;
         obfuscationCounter = step % 128;
-        Class<Presage> __class = Presage.class;
+        Class<Presage> adapterClass = Presage.class;
         if (step % 2 == 0) {
             // deliberately throws when reached
             ((PresageRef) null).superHashCode();
         }
         int nextStep = obfuscationCounter + 47;
         obfuscationState = nextStep % 128;
-        return __class;
+        return adapterClass;
     }
 
     /**

@@ -27,12 +27,12 @@ public final class RfmAdManagerRef implements SdkDescriptor {
     public Class getAdapterClass() {
         int step = obfuscationState + 125;
         obfuscationCounter = step % 128;
-        Class<AdManager> __class = AdManager.class;
+        Class<AdManager> adapterClass = AdManager.class;
         if (step % 2 == 0) {
             // deliberately throws when reached
             int length = ((Object[]) null).length;
         }
-        return __class;
+        return adapterClass;
     }
 
     /**

@@ -30,14 +30,14 @@ public final class SmaatoValuesRef implements SdkDescriptor {
     public Class getAdapterClass() {
         int step = obfuscationState + 61;
         obfuscationCounter = step % 128;
-        Class<Values> __class = Values.class;
+        Class<Values> adapterClass = Values.class;
         int nextStep = obfuscationState + 121;
         obfuscationCounter = nextStep % 128;
         if (nextStep % 2 == 0) {
             // deliberately throws when reached
             int length = ((Object[]) null).length;
         }
-        return __class;
+        return adapterClass;
     }
 
     @SneakyThrows

@@ -37,10 +37,10 @@ public final class YouAppiRef implements SdkDescriptor {
     public Class getAdapterClass() {
         int step = obfuscationState + 47;
         obfuscationCounter = step % 128;
-        Class<YouAPPi> __class = YouAPPi.class;
+        Class<YouAPPi> adapterClass = YouAPPi.class;
         int nextStep = obfuscationState + 25;
         obfuscationCounter = nextStep % 128;
-        return __class;
+        return adapterClass;
     }
 
     @SneakyThrows
