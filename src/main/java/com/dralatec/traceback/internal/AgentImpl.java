@@ -32,7 +32,7 @@ public final class AgentImpl implements IAgent {
         connectorThread = new HandlerThread("connectors");
         connectorThread.start();
         connectorHandler = new Handler(connectorThread.getLooper());
-        adEventSender = new AdEventReporter(context, connectorHandler, sessionManager, loader.queue);
+        adEventSender = new AdEventReporter(context, connectorHandler, sessionManager, loader.reportManager);
     }
 
     @Override

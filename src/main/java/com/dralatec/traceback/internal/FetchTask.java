@@ -34,10 +34,10 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
             suffixId = (String) objects[0];
             storeKey = (String) objects[1];
             result = (OnValueReceivedListener) objects[2];
-            boolean storeReady = storeCallback.queueCallback.loader.dispatcher.getStore().isReady();
+            boolean storeReady = storeCallback.queueCallback.loader.networkWatcher.getConnection().isReady();
             if (!storeReady) {
                 RetryAction action = new RetryAction(this, suffixId, storeKey, result);
-                storeCallback.queueCallback.loader.dispatcher.getStore().addListener(action);
+                storeCallback.queueCallback.loader.networkWatcher.getConnection().addListener(action);
                 return null;
             }
             try {
@@ -70,18 +70,18 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
                         return null;
                     }
                 }
-                if (storeCallback.queueCallback.loader.dispatcher.getStore().isReady()) {
+                if (storeCallback.queueCallback.loader.networkWatcher.getConnection().isReady()) {
                     return null;
                 }
-                storeCallback.queueCallback.loader.dispatcher.getStore().addListener(new RetryAction(this,
+                storeCallback.queueCallback.loader.networkWatcher.getConnection().addListener(new RetryAction(this,
                         suffixId, storeKey, result));
                 int j = stepA + 13;
                 stepB = j % 128;
                 int jParity = j % 2;
                 return null;
             } catch (Exception e) {
-                if (!storeCallback.queueCallback.loader.dispatcher.getStore().isReady()) {
-                    storeCallback.queueCallback.loader.dispatcher.getStore().addListener(new RetryAction(this,
+                if (!storeCallback.queueCallback.loader.networkWatcher.getConnection().isReady()) {
+                    storeCallback.queueCallback.loader.networkWatcher.getConnection().addListener(new RetryAction(this,
                             suffixId, storeKey, result));
                     return null;
                 }

@@ -3,7 +3,7 @@ package com.dralatec.traceback.internal;
 import com.dralatec.traceback.OnValueReceivedListener;
 
 /**
- * Bridges the dispatch queue readiness with the value loader.
+ * Bridges the report manager's readiness with the value loader.
  */
 final class QueueReadyCallback implements QueueReadyListener {
 

@@ -34,7 +34,7 @@ public final class ResourceLoader {
         this.context.registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
-    public Connection getStore() {
+    public Connection getConnection() {
         return connection;
     }
 

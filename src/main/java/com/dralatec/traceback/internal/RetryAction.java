@@ -21,9 +21,9 @@ final class RetryAction implements Callback {
 
     @Override
     public final void onReady() {
-        owner.storeCallback.queueCallback.loader.dispatcher.getStore().removeListener(this);
+        owner.storeCallback.queueCallback.loader.networkWatcher.getConnection().removeListener(this);
         QueueReadyCallback retryCallback = new QueueReadyCallback(
                 owner.storeCallback.queueCallback.loader, key, suffix, listener);
-        owner.storeCallback.queueCallback.loader.queue.addCallback(retryCallback, false);
+        owner.storeCallback.queueCallback.loader.reportManager.addCallback(retryCallback, false);
     }
 }

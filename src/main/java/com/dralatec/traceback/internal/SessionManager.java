@@ -79,7 +79,7 @@ public final class SessionManager {
                 SessionManager.this.scheduleSync(false);
             }
         };
-        this.networkWatcher.getStore().addListener(this.networkListener);
+        this.networkWatcher.getConnection().addListener(this.networkListener);
         ActivityTracker.getInstance().addListener(new ActivityListener() {
             @Override
             public final void onAppSentToBackground(Activity activity) {
@@ -116,7 +116,7 @@ public final class SessionManager {
         }
         this.networkWatcher.stop();
         if (this.networkListener != null) {
-            this.networkWatcher.getStore().removeListener(this.networkListener);
+            this.networkWatcher.getConnection().removeListener(this.networkListener);
         }
     }
 
@@ -188,7 +188,7 @@ public final class SessionManager {
                 LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\ud69e', 205, 29).intern()).append(eventName).append(decodeString('\u11a1', 234, 21).intern()).toString());
             } else {
                 LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\0', 255, 32).intern()).append(eventName).toString());
-                this.uploader.sendEvent(eventName, data, options, this.networkWatcher.getStore().isSyncEnabled(), new UploadCallback(this) {
+                this.uploader.sendEvent(eventName, data, options, this.networkWatcher.getConnection().isSyncEnabled(), new UploadCallback(this) {
                     @Override
                     public final void onUploadError(HttpResponse httpResponse) {
                         SessionManager.this.setRunning(false);
@@ -287,7 +287,7 @@ public final class SessionManager {
             }
             events.put(json);
         }
-        session.uploader.sendBatch(events, session.networkWatcher.getStore().isSyncEnabled(), new BatchUploadCallback(session, events, records, reporter));
+        session.uploader.sendBatch(events, session.networkWatcher.getConnection().isSyncEnabled(), new BatchUploadCallback(session, events, records, reporter));
     }
 
     static String getEffectiveValue(SessionManager session) {

@@ -29,7 +29,7 @@ public class TracebackImpl extends DralatecTraceback {
     private static TracebackImpl instance;
     static int indexB;
 
-    ResourceLoader sessionTracker;
+    ResourceLoader networkWatcher;
     KeevaStore keevaStore;
     SessionManager sessionManager;
     ReportManager adConfig;
@@ -38,7 +38,7 @@ public class TracebackImpl extends DralatecTraceback {
     AdListener adListener;
     Context context;
     ValueLoader valueLoader;
-    JsonExtras networkState;
+    JsonExtras extrasStore;
     boolean initialized = false;
     private boolean stopped = false;
     private boolean consentRequired = false;
@@ -116,7 +116,7 @@ public class TracebackImpl extends DralatecTraceback {
         int i = indexA + 69;
         indexB = i % 128;
         int i1 = i % 2;
-        JsonExtras extras = impl.networkState;
+        JsonExtras extras = impl.extrasStore;
         int i2 = indexB + 39;
         indexA = i2 % 128;
         if ((i2 % 2 != 0 ? 1 : 0) != 1) {
@@ -229,7 +229,7 @@ public class TracebackImpl extends DralatecTraceback {
         int i = indexA + 107;
         indexB = i % 128;
         int i1 = i % 2;
-        ResourceLoader watcher = impl.sessionTracker;
+        ResourceLoader watcher = impl.networkWatcher;
         int i2 = indexB + 45;
         indexA = i2 % 128;
         int i3 = i2 % 2;
@@ -406,7 +406,7 @@ public class TracebackImpl extends DralatecTraceback {
         int i = indexB + 11;
         indexA = i % 128;
         int i1 = i % 2;
-        impl.networkState = extras;
+        impl.extrasStore = extras;
         int i2 = indexA + 9;
         indexB = i2 % 128;
         if ((i2 % 2 == 0 ? 1 : 0) != 1) {
@@ -424,7 +424,7 @@ public class TracebackImpl extends DralatecTraceback {
         int i = indexA + 75;
         indexB = i % 128;
         int i1 = i % 2;
-        impl.sessionTracker = watcher;
+        impl.networkWatcher = watcher;
         int i2 = indexA + 99;
         indexB = i2 % 128;
         int i3 = i2 % 2;
@@ -686,7 +686,7 @@ public class TracebackImpl extends DralatecTraceback {
                 stopped = true;
                 SessionBootstrap.forContext(context).stop();
                 adManager.shutdown();
-                sessionTracker.stop();
+                networkWatcher.stop();
                 sessionManager.stop();
                 return;
             }

@@ -20,9 +20,9 @@ public final class ValueLoader {
     private static char[] charTable;
     static int stateB = 0;
     static String appKey;
-    ReportManager queue;
+    ReportManager reportManager;
     KeevaStore store;
-    ResourceLoader dispatcher;
+    ResourceLoader networkWatcher;
     private String endpoint;
     private boolean finished = false;
     private List<Runnable> pending = new ArrayList<Runnable>();
@@ -40,10 +40,10 @@ public final class ValueLoader {
         }
     }
 
-    public ValueLoader(Context context, ReportManager queue, ResourceLoader dispatcher, String endpoint) {
-        this.queue = queue;
+    public ValueLoader(Context context, ReportManager reportManager, ResourceLoader networkWatcher, String endpoint) {
+        this.reportManager = reportManager;
         this.store = new KeevaStore(context, decodeString(0, '\uB750', 24).intern(), decodeString(24, '\u6B82', 17).intern());
-        this.dispatcher = dispatcher;
+        this.networkWatcher = networkWatcher;
         this.endpoint = endpoint;
     }
 
@@ -124,7 +124,7 @@ public final class ValueLoader {
         int i = stateA + 5;
         stateB = i % 128;
         int parity = i % 2;
-        ReportManager current = this.queue;
+        ReportManager current = this.reportManager;
         int i2 = stateB + 93;
         stateA = i2 % 128;
         if (i2 % 2 == 0) {
@@ -194,14 +194,14 @@ public final class ValueLoader {
                 pending.add(new SafeRunnable() {
                     @Override
                     public final void safeRun() {
-                        ValueLoader.this.queue.addCallback(new QueueReadyCallback(ValueLoader.this, cacheKey, storeKey, listener), false);
+                        ValueLoader.this.reportManager.addCallback(new QueueReadyCallback(ValueLoader.this, cacheKey, storeKey, listener), false);
                     }
                 });
                 deferred = true;
             }
         }
         if (!deferred) {
-            queue.addCallback(new QueueReadyCallback(ValueLoader.this, cacheKey, storeKey, listener), false);
+            reportManager.addCallback(new QueueReadyCallback(ValueLoader.this, cacheKey, storeKey, listener), false);
         }
         return store.getString(cacheKey);
     }

@@ -133,8 +133,8 @@ public class StartJobsTest {
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) TestSdk.field(TaskRunner.class, "executor").get(null);
         TestSdk.await(() -> tasks.getActiveCount() == 0);
         assertNotNull(impl.keevaStore);
-        assertNotNull(impl.sessionTracker);
-        assertNotNull(impl.networkState);
+        assertNotNull(impl.networkWatcher);
+        assertNotNull(impl.extrasStore);
         assertNotNull(impl.valueLoader);
         String key = ExtraIds.getId();
         String userId = impl.getUserInfo().getUserId();
