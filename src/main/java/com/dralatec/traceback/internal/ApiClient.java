@@ -27,14 +27,14 @@ public class ApiClient {
             public void safeRun() {
                 HttpResponse response = HttpPoster.post(data, url);
                 if (response == null) {
-                    handler.onUploadFailed(null, "no response from " + url);
+                    handler.onFailure(null, "no response from " + url);
                     return;
                 }
                 int code = response.getStatus().getCode();
                 if (code >= 200 && code <= 299) {
                     store.sendDeviceData = false;
                 }
-                handler.onUploadError(response);
+                handler.onResponse(response);
             }
         });
     }
@@ -45,7 +45,7 @@ public class ApiClient {
     public static final class Store {
         private volatile boolean sendDeviceData = true;
 
-        public boolean getData() {
+        public boolean shouldSendDeviceData() {
             return sendDeviceData;
         }
     }

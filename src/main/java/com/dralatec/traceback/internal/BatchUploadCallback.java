@@ -33,22 +33,22 @@ final class BatchUploadCallback implements EventGenerator.EventListener {
                 try {
                     response = HttpPoster.post(batch, session.extraIds.getUrl(SessionManager.getEffectiveValue(session)));
                 } catch (Exception e) {
-                    reporter.onUploadFailed(null, e.toString());
+                    reporter.onFailure(null, e.toString());
                     return;
                 }
                 if (response == null) {
-                    reporter.onUploadFailed(null, "no response");
+                    reporter.onFailure(null, "no response");
                     return;
                 }
                 int code = response.getStatus().getCode();
                 if (code < 200 || code > 299) {
-                    reporter.onUploadFailed(response, response.getStatus().getMessage());
+                    reporter.onFailure(response, response.getStatus().getMessage());
                     return;
                 }
                 for (JsonRecord record : records) {
                     session.eventStore.removeAsync(record.getHolder(), null);
                 }
-                reporter.onUploadError(response);
+                reporter.onResponse(response);
             }
         });
     }

@@ -16,32 +16,32 @@ public final class HookSettings {
     public HookSettings() {
     }
 
-    public HookSettings setHashKey(List<String> keyList) {
+    public HookSettings setKeyList(List<String> keyList) {
         this.keyList = keyList;
         return this;
     }
 
-    public HookSettings setStrategyType(int retryLimit) {
+    public HookSettings setRetryLimit(int retryLimit) {
         this.retryLimit = retryLimit;
         return this;
     }
 
-    public HookSettings setStrategyReset(List<String> pending) {
+    public HookSettings setPending(List<String> pending) {
         this.pending = pending;
         return this;
     }
 
-    public HookSettings setServerAddress(int batchSize) {
+    public HookSettings setBatchSize(int batchSize) {
         this.batchSize = batchSize;
         return this;
     }
 
-    public HookSettings setMeasurement(boolean enabled) {
+    public HookSettings setEnabled(boolean enabled) {
         this.enabled = enabled;
         return this;
     }
 
-    public HookSettings setUnicast(boolean active) {
+    public HookSettings setActive(boolean active) {
         this.active = active;
         return this;
     }

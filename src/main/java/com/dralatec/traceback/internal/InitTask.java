@@ -119,7 +119,7 @@ final class InitTask extends SafeRunnable {
         @Override
         public void onReady(ReportManager settings) {
             TracebackImpl.sessionManagerOf(impl).setConfig(settings.getPayload(true), true);
-            TracebackImpl.adManagerOf(impl).propagateConfig(settings.getEventLog());
+            TracebackImpl.adManagerOf(impl).propagateConfig(settings.getClientInfo());
             TracebackImpl.applyConsentRequired(impl, settings.isAllowed());
         }
     }

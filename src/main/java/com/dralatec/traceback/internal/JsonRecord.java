@@ -23,7 +23,7 @@ public final class JsonRecord implements Comparable {
         return payload;
     }
 
-    public final synchronized void setPriority(int maxLength) {
+    public final synchronized void truncateStrings(int maxLength) {
         JSONObject payload = holder.getPayload();
         if (payload != null) {
             tock = (tick + 5) % 128;

@@ -46,13 +46,13 @@ public final class RemoteSettings extends ConfigBase {
     }
 
     public final Settings buildSettings(final boolean enabled) {
-        final Settings settings = new Settings().setTimeoutMillis(this.getJson().optInt(decodeString('\0', 16, 3).intern(), this.timeoutMillis)).setLimit(this.getJson().optInt(decodeString('\0', 19, 3).intern(), this.defaultBatchSize)).setErrorCode(this.getJson().optInt(decodeString('\0', 22, 3).intern(), this.defaultMaxLength)).setOffset(this.getJson().optLong(decodeString('\u20ef', 39, 3).intern(), 0L)).setStartTime(this.getJson().optLong(decodeString('\0', 44, 2).intern(), 0L)).setElapsed(this.getJson().optLong(decodeString('\uba84', 42, 2).intern(), 0L));
+        final Settings settings = new Settings().setTimeoutMillis(this.getJson().optInt(decodeString('\0', 16, 3).intern(), this.timeoutMillis)).setLimit(this.getJson().optInt(decodeString('\0', 19, 3).intern(), this.defaultBatchSize)).setMaxStringLength(this.getJson().optInt(decodeString('\0', 22, 3).intern(), this.defaultMaxLength)).setOffset(this.getJson().optLong(decodeString('\u20ef', 39, 3).intern(), 0L)).setStartTime(this.getJson().optLong(decodeString('\0', 44, 2).intern(), 0L)).setElapsed(this.getJson().optLong(decodeString('\uba84', 42, 2).intern(), 0L));
         final List<String> readAllowedList = this.getConfig().readAllowedList();
         readAllowedList.addAll(JsonUtils.getStringList(this.getJson(), decodeString('\u287a', 25, 3).intern(), new ArrayList<String>()));
-        final Settings withPendingUrls = settings.setPendingUrls(readAllowedList);
+        final Settings withStrippedKeys = settings.setStrippedKeys(readAllowedList);
         final List<String> readBlockedList = this.getConfig().readBlockedList();
         readBlockedList.addAll(JsonUtils.getStringList(this.getJson(), decodeString('\0', 28, 3).intern(), new ArrayList<String>()));
-        final Settings withIgnoredUrls = withPendingUrls.setFailedUrls(readBlockedList).setIgnoredUrls(this.parseStringList());
+        final Settings withDroppedEvents = withStrippedKeys.setBlockedEvents(readBlockedList).setDroppedEvents(this.parseStringList());
         final JSONObject optJSONObject = this.getJson().optJSONObject(decodeString('\0', 34, 3).intern());
         String s;
         if (optJSONObject != null) {
@@ -66,7 +66,7 @@ public final class RemoteSettings extends ConfigBase {
         } else {
             s = decodeString('\0', 0, 7).intern();
         }
-        final Settings withBaseUrl = withIgnoredUrls.setBaseUrl(s);
+        final Settings withBaseUrl = withDroppedEvents.setBaseUrl(s);
         final JSONObject optJSONObject2 = this.getJson().optJSONObject(decodeString('\0', 34, 3).intern());
         String s2;
         if (optJSONObject2 != null) {

@@ -79,12 +79,12 @@ public final class ReportManager extends ConfigBase {
         HookSettings params;
 
         params = new HookSettings()
-                .setHashKey(config.getConfig().readKeyList())
-                .setStrategyType(config.getConfig().readRetryLimit())
-                .setStrategyReset(config.getConfig().readPending())
-                .setServerAddress(config.getConfig().readBatchSize())
-                .setMeasurement(config.isEnabled())
-                .setUnicast(config.isActive());
+                .setKeyList(config.getConfig().readKeyList())
+                .setRetryLimit(config.getConfig().readRetryLimit())
+                .setPending(config.getConfig().readPending())
+                .setBatchSize(config.getConfig().readBatchSize())
+                .setEnabled(config.isEnabled())
+                .setActive(config.isActive());
         tickB = (tickA + 125) % 128;
         return params;
     }
@@ -97,7 +97,7 @@ public final class ReportManager extends ConfigBase {
         return payload;
     }
 
-    public final synchronized SessionIdHolder getEventLog() {
+    public final synchronized SessionIdHolder getClientInfo() {
         tickB = (tickA + 57) % 128;
         return clientIdentity.buildClientInfo();
     }
@@ -161,7 +161,7 @@ public final class ReportManager extends ConfigBase {
 
         JSONObject data = new JSONObject();
         try {
-            data = this.deviceInfoBuilder.buildDeviceInfo(new JSONObject(), requester.getStore().getData(), true, false);
+            data = this.deviceInfoBuilder.buildDeviceInfo(new JSONObject(), requester.getStore().shouldSendDeviceData(), true, false);
             tickB = (tickA + 105) % 128;
         } catch (JSONException exception) {
             LogUtils.LogError(decodeString('\0', 61, 19).intern(), decodeString('\0', 80, 25).intern(), exception);
@@ -332,7 +332,7 @@ public final class ReportManager extends ConfigBase {
         }
 
         @Override
-        public final void onUploadError(HttpResponse response) {
+        public final void onResponse(HttpResponse response) {
             Exception failure;
             responseFailed:
             {
@@ -380,7 +380,7 @@ public final class ReportManager extends ConfigBase {
                 }
 
                 try {
-                    onUploadFailed(response, message);
+                    onFailure(response, message);
                     return;
                 } catch (Exception exception) {
                     failure = exception;
@@ -394,7 +394,7 @@ public final class ReportManager extends ConfigBase {
         }
 
         @Override
-        public final void onUploadFailed(HttpResponse response, String message) {
+        public final void onFailure(HttpResponse response, String message) {
             int code;
 
             if (response == null) {

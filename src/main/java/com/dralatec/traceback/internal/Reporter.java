@@ -9,10 +9,10 @@ public interface Reporter {
     /**
      * The server answered; the status may still be an error, the implementer checks it.
      */
-    void onUploadError(HttpResponse response);
+    void onResponse(HttpResponse response);
 
     /**
      * The request brought no usable answer: no response at all (response is null) or an error status.
      */
-    void onUploadFailed(HttpResponse response, String message);
+    void onFailure(HttpResponse response, String message);
 }

@@ -184,19 +184,19 @@ public final class SessionManager {
     public final void sendEvent(String eventName, JSONObject data, JSONObject options) {
         LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\u14a4', 166, 22).intern()).append(eventName).append(decodeString('\u44b1', 188, 17).intern()).toString(), data);
         try {
-            if (getSessionConfig().getFailedUrls().contains(eventName)) {
+            if (getSessionConfig().getBlockedEvents().contains(eventName)) {
                 LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\ud69e', 205, 29).intern()).append(eventName).append(decodeString('\u11a1', 234, 21).intern()).toString());
             } else {
                 LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\0', 255, 32).intern()).append(eventName).toString());
                 this.uploader.sendEvent(eventName, data, options, this.networkWatcher.getConnection().isSyncEnabled(), new UploadCallback(this) {
                     @Override
-                    public final void onUploadError(HttpResponse httpResponse) {
+                    public final void onResponse(HttpResponse httpResponse) {
                         SessionManager.this.setRunning(false);
                         SessionManager.this.scheduleSync(false);
                     }
 
                     @Override
-                    public final void onUploadFailed(HttpResponse httpResponse, String message) {
+                    public final void onFailure(HttpResponse httpResponse, String message) {
                         SessionManager.this.setRunning(false);
                     }
                 });
@@ -238,11 +238,11 @@ public final class SessionManager {
 
     // Strips the configured keys, stores the event and hands it to the listeners on the main thread.
     static void saveEvent(SessionManager session, JSONObject json, SafeRunnable runnable) {
-        for (String key : session.getSessionConfig().getPendingUrls()) {
+        for (String key : session.getSessionConfig().getStrippedKeys()) {
             json.remove(key);
         }
         JsonRecord jsonRecord = new JsonRecord(EventStore.toEnvelope(json));
-        jsonRecord.setPriority(session.getSessionConfig().getErrorCode());
+        jsonRecord.truncateStrings(session.getSessionConfig().getMaxStringLength());
         session.eventStore.putAsync(jsonRecord.getHolder(), runnable);
         JSONObject eventJson = jsonRecord.getJson();
         ArrayList<SessionListener> listenersCopy;
@@ -268,7 +268,7 @@ public final class SessionManager {
     }
 
     static boolean isEventAllowed(SessionManager session, JsonRecord jsonRecord) {
-        return !session.getSessionConfig().getIgnoredUrls().contains(jsonRecord.getName());
+        return !session.getSessionConfig().getDroppedEvents().contains(jsonRecord.getName());
     }
 
     static void uploadRecords(SessionManager session, List<JsonRecord> records, Reporter reporter) {
@@ -361,13 +361,13 @@ public final class SessionManager {
         }
 
         @Override
-        public final void onUploadError(HttpResponse httpResponse) {
+        public final void onResponse(HttpResponse httpResponse) {
             this.session.setRunning(false);
             this.session.scheduleSync(false);
         }
 
         @Override
-        public final void onUploadFailed(HttpResponse httpResponse, String message) {
+        public final void onFailure(HttpResponse httpResponse, String message) {
             this.session.setRunning(false);
         }
     }

@@ -14,13 +14,13 @@ public final class Settings {
     private static long xorLong;
     private int timeoutMillis = (int) TimeUnit.SECONDS.toMillis(2*60);
     private int limit = 40;
-    private int errorCode = 9985;
+    private int maxStringLength = 9985;
     private long startTime  = 0;
     private long elapsed = 0;
     private long offset = 0;
-    private List<String> pendingUrls = new ArrayList<String>();
-    private List<String> failedUrls = new ArrayList<String>();
-    private List<String> ignoredUrls = new ArrayList<String>();
+    private List<String> strippedKeys = new ArrayList<String>();
+    private List<String> blockedEvents = new ArrayList<String>();
+    private List<String> droppedEvents = new ArrayList<String>();
     private String baseUrl = decrypt("", "\0\0\0\0", '\0', 1325998410,
             "").intern();
     private String authToken = decrypt("", "\0\0\0\0", '\0', -132493590,
@@ -98,16 +98,16 @@ public final class Settings {
         return this;
     }
 
-    public final int getErrorCode() {
+    public final int getMaxStringLength() {
         tick = (tock + 77) % 128;
-        int value = errorCode;
+        int value = maxStringLength;
         tick = (tock + 21) % 128;
         return value;
     }
 
-    public final Settings setErrorCode(int errorCode) {
+    public final Settings setMaxStringLength(int maxStringLength) {
         tock = (tick + 95) % 128;
-        this.errorCode = errorCode;
+        this.maxStringLength = maxStringLength;
         if (tock % 2 != 0) {
             int i = 44 / 0;
         }
@@ -169,9 +169,9 @@ public final class Settings {
         return this;
     }
 
-    public final List<String> getPendingUrls() {
+    public final List<String> getStrippedKeys() {
         tick = (tock + 67) % 128;
-        List<String> list = pendingUrls;
+        List<String> list = strippedKeys;
         tock = (tick + 57) % 128;
         if (tock % 2 != 0) {
             int length = ((Object[]) null).length;
@@ -179,8 +179,8 @@ public final class Settings {
         return list;
     }
 
-    public final Settings setPendingUrls(List<String> pendingUrls) {
-        this.pendingUrls = new ArrayList<String>(pendingUrls);
+    public final Settings setStrippedKeys(List<String> strippedKeys) {
+        this.strippedKeys = new ArrayList<String>(strippedKeys);
         tock = (tick + 73) % 128;
         if (tock % 2 != 0) {
             ((Settings) null).superHashCode();
@@ -188,17 +188,17 @@ public final class Settings {
         return this;
     }
 
-    public final List<String> getFailedUrls() {
+    public final List<String> getBlockedEvents() {
         tock = (tick + 31) % 128;
-        List<String> list = failedUrls;
+        List<String> list = blockedEvents;
         if (tock % 2 != 0) {
             ((Settings) null).superHashCode();
         }
         return list;
     }
 
-    public final Settings setFailedUrls(List<String> failedUrls) {
-        this.failedUrls = new ArrayList<String>(failedUrls);
+    public final Settings setBlockedEvents(List<String> blockedEvents) {
+        this.blockedEvents = new ArrayList<String>(blockedEvents);
         tick = (tock + 75) % 128;
         if (tick % 2 == 0) {
             int i = 55 / 0;
@@ -206,17 +206,17 @@ public final class Settings {
         return this;
     }
 
-    public final List<String> getIgnoredUrls() {
+    public final List<String> getDroppedEvents() {
         tock = (tick + 83) % 128;
-        List<String> list = ignoredUrls;
+        List<String> list = droppedEvents;
         if (tock % 2 != 0) {
             int i = 18 / 0;
         }
         return list;
     }
 
-    public final Settings setIgnoredUrls(List<String> ignoredUrls) {
-        this.ignoredUrls = new ArrayList<String>(ignoredUrls);
+    public final Settings setDroppedEvents(List<String> droppedEvents) {
+        this.droppedEvents = new ArrayList<String>(droppedEvents);
         tick = (tock + 67) % 128;
         return this;
     }

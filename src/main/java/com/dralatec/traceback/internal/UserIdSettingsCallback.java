@@ -50,7 +50,7 @@ final class UserIdSettingsCallback implements Runnable {
                         connectors.reportConnector(context, connector.getConnectorDisplayName());
                     }
                 }
-                connectors.propagateConfig(TracebackImpl.adConfigOf(impl).getEventLog());
+                connectors.propagateConfig(TracebackImpl.adConfigOf(impl).getClientInfo());
             }
         });
     }

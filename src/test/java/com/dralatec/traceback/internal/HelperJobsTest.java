@@ -70,7 +70,7 @@ public class HelperJobsTest {
         assertNotEquals(record, new JsonRecord(new JsonEnvelope(new JSONObject(payload.toString()))));
         assertEquals(record, new JsonRecord(new JsonEnvelope(new JSONObject(), true, envelope.getUuid())));
 
-        record.setPriority(4);
+        record.truncateStrings(4);
         assertTrue(payload.getString("message").startsWith("abcd"));
         assertFalse(payload.getString("message").contains("e"));
 

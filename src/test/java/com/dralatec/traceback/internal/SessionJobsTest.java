@@ -74,8 +74,8 @@ public class SessionJobsTest {
     public void sessionSettingsShapeTrackedEvents() throws Exception {
         SessionManager session = newSession();
         session.addListener(heard::add);
-        session.setConfig(new Settings().setFailedUrls(Collections.singletonList("blocked"))
-                .setPendingUrls(Collections.singletonList("secret")).setErrorCode(6), false);
+        session.setConfig(new Settings().setBlockedEvents(Collections.singletonList("blocked"))
+                .setStrippedKeys(Collections.singletonList("secret")).setMaxStringLength(6), false);
         JSONObject data = new JSONObject().put("secret", "s").put("long", "abcdefgh")
                 .put(EventKeys.ORIGINAL_SOURCE, "app");
         session.trackEvent("blocked", new JSONObject().put("long", "blocked"));
@@ -181,7 +181,7 @@ public class SessionJobsTest {
         assertEquals((String) TestSdk.get(first, "appKey"), TestSdk.get(second, "appKey"));
 
         session.addListener(heard::add);
-        session.setConfig(new Settings().setFailedUrls(Collections.singletonList(EventKeys.SESSION_START)), false);
+        session.setConfig(new Settings().setBlockedEvents(Collections.singletonList(EventKeys.SESSION_START)), false);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
         activity.start(); // foreground after a start in background: the end event
         TestSdk.await(() -> heard.size() == 1);
@@ -254,7 +254,7 @@ public class SessionJobsTest {
     }
 
     private static Settings uploadSettings(List<String> ignored) {
-        return new Settings().setBaseUrl("x").setLimit(3).setIgnoredUrls(ignored).setOffset(5000).setStartTime(1000);
+        return new Settings().setBaseUrl("x").setLimit(3).setDroppedEvents(ignored).setOffset(5000).setStartTime(1000);
     }
 
     private JSONObject withText(String text) {

@@ -45,13 +45,13 @@ public class SettingsJobsTest {
         assertTrue(api.requests.get(0).has(EventKeys.OS_VERSION) && api.requests.get(0).has(EventKeys.LOCALE));
         assertTrue(calls.isEmpty());
 
-        api.handlers.get(0).onUploadError(new HttpResponse("{\"level\":7}", 200, "OK", 10));
+        api.handlers.get(0).onResponse(new HttpResponse("{\"level\":7}", 200, "OK", 10));
         idle(Duration.ZERO);
         assertEquals(7, settings.getJson().getInt("level"));
         assertTrue(settings.storage.getMap("%").values().toString().contains("\"level\":7"));
         assertEquals(Arrays.asList("waiting", "active"), calls);
 
-        api.handlers.get(0).onUploadError(new HttpResponse("{\"level\":8}", 200, "OK", 10));
+        api.handlers.get(0).onResponse(new HttpResponse("{\"level\":8}", 200, "OK", 10));
         settings.addCallback(manager -> calls.add("late"), false);
         idle(Duration.ZERO);
         assertEquals(8, settings.getJson().getInt("level"));
@@ -77,17 +77,17 @@ public class SettingsJobsTest {
         settings.sendReport();
         Reporter handler = api.handlers.get(0);
 
-        handler.onUploadError(new HttpResponse("{\"level\":7}", 500, "Server Error", 10));
+        handler.onResponse(new HttpResponse("{\"level\":7}", 500, "Server Error", 10));
         idle(Duration.ofSeconds(5));
         assertEquals(2, api.requests.size());
         assertFalse(settings.getJson().has("level"));
         assertTrue(calls.isEmpty());
 
-        handler.onUploadFailed(new HttpResponse("", 403, "Forbidden", 10), "Forbidden");
+        handler.onFailure(new HttpResponse("", 403, "Forbidden", 10), "Forbidden");
         idle(Duration.ofHours(1));
         assertEquals(2, api.requests.size());
 
-        handler.onUploadError(new HttpResponse("not json", 200, "OK", 10));
+        handler.onResponse(new HttpResponse("not json", 200, "OK", 10));
         idle(Duration.ofHours(11));
         assertEquals(Collections.singletonList("waiting"), calls);
         assertEquals(2, api.requests.size());
@@ -121,7 +121,7 @@ public class SettingsJobsTest {
         settings.dispatch(values, manager -> calls.add("remote config"));
 
         settings.sendReport();
-        api.handlers.get(0).onUploadError(new HttpResponse("{}", 200, "OK", 10));
+        api.handlers.get(0).onResponse(new HttpResponse("{}", 200, "OK", 10));
         idle(Duration.ZERO);
         TestSdk.drain(KeevaStore.getHandler());
         assertFalse(values.resolved);
