@@ -32,18 +32,18 @@ final public class EventGenerator extends DeviceInfoBuilder {
     private Handler worker;
 
     private int sessionId;
-    private String appKey;
+    private String installId;
 
     int sequenceNumber;
     int eventCount;
 
-    EventGenerator(Context context, ConfigFlags configFlags, int sessionId, String appKey) {
+    EventGenerator(Context context, ConfigFlags configFlags, int sessionId, String installId) {
         super(context, configFlags);
 
         this.sessionId = sessionId;
         this.sequenceNumber = 0;
         this.eventCount = 1;
-        this.appKey = appKey;
+        this.installId = installId;
 
         HandlerThread handlerThread = new HandlerThread(
                 decodeString('\u0000', 0, 23).intern());
@@ -157,7 +157,7 @@ final public class EventGenerator extends DeviceInfoBuilder {
 
             deviceInfo.put(decodeString('\u0000', 29, 3).intern(), currentCTime);
             deviceInfo.put(decodeString('\u0000', 32, 2).intern(), currentATime);
-            deviceInfo.put(decodeString('\u047E', 34, 4).intern(), appKey);
+            deviceInfo.put(decodeString('\u047E', 34, 4).intern(), installId);
             deviceInfo.put(decodeString('\u23D7', 38, 3).intern(), sessionId);
             deviceInfo.put(decodeString('\u0000', 41, 3).intern(), sequenceNumber == 0 ? 1 : sequenceNumber);
             if (addFrequentlyChanging) {

@@ -8,7 +8,7 @@ import java.util.List;
  * and the id that signs them: the app key the SDK was started with.
  */
 public final class ExtraIds {
-    private static String id;
+    private static String appKey;
 
     // The server's base address is one of the program's hidden strings and not part of this copy: empty, a
     // request goes to its bare path and fails through its caller's error path.
@@ -25,12 +25,12 @@ public final class ExtraIds {
     }
 
     /** The app key the SDK was started with (null before its start). */
-    public static synchronized String getId() {
-        return id;
+    public static synchronized String getAppKey() {
+        return appKey;
     }
 
-    static synchronized void setId(String appKey) {
-        id = appKey;
+    static synchronized void setAppKey(String appKey) {
+        ExtraIds.appKey = appKey;
     }
 
     /** Adds the value once. */

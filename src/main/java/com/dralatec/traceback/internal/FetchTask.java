@@ -27,21 +27,21 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected final Object doInBackground(Object... objects) {
-        String suffixId;
+        String url;
         String storeKey;
-        OnValueReceivedListener result;
+        OnValueReceivedListener listener;
         try {
-            suffixId = (String) objects[0];
+            url = (String) objects[0];
             storeKey = (String) objects[1];
-            result = (OnValueReceivedListener) objects[2];
+            listener = (OnValueReceivedListener) objects[2];
             boolean storeReady = storeCallback.queueCallback.loader.networkWatcher.getConnection().isReady();
             if (!storeReady) {
-                RetryAction action = new RetryAction(this, suffixId, storeKey, result);
+                RetryAction action = new RetryAction(this, url, storeKey, listener);
                 storeCallback.queueCallback.loader.networkWatcher.getConnection().addListener(action);
                 return null;
             }
             try {
-                HttpResponse httpResp = HttpPoster.get(suffixId);
+                HttpResponse httpResp = HttpPoster.get(url);
                 if (httpResp != null) {
                     int i = stepB + 79;
                     stepA = i % 128;
@@ -60,12 +60,12 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
                         CharsetEncoder encoder = charset.newEncoder();
                         if (!encoder.canEncode(body)) {
                             ErrorReporter.logError(decodeSegment("", new int[]{}, true).intern(),
-                                    decodeSegment(null, new int[]{}, true).intern() + suffixId + decodeSegment("", new int[]{}, true).intern(), null, false);
+                                    decodeSegment(null, new int[]{}, true).intern() + url + decodeSegment("", new int[]{}, true).intern(), null, false);
                             return null;
                         }
                         if (!TextUtils.isEmpty(body)) {
                             storeCallback.queueCallback.loader.store.putWithTimestamp(storeKey, body);
-                            MainThreadPoster.post(new DeliverResult(this, result, storeKey, body));
+                            MainThreadPoster.post(new DeliverResult(this, listener, storeKey, body));
                         }
                         return null;
                     }
@@ -74,7 +74,7 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
                     return null;
                 }
                 storeCallback.queueCallback.loader.networkWatcher.getConnection().addListener(new RetryAction(this,
-                        suffixId, storeKey, result));
+                        url, storeKey, listener));
                 int j = stepA + 13;
                 stepB = j % 128;
                 int jParity = j % 2;
@@ -82,11 +82,11 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
             } catch (Exception e) {
                 if (!storeCallback.queueCallback.loader.networkWatcher.getConnection().isReady()) {
                     storeCallback.queueCallback.loader.networkWatcher.getConnection().addListener(new RetryAction(this,
-                            suffixId, storeKey, result));
+                            url, storeKey, listener));
                     return null;
                 }
                 ErrorReporter.logError(decodeSegment("", new int[]{}, true).intern(),
-                        decodeSegment("", new int[]{}, true).intern() + suffixId, e, false);
+                        decodeSegment("", new int[]{}, true).intern() + url, e, false);
                 return null;
             }
         } catch (Exception e) {

@@ -67,7 +67,7 @@ final class InitTask extends SafeRunnable {
         if (testMode) {
             impl.setTestMode(true);
         }
-        ExtraIds.setId(appKey);
+        ExtraIds.setAppKey(appKey);
         ExtraIds extraIds = TracebackImpl.extraIdsOf(impl);
         ConfigFlags userInfo = TracebackImpl.userInfoOf(impl);
 

@@ -9,13 +9,13 @@ final class QueueReadyCallback implements QueueReadyListener {
 
     final ValueLoader loader;
     final String key;
-    final String fullKey;
+    final String url;
     final OnValueReceivedListener listener;
 
-    QueueReadyCallback(ValueLoader loader, String key, String fullKey, OnValueReceivedListener listener) {
+    QueueReadyCallback(ValueLoader loader, String key, String url, OnValueReceivedListener listener) {
         this.loader = loader;
         this.key = key;
-        this.fullKey = fullKey;
+        this.url = url;
         this.listener = listener;
     }
 

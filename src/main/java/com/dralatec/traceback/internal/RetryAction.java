@@ -8,13 +8,13 @@ import com.dralatec.traceback.OnValueReceivedListener;
 final class RetryAction implements Callback {
 
     private FetchTask owner;
-    private String suffix;
+    private String url;
     private String key;
     private OnValueReceivedListener listener;
 
-    RetryAction(FetchTask owner, String suffix, String key, OnValueReceivedListener listener) {
+    RetryAction(FetchTask owner, String url, String key, OnValueReceivedListener listener) {
         this.owner = owner;
-        this.suffix = suffix;
+        this.url = url;
         this.key = key;
         this.listener = listener;
     }
@@ -23,7 +23,7 @@ final class RetryAction implements Callback {
     public final void onReady() {
         owner.storeCallback.queueCallback.loader.networkWatcher.getConnection().removeListener(this);
         QueueReadyCallback retryCallback = new QueueReadyCallback(
-                owner.storeCallback.queueCallback.loader, key, suffix, listener);
+                owner.storeCallback.queueCallback.loader, key, url, listener);
         owner.storeCallback.queueCallback.loader.reportManager.addCallback(retryCallback, false);
     }
 }

@@ -37,7 +37,7 @@ public final class SessionManager {
     private Settings sessionConfig;
     private Callback networkListener;
     ResourceLoader networkWatcher;
-    private EventGenerator uploader;
+    private EventGenerator eventGenerator;
 
     public SessionManager(Context context, ConfigFlags configFlags, ExtraIds extraIds, boolean inForeground) {
         this.previousHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -63,7 +63,7 @@ public final class SessionManager {
             installId = UUID.randomUUID().toString();
             keevaStore.putString(decodeString('\u8fb0', 315, 16).intern(), installId);
         }
-        this.uploader = new EventGenerator(context, configFlags, sessionCount, installId);
+        this.eventGenerator = new EventGenerator(context, configFlags, sessionCount, installId);
         this.networkWatcher = new ResourceLoader(context);
         this.active = false;
         this.sessionConfig = new Settings();
@@ -188,7 +188,7 @@ public final class SessionManager {
                 LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\ud69e', 205, 29).intern()).append(eventName).append(decodeString('\u11a1', 234, 21).intern()).toString());
             } else {
                 LogUtils.LogDebug(decodeString('\u9586', 77, 16).intern(), new StringBuilder().append(decodeString('\0', 255, 32).intern()).append(eventName).toString());
-                this.uploader.sendEvent(eventName, data, options, this.networkWatcher.getConnection().isSyncEnabled(), new UploadCallback(this) {
+                this.eventGenerator.sendEvent(eventName, data, options, this.networkWatcher.getConnection().isSyncEnabled(), new UploadCallback(this) {
                     @Override
                     public final void onResponse(HttpResponse httpResponse) {
                         SessionManager.this.setRunning(false);
@@ -287,7 +287,7 @@ public final class SessionManager {
             }
             events.put(json);
         }
-        session.uploader.sendBatch(events, session.networkWatcher.getConnection().isSyncEnabled(), new BatchUploadCallback(session, events, records, reporter));
+        session.eventGenerator.sendBatch(events, session.networkWatcher.getConnection().isSyncEnabled(), new BatchUploadCallback(session, events, records, reporter));
     }
 
     static String getEffectiveValue(SessionManager session) {

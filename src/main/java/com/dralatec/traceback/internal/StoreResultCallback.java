@@ -24,7 +24,7 @@ final class StoreResultCallback implements KeevaStore.BooleanCallback {
         }
         if (this.reportManager.isEnabled()) {
             if (this.queueCallback.loader.ready) {
-                TracebackUtils.executeAsync(new FetchTask(StoreResultCallback.this), this.queueCallback.fullKey, this.queueCallback.key,
+                TracebackUtils.executeAsync(new FetchTask(StoreResultCallback.this), this.queueCallback.url, this.queueCallback.key,
                         this.queueCallback.listener);
             }
         }

@@ -203,7 +203,7 @@ public class TracebackUtils {
             }
         }
 
-        String appKey = ExtraIds.getId();
+        String appKey = ExtraIds.getAppKey();
         String at = emptyString + appKey;
         String da = new String(new char[]{}) + o;
         // The signing key is assembled from slices of the embedded table and of the app key

@@ -186,7 +186,7 @@ public final class ValueLoader {
     }
 
     private String scheduleRequest(String fullKey, OnValueReceivedListener listener) {
-        String storeKey = this.getEndpoint() + decodeString(72, '\u9565', 1).intern() + fullKey;
+        String url = this.getEndpoint() + decodeString(72, '\u9565', 1).intern() + fullKey;
         String cacheKey = fullKey.replace(decodeString(72, '\u9565', 1).intern(), decodeString(78, '\u0000', 1).intern());
         boolean deferred = false;
         synchronized (this) {
@@ -194,14 +194,14 @@ public final class ValueLoader {
                 pending.add(new SafeRunnable() {
                     @Override
                     public final void safeRun() {
-                        ValueLoader.this.reportManager.addCallback(new QueueReadyCallback(ValueLoader.this, cacheKey, storeKey, listener), false);
+                        ValueLoader.this.reportManager.addCallback(new QueueReadyCallback(ValueLoader.this, cacheKey, url, listener), false);
                     }
                 });
                 deferred = true;
             }
         }
         if (!deferred) {
-            reportManager.addCallback(new QueueReadyCallback(ValueLoader.this, cacheKey, storeKey, listener), false);
+            reportManager.addCallback(new QueueReadyCallback(ValueLoader.this, cacheKey, url, listener), false);
         }
         return store.getString(cacheKey);
     }

@@ -56,10 +56,10 @@ public class SessionJobsTest {
         assertEquals(3, event.getInt("score"));
         assertTrue(event.has(EventKeys.OS_VERSION) && event.has(EventKeys.DEVICE_MODEL));
         assertTrue(event.has(EventKeys.LOCALE) && event.has(EventKeys.CONSENT));
-        Object dispatcher = TestSdk.get(session, "uploader");
+        Object generator = TestSdk.get(session, "eventGenerator");
         List<Object> values = values(event);
-        assertTrue(values.contains(TestSdk.get(dispatcher, "sessionId")));
-        assertTrue(values.contains(TestSdk.get(dispatcher, "appKey")));
+        assertTrue(values.contains(TestSdk.get(generator, "sessionId")));
+        assertTrue(values.contains(TestSdk.get(generator, "installId")));
         assertTrue(values.stream().anyMatch(v -> v instanceof JSONObject)); // the last-touch record
 
         TestSdk.await(() -> with("score", stored(session)) != null);
@@ -174,11 +174,11 @@ public class SessionJobsTest {
     @Test
     public void launchesCountAndAppStateTracksSessionEvents() throws Exception {
         ActivityTracker.getInstance().init(RuntimeEnvironment.getApplication(), null);
-        Object first = TestSdk.get(newSession(), "uploader");
+        Object first = TestSdk.get(newSession(), "eventGenerator");
         SessionManager session = newSession();
-        Object second = TestSdk.get(session, "uploader");
+        Object second = TestSdk.get(session, "eventGenerator");
         assertEquals((int) TestSdk.get(first, "sessionId") + 1, (int) TestSdk.get(second, "sessionId"));
-        assertEquals((String) TestSdk.get(first, "appKey"), TestSdk.get(second, "appKey"));
+        assertEquals((String) TestSdk.get(first, "installId"), TestSdk.get(second, "installId"));
 
         session.addListener(heard::add);
         session.setConfig(new Settings().setBlockedEvents(Collections.singletonList(EventKeys.SESSION_START)), false);

@@ -136,7 +136,7 @@ public class StartJobsTest {
         assertNotNull(impl.networkWatcher);
         assertNotNull(impl.extrasStore);
         assertNotNull(impl.valueLoader);
-        String key = ExtraIds.getId();
+        String key = ExtraIds.getAppKey();
         String userId = impl.getUserInfo().getUserId();
         assertEquals(KEY.equals(key) ? "user-1" : "user-2", userId);
         assertSame(impl.adManager.getAdEventSender(),
@@ -159,7 +159,7 @@ public class StartJobsTest {
         KeevaStore store = impl.keevaStore;
         impl.initialize(app, "third-key", TestSdk.user("user-3").build());
         assertSame(store, impl.keevaStore);
-        assertEquals(key, ExtraIds.getId());
+        assertEquals(key, ExtraIds.getAppKey());
         assertEquals(userId, impl.getUserInfo().getUserId());
 
         // Refused starts, each on a new SDK: empty app key; no user id while the advertising id is not collected;
@@ -175,7 +175,7 @@ public class StartJobsTest {
             assertNull(other.context);
             assertFalse(other.initialized);
         }
-        assertEquals(key, ExtraIds.getId());
+        assertEquals(key, ExtraIds.getAppKey());
     }
 
     @Test
@@ -227,7 +227,7 @@ public class StartJobsTest {
         assertEquals(errors + 5, errorLogs());
         assertEquals("user-1", impl.getUserInfo().getUserId());
         assertNull(impl.adListener);
-        assertEquals(KEY, ExtraIds.getId());
+        assertEquals(KEY, ExtraIds.getAppKey());
         // The shutdown event is the only event, and it is stored.
         settle(impl);
         assertEquals(1, events.size());
