@@ -52,7 +52,7 @@ public abstract class AdDisplayer<T> extends ForwardingAdListener<WebView, T> {
                 this.handler = current;
             }
 
-            current.decodeJson(getAdListener());
+            current.setListener(getAdListener());
         }
 
         current.release();

@@ -26,7 +26,7 @@ public class AdWebViewManager {
     private boolean transparent;
 
     // Takes the listener the ad's events go to (set once, when AdDisplayer creates the manager).
-    <T> void decodeJson(IAdListener<WebView, T> listener) {
+    <T> void setListener(IAdListener<WebView, T> listener) {
         this.listener = listener;
     }
 

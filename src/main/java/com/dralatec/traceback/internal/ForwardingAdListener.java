@@ -11,77 +11,77 @@ public abstract class ForwardingAdListener<K, T> implements IAdListener<K, T> {
     private static long decodeKey = -1383563440342166129L;
     private IAdListener<K, T> listener;
     private IAdListener<K, T> defaultListener = new IAdListener<K, T>() {
-        @Override public final void onAdDisplayed(JSONObject extra, K objectId, T msg) { }
-        @Override public final void onAdDisplayedExtra(JSONObject extra, K objectId, T msg) { }
-        @Override public final void onAdClickedFromJs(JSONObject extra, K objectId, Object clickedUri, T msg) { }
-        @Override public final void onAdClicked(JSONObject extra, K objectId, Object clickedUri, T msg) { }
-        @Override public final void onAdClosed(JSONObject extra, K objectId, T msg) { }
-        @Override public final void onViewAttached(JSONObject extra, K objectId, T msg) { }
-        @Override public final void onWebChromeClientEvent(JSONObject extra, K objectId, Object data, T msg) { }
-        @Override public final void onCustomEvent(JSONObject extra, K objectId, T msg) { }
+        @Override public final void onAdDisplayed(JSONObject extra, K view, T owner) { }
+        @Override public final void onAdDisplayedExtra(JSONObject extra, K view, T owner) { }
+        @Override public final void onAdClickedFromJs(JSONObject extra, K view, Object clickedUri, T owner) { }
+        @Override public final void onAdClicked(JSONObject extra, K view, Object clickedUri, T owner) { }
+        @Override public final void onAdClosed(JSONObject extra, K view, T owner) { }
+        @Override public final void onViewAttached(JSONObject extra, K view, T owner) { }
+        @Override public final void onWebChromeClientEvent(JSONObject extra, K view, Object data, T owner) { }
+        @Override public final void onCustomEvent(JSONObject extra, K view, T owner) { }
     };
 
-    protected abstract String getViewKey(T msg);
+    protected abstract String getViewKey(T owner);
 
     public final void setListener(IAdListener<K, T> listener) {
         this.listener = listener;
     }
 
     @Override
-    public void onAdDisplayed(JSONObject extra, K objectId, T msg) {
-        extra = addRequiredIds(extra, msg);
+    public void onAdDisplayed(JSONObject extra, K view, T owner) {
+        extra = addRequiredIds(extra, owner);
         logEvent(decode('\u2514', 0, 13).intern(), extra);
-        (listener != null ? listener : defaultListener).onAdDisplayed(extra, objectId, msg);
+        (listener != null ? listener : defaultListener).onAdDisplayed(extra, view, owner);
     }
 
     @Override
-    public void onAdDisplayedExtra(JSONObject extra, K objectId, T msg) {
-        extra = addRequiredIds(extra, msg);
+    public void onAdDisplayedExtra(JSONObject extra, K view, T owner) {
+        extra = addRequiredIds(extra, owner);
         logEvent(decode('\u71c9', 13, 19).intern(), extra);
-        (listener != null ? listener : defaultListener).onAdDisplayedExtra(extra, objectId, msg);
+        (listener != null ? listener : defaultListener).onAdDisplayedExtra(extra, view, owner);
     }
 
     @Override
-    public void onAdClickedFromJs(JSONObject extra, K objectId, Object clickedUri, T msg) {
-        extra = addRequiredIds(extra, msg);
+    public void onAdClickedFromJs(JSONObject extra, K view, Object clickedUri, T owner) {
+        extra = addRequiredIds(extra, owner);
         logEvent(decode('\0', 32, 11).intern(), extra);
         (listener != null ? listener : defaultListener).onAdClickedFromJs(
-                extra, objectId, clickedUri, msg);
+                extra, view, clickedUri, owner);
     }
 
     @Override
-    public void onAdClicked(JSONObject extra, K objectId, Object clickedUri, T msg) {
-        extra = addRequiredIds(extra, msg);
+    public void onAdClicked(JSONObject extra, K view, Object clickedUri, T owner) {
+        extra = addRequiredIds(extra, owner);
         logEvent(decode('\u657c', 43, 19).intern(), extra);
-        (listener != null ? listener : defaultListener).onAdClicked(extra, objectId, clickedUri, msg);
+        (listener != null ? listener : defaultListener).onAdClicked(extra, view, clickedUri, owner);
     }
 
     @Override
-    public void onAdClosed(JSONObject extra, K objectId, T msg) {
-        extra = addRequiredIds(extra, msg);
+    public void onAdClosed(JSONObject extra, K view, T owner) {
+        extra = addRequiredIds(extra, owner);
         logEvent(decode('\0', 62, 9).intern(), extra);
-        (listener == null ? defaultListener : listener).onAdClosed(extra, objectId, msg);
+        (listener == null ? defaultListener : listener).onAdClosed(extra, view, owner);
     }
 
     @Override
-    public void onViewAttached(JSONObject extra, K objectId, T msg) {
-        extra = addRequiredIds(extra, msg);
+    public void onViewAttached(JSONObject extra, K view, T owner) {
+        extra = addRequiredIds(extra, owner);
         logEvent(decode('\u1ea5', 71, 14).intern(), extra);
-        (listener != null ? listener : defaultListener).onViewAttached(extra, objectId, msg);
+        (listener != null ? listener : defaultListener).onViewAttached(extra, view, owner);
     }
 
     @Override
-    public void onWebChromeClientEvent(JSONObject extra, K objectId, Object data, T msg) {
-        extra = addRequiredIds(extra, msg);
+    public void onWebChromeClientEvent(JSONObject extra, K view, Object data, T owner) {
+        extra = addRequiredIds(extra, owner);
         logEvent(decode('\0', 85, 10).intern(), extra);
-        (listener != null ? listener : defaultListener).onWebChromeClientEvent(extra, objectId, data, msg);
+        (listener != null ? listener : defaultListener).onWebChromeClientEvent(extra, view, data, owner);
     }
 
     @Override
-    public void onCustomEvent(JSONObject extra, K objectId, T msg) {
-        extra = addRequiredIds(extra, msg);
+    public void onCustomEvent(JSONObject extra, K view, T owner) {
+        extra = addRequiredIds(extra, owner);
         logEvent(decode('\0', 95, 13).intern(), extra);
-        (listener != null ? listener : defaultListener).onCustomEvent(extra, objectId, msg);
+        (listener != null ? listener : defaultListener).onCustomEvent(extra, view, owner);
     }
 
     private void logEvent(String name, JSONObject extra) {
@@ -89,10 +89,10 @@ public abstract class ForwardingAdListener<K, T> implements IAdListener<K, T> {
                 getClass().getName() + decode('\ufe6a', 129, 3).intern() + name, extra);
     }
 
-    private JSONObject addRequiredIds(JSONObject extra, T msg) {
+    private JSONObject addRequiredIds(JSONObject extra, T owner) {
         try {
             if (!extra.has(JsonKeys.VIEW_KEY)) {
-                extra.put(JsonKeys.VIEW_KEY, getViewKey(msg));
+                extra.put(JsonKeys.VIEW_KEY, getViewKey(owner));
             }
             if (!extra.has(JsonKeys.TIMESTAMP)) {
                 extra.put(JsonKeys.TIMESTAMP, TracebackUtils.getCalendarMillis());
