@@ -27,7 +27,7 @@ public final class PresageRef implements SdkDescriptor {
     }
 
     /**
-     * 用于解码
+     * Decodes a hidden string
      */
     private static String decode(int lengthSeed, int indexBase, byte xorKey, short delta, int firstChar) {
         if (byteTable.length == 0) return "";
@@ -75,7 +75,7 @@ public final class PresageRef implements SdkDescriptor {
 
 
     /**
-     * 以下是解码变量
+     * The decoder's tables
      */
     private static byte byteTable[] = {};
 

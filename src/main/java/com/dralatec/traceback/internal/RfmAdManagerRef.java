@@ -36,7 +36,7 @@ public final class RfmAdManagerRef implements SdkDescriptor {
     }
 
     /**
-     * 用于解码
+     * Decodes a hidden string
      */
     private static String decode(int lengthSeed, int indexBase, byte xorKey, short delta, int firstChar) {
         if (byteTable.length == 0) return "";
@@ -91,13 +91,13 @@ public final class RfmAdManagerRef implements SdkDescriptor {
     }
 
     /**
-     * 用于补充的变量
+     * Call-flow counters
      */
     private static int obfuscationState;
     private static int obfuscationCounter = 1;
 
     /**
-     * 以下是解码变量
+     * The decoder's tables
      */
     private static byte byteTable[] = {};
 
