@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The example start: an app (Robolectric's Application as the host) starts the SDK through its public entry, uses a
- * few jobs and prints what the SDK did with them: the events it stored and the user id it holds.
+ * few of its calls and prints what the SDK did with them: the events it stored and the user id it holds.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExampleHostTest {
@@ -82,9 +82,9 @@ public class ExampleHostTest {
     }
 
     /** Waits (up to 3 s) for the SDK to hand on the count-th event, then prints the events so far. */
-    private void print(String job, int count) throws Exception {
+    private void print(String call, int count) throws Exception {
         waitFor(() -> events.size() >= count, 3000);
-        System.out.println(job + ": " + events.size() + " event(s) stored so far");
+        System.out.println(call + ": " + events.size() + " event(s) stored so far");
         synchronized (events) {
             for (JSONObject event : events.subList(Math.max(0, count - 1), events.size())) {
                 System.out.println("  " + plainFields(event));

@@ -20,7 +20,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 16: the key-value store, KeevaStore over com.dralatec.keeva.Keeva. */
+/** The key-value store, KeevaStore over com.dralatec.keeva.Keeva. */
 @RunWith(RobolectricTestRunner.class)
 public class KeevaStoreTest {
 

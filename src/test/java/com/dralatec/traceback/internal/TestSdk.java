@@ -59,7 +59,7 @@ final class TestSdk {
         Singular.setAttributionData(null);
     }
 
-    /** A start for the user id, without the attribution jobs. */
+    /** A start for the user id, without attribution. */
     static DralatecConfig.Builder user(String userId) {
         return new DralatecConfig.Builder().setUserId(userId).setSendAttributionData(false);
     }

@@ -33,16 +33,16 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Jobs 28 (ad events, through the ad-event sender of the connector manager the SDK's start builds), 29 (web-view
- * ads), 30 (creative info) and 31 (SDK descriptors).
+ * Ad events (through the ad-event sender of the connector manager the SDK's start builds), web-view ads, creative
+ * info and the SDK descriptors.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AdEventJobsTest {
+public class AdEventTest {
     private final TestSdk.RecordingAdListener listener = new TestSdk.RecordingAdListener();
     private TracebackImpl impl;
     private AdEventReporter sender;
 
-    // Starts the SDK with the app's ad listener (the tests of jobs 29-31 need no start).
+    // Starts the SDK with the app's ad listener (the web-view, creative-info and descriptor tests need no start).
     private void start() throws Exception {
         impl = TestSdk.start(listener);
         sender = TracebackImpl.adManagerOf(impl).getAdEventSender();
@@ -73,7 +73,7 @@ public class AdEventJobsTest {
         return new JSONObject().put(JsonKeys.AD_ID, id).put(JsonKeys.AD_TYPE, type.getValue()).put(JsonKeys.PLACEMENT, "p");
     }
 
-    // Job 28: a shown ad is reported to the app's listener once until it is closed, and each step is fired as a
+    // A shown ad is reported to the app's listener once until it is closed, and each step is fired as a
     // named event to the listeners, on the connector thread.
     @Test
     public void showsAnAdOnceAndClosesIt() throws Exception {
@@ -241,7 +241,7 @@ public class AdEventJobsTest {
         }
     }
 
-    // Job 29: a shown ad's web views are bound to its manager; displayed and closed reach the listener with the
+    // A shown ad's web views are bound to its manager; displayed and closed reach the listener with the
     // ad's web view, its view key and the time.
     @Test
     public void webViewAdIsDisplayedAndClosedWithItsViewKey() throws Exception {
@@ -302,7 +302,7 @@ public class AdEventJobsTest {
         assertEquals("first", perViewRecorder.viewKey(2));
     }
 
-    // Job 30: creative info keeps each URL once (empty ones dropped) and gives the type's value, the first
+    // Creative info keeps each URL once (empty ones dropped) and gives the type's value, the first
     // destination and final URL, and the whole lists once there are two or more.
     @Test
     public void creativeInfoKeepsUniqueUrlsAndType() throws Exception {
@@ -338,7 +338,7 @@ public class AdEventJobsTest {
         assertEquals("[\"d1\",\"d2\"]", json.getJSONArray(JsonKeys.DEST_URLS).toString());
     }
 
-    // Job 31: each SDK descriptor gives its ad SDK's class (the stand-in); its name is hidden, so only its
+    // Each SDK descriptor gives its ad SDK's class (the stand-in); its name is hidden, so only its
     // lookup is run (twice, as the counters the lookups step must not trip).
     @Test
     public void sdkDescriptorsGiveTheirAdSdkClasses() {

@@ -46,14 +46,14 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Jobs 1-9: the SDK's start and the host app's calls, each from DralatecTraceback's public entry, with the result
+ * The SDK's start and the host app's calls, each from DralatecTraceback's public entry, with the result
  * read where the SDK keeps it (ConfigFlags, the stores, the session's events, the ad-event sender's listeners).
  * Events tracked by tags, purchase and extra user id are named "" and their data keys are hidden: EventGenerator
  * then writes the event's name and count under the same "" key, so their values are checked where the session
  * takes them in (its debug log line) and the stored events are counted.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartJobsTest {
+public class StartTest {
     private static final String KEY = TestSdk.APP_KEY;
 
     private Application app;

@@ -27,9 +27,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 17 (activity tracking) and 18 (window-view tracking). */
+/** Activity tracking and window-view tracking. */
 @RunWith(RobolectricTestRunner.class)
-public class TrackingJobsTest {
+public class TrackingTest {
     private final List<String> events = new ArrayList<>();
 
     @Before

@@ -28,9 +28,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 19 (attribution, com.kochava stand-in), 20 (attribution, net.singular stand-in) and 21 (install referrer). */
+/** Attribution through the com.kochava and net.singular stand-ins, and the install referrer. */
 @RunWith(RobolectricTestRunner.class)
-public class AttributionJobsTest {
+public class AttributionTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<Object[]> reports = new ArrayList<>();
     private final AttributionReporter reporter = new AttributionReporter() {

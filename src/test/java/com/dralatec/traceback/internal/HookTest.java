@@ -40,13 +40,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 22 (field search), 23 (listener chaining), 24 (web chrome client observer) and 25 (JavaScript bridge). */
+/** Field search, listener chaining, the web chrome client observer and the JavaScript bridge. */
 @RunWith(RobolectricTestRunner.class)
-public class HookJobsTest {
+public class HookTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> calls = new ArrayList<>();
 
-    // ---- Job 22: field search ----
+    // ---- Field search ----
 
     static class Parent {
         Runnable parentTask;
@@ -108,7 +108,7 @@ public class HookJobsTest {
     @Test
     public void objectGraphSearchFollowsDepthWeakRefsAndCachedPath() {
         ObjectFieldSearcher searcher = new ObjectFieldSearcher();
-        List<String> prefix = Collections.singletonList(HookJobsTest.class.getName());
+        List<String> prefix = Collections.singletonList(HookTest.class.getName());
         Root root = new Root();
         root.b = new Leaf();
         assertNull(searcher.findObjectField(root, RUNNABLE_FIELD, DECLARED, prefix, 1, false));
@@ -153,7 +153,7 @@ public class HookJobsTest {
         assertEquals(Arrays.asList("n", "t1", "t2"), searcher.findStringFields(root, prefix, 1)); // the root's own
     }
 
-    // ---- Job 23: listener chaining ----
+    // ---- Listener chaining ----
 
     @Test
     public void clickAndTouchReachSdkThenApp() {
@@ -262,7 +262,7 @@ public class HookJobsTest {
         assertEquals(Arrays.asList("app-prepared", "sdk-prepared"), calls);
     }
 
-    // ---- Job 24: web chrome client observer ----
+    // ---- Web chrome client observer ----
 
     private WebChromeClient chromeClient(final String name, final boolean answer) {
         return new WebChromeClient() {
@@ -298,7 +298,7 @@ public class HookJobsTest {
         assertEquals(Arrays.asList("secondary-alert", "broken-alert", "primary-alert"), calls);
     }
 
-    // ---- Job 25: JavaScript bridge ----
+    // ---- JavaScript bridge ----
 
     private JsCallback jsCallback() {
         return new JsCallback() {

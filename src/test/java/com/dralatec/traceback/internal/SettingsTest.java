@@ -25,13 +25,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14-15: server settings (ReportManager) and remote values (ValueLoader), made as InitTask makes them. */
+/** Server settings (ReportManager) and remote values (ValueLoader), made as InitTask makes them. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final List<String> calls = new ArrayList<>();
 
-    // Job 14: the request carries the device data; a response is kept, wakes the waiting callbacks once and the
+    // The request carries the device data; a response is kept, wakes the waiting callbacks once and the
     // active ones each time, and a refresh follows after the interval.
     @Test
     public void settingsResponseIsKeptWakesCallbacksAndSchedulesRefresh() throws Exception {
@@ -67,7 +67,7 @@ public class SettingsJobsTest {
         assertFalse(newSettings(new RecordingApiClient(false)).getJson().has("level"));
     }
 
-    // Job 14 rules: an error status is retried after the timeout, 403 is not retried, an unreadable body still
+    // Request rules: an error status is retried after the timeout, 403 is not retried, an unreadable body still
     // wakes the callbacks and waits for the interval; a real request fails before connecting and is retried.
     @Test
     public void failedSettingsRequestsTakeTheRetryPaths() throws Exception {
@@ -103,7 +103,7 @@ public class SettingsJobsTest {
         });
     }
 
-    // Job 15: a remote value returns its default at once; its request waits for flush() and the settings, then the
+    // A remote value returns its default at once; its request waits for flush() and the settings, then the
     // cache is checked for staleness and the fetch runs; the fetch fails (hidden URL parts), so nothing arrives.
     @Test
     public void remoteValueReturnsDefaultAndFetchesOnceFlushed() throws Exception {

@@ -16,9 +16,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 32: the JSON, record, regex, version and query-parameter helpers (the alert: ConnectorJobsTest). */
+/** The JSON, record, regex, version and query-parameter helpers (the alert: ConnectorTest). */
 @RunWith(RobolectricTestRunner.class)
-public class HelperJobsTest {
+public class HelperTest {
 
     // Copies are independent and may drop the SDK's internal entry; a merge overwrites into its base; truncation
     // shortens every string, nested ones too, and drops empty strings.
@@ -82,7 +82,7 @@ public class HelperJobsTest {
         assertTrue(first == payload ? envelope.getUuid().equals(second) : envelope.getUuid().equals(first) && second == payload);
     }
 
-    // Regex lists: the whole match of a pattern without a group (a group's match: ConnectorJobsTest's remote rules)
+    // Regex lists: the whole match of a pattern without a group (a group's match: ConnectorTest's remote rules)
     // from the first pattern that matches, all matches of all patterns, whole-value matching; query parameters by
     // the first name present; numeric comparison of (dot-free: the separator is hidden) versions.
     @Test

@@ -46,9 +46,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 26 (ConnectorManager) and 27 (AbstractAdBridge), on the connector manager the SDK's start builds. */
+/** ConnectorManager and AbstractAdBridge, on the connector manager the SDK's start builds. */
 @RunWith(RobolectricTestRunner.class)
-public class ConnectorJobsTest {
+public class ConnectorTest {
     private TracebackImpl impl;
     private ConnectorManager manager;
 
@@ -89,7 +89,7 @@ public class ConnectorJobsTest {
         @Override protected void register() { }
     }
 
-    // Job 26: a connector handed in gets the settings on the connector thread and is shut down with the thread.
+    // A connector handed in gets the settings on the connector thread and is shut down with the thread.
     @Test
     public void configuresAndShutsDownConnectors() throws Exception {
         TestSdk.RecordingConnector connector = new TestSdk.RecordingConnector(manager.agent, "A");
@@ -148,7 +148,7 @@ public class ConnectorJobsTest {
         assertEquals("1", settings.getJSONObject(settings.keys().next()).getString("s"));
     }
 
-    // Job 27: a connector's bridge hears the activity lifecycle (on the main or the connector thread, as it
+    // A connector's bridge hears the activity lifecycle (on the main or the connector thread, as it
     // registered) and its activity ad handler opens and closes with the setup JSON, the session and the activity's.
     @Test
     public void bridgeRunsLifecycleEventsAndActivityAdHandlers() throws Exception {

@@ -32,9 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** Jobs 10-13: events, upload, session lifecycle and internal errors, through SessionManager as the SDK builds it. */
+/** Events, upload, session lifecycle and internal errors, through SessionManager as the SDK builds it. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionTest {
     private final List<JSONObject> heard = new ArrayList<>();
 
     // Also puts back the crash handler the sessions wrap.
@@ -44,7 +44,7 @@ public class SessionJobsTest {
         TestSdk.reset();
     }
 
-    // Job 10: an event tracked on the started SDK's session is enriched, heard by the session listeners and stored.
+    // An event tracked on the started SDK's session is enriched, heard by the session listeners and stored.
     @Test
     public void trackedEventIsEnrichedHeardAndStored() throws Exception {
         SessionManager session = TracebackImpl.sessionManagerOf(TestSdk.start(null));
@@ -68,7 +68,7 @@ public class SessionJobsTest {
         assertEquals(event.getString(EventKeys.OS_VERSION), saved.getString(EventKeys.OS_VERSION));
     }
 
-    // Job 10 rules: blocked names are not tracked, configured keys are stripped, strings are cut to the limit,
+    // Event rules: blocked names are not tracked, configured keys are stripped, strings are cut to the limit,
     // the options' source is recorded, and the caller's JSON is left as it was.
     @Test
     public void sessionSettingsShapeTrackedEvents() throws Exception {
@@ -94,7 +94,7 @@ public class SessionJobsTest {
         assertTrue(data.has("secret"));
     }
 
-    // Job 11: the upload cycle waits for the batch size, drops ignored names, puts the server's clock on the events,
+    // The upload cycle waits for the batch size, drops ignored names, puts the server's clock on the events,
     // hands them on; the post fails (hidden request method/URL parts) and the events stay stored for the next cycle.
     @Test
     public void uploadCycleDropsIgnoredAndKeepsEventsWhenPostFails() throws Exception {
@@ -140,7 +140,7 @@ public class SessionJobsTest {
         assertEquals("c", events.get(1).getString("n"));
     }
 
-    // Job 11: a cycle that drops all its events as ignored ends, so the next full batch is uploaded.
+    // A cycle that drops all its events as ignored ends, so the next full batch is uploaded.
     @Test
     public void uploadCycleThatDropsEveryEventLetsTheNextOneRun() throws Exception {
         SessionManager session = newSession();
@@ -169,7 +169,7 @@ public class SessionJobsTest {
         TestSdk.await(() -> synced(stored(session), 3));
     }
 
-    // Job 12: each start counts a launch and keeps the install id; background tracks the start callback's event,
+    // Each start counts a launch and keeps the install id; background tracks the start callback's event,
     // foreground the end callback's when a background came first.
     @Test
     public void launchesCountAndAppStateTracksSessionEvents() throws Exception {
@@ -205,7 +205,7 @@ public class SessionJobsTest {
         assertEquals(expected, heard.size());
     }
 
-    // Job 12: the crash handler stops the session (it stops watching the network) and then chains the old handler.
+    // The crash handler stops the session (it stops watching the network) and then chains the old handler.
     @Test
     public void crashHandlerStopsSessionsAndChainsThePreviousHandler() throws Exception {
         final List<Object> seen = new ArrayList<>();
@@ -221,7 +221,7 @@ public class SessionJobsTest {
         assertEquals(Arrays.asList(crash, watchers - 2), seen);
     }
 
-    // Job 13: errors logged through ErrorReporter, sent on purpose, or thrown in a SafeRunnable reach the listener the
+    // Errors logged through ErrorReporter, sent on purpose, or thrown in a SafeRunnable reach the listener the
     // start set (the ad-event sender) and become session events with their details.
     @Test
     public void internalErrorsBecomeSessionEvents() throws Exception {
