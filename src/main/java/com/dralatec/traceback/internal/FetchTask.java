@@ -34,8 +34,8 @@ final class FetchTask extends AsyncTask<Object, Object, Object> {
             url = (String) objects[0];
             storeKey = (String) objects[1];
             listener = (OnValueReceivedListener) objects[2];
-            boolean storeReady = storeCallback.queueCallback.loader.networkWatcher.getConnection().isReady();
-            if (!storeReady) {
+            boolean connected = storeCallback.queueCallback.loader.networkWatcher.getConnection().isReady();
+            if (!connected) {
                 RetryAction action = new RetryAction(this, url, storeKey, listener);
                 storeCallback.queueCallback.loader.networkWatcher.getConnection().addListener(action);
                 return null;

@@ -3,7 +3,7 @@ package com.dralatec.traceback.internal;
 import com.dralatec.traceback.OnValueReceivedListener;
 
 /**
- * Re-runs the fetch when the store becomes ready.
+ * Re-runs the fetch when the connection comes back.
  */
 final class RetryAction implements Callback {
 
